@@ -1,0 +1,48 @@
+package com.telvenia.radioxdevel;
+
+import android.app.Notification;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+
+import com.telvenia.radioxdevel.model.Song;
+
+/**
+ * Player actions that the hosting activity exposes to fragments and services. Boxed Boolean
+ * returns may be null, so callers unboxing them should check first.
+ */
+public interface PlayerControls {
+
+    Boolean isPlaying();
+
+    int getCurrentPosition();
+
+    Boolean isPaused();
+
+    void stopPlayback();
+
+    void pausePlayback();
+
+    void resumePlayback();
+
+    void selectPage(int index);
+
+    Fragment getPageFragment(int index);
+
+    ViewPager getViewPager();
+
+    void setCurrentSong(Song song,Boolean newSong);
+
+    void showTitle(String message);
+
+    Boolean isLoading();
+
+    Boolean isBuffering();
+
+    Boolean isMuted();
+
+    void toggleMute();
+
+    Notification buildNotification();
+
+    void hidePlayer();
+}

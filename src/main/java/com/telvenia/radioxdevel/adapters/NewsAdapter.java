@@ -1,0 +1,139 @@
+package com.telvenia.radioxdevel.adapters;
+
+import android.support.v7.widget.AppCompatImageView;
+import android.support.v7.widget.AppCompatTextView;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.c.a.t;
+import com.telvenia.lombardiaradiotv.R;
+import com.telvenia.radioxdevel.PlayerControls;
+import com.telvenia.radioxdevel.model.News;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Lists news items; tapping a row passes its link to the listener unless the link is empty or
+ * "null".
+ */
+public class NewsAdapter extends RecyclerView.a<NewsAdapter.NewsViewHolder> {
+
+    private static final String TAG = "d";
+    private final ArrayList<News> newsItems;
+    private final PlayerControls listener;
+
+    private ArrayList<News> items = new ArrayList<>();
+
+    public NewsAdapter(ArrayList<News> newsItems, PlayerControls listener) {
+        this.newsItems = newsItems;
+        this.listener = listener;
+        items.addAll(newsItems);
+    }
+
+    @Override
+    public int a() {
+        // Row count comes from newsItems; items is filled but never read for display.
+        return newsItems.size();
+    }
+
+    @Override
+    public NewsViewHolder a(ViewGroup parent, int viewType) {
+        return createViewHolder(parent, viewType);
+    }
+
+    @Override
+    public void a(NewsViewHolder holder, int position) {
+        bindItem(holder, position);
+    }
+
+    public void bindItem(final NewsViewHolder holder, int position) {
+        holder.bind(newsItems.get(position));
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // link must be non-null, or this throws before either string check.
+                if (listener != null && !holder.item.link.equals("null") && !holder.item.link.equals("")) {
+                    listener.showTitle(holder.item.link);
+                }
+            }
+        });
+
+    }
+
+
+    public void setItems(ArrayList<News> _items) {
+
+        items.clear();
+        items.addAll(_items);
+        // Redraws rows that are still read from newsItems.
+        c();
+    }
+
+    public NewsViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_news_item, parent, false);
+        return new NewsViewHolder(view);
+    }
+
+    public class NewsViewHolder extends RecyclerView.x {
+
+        final View itemView;
+        News item;
+
+        final AppCompatImageView coverImage;
+        final AppCompatTextView dateView;
+        final AppCompatTextView titleView;
+
+        NewsViewHolder(View view) {
+            super(view);
+            itemView = view;
+            coverImage = (AppCompatImageView) view.findViewById(R.id.news_img_imageview);
+            dateView = (AppCompatTextView) view.findViewById(R.id.news_pub_date_textview);
+            titleView = (AppCompatTextView) view.findViewById(R.id.news_title_textview);
+        }
+
+
+        private String formatDate(String inputDate) {
+            String _date = inputDate;
+            // Input is parsed as a US English date, for example "Tue, 05 Mar 2019", and anything
+            // after the year is ignored.
+            SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy", Locale.US);
+            Date date;
+            // falls back to the unparsed input when parsing fails
+            String dateFormatted = _date;
+            try {
+                date = sdf.parse(_date);
+                // Output is the full Italian day and month name, for example "martedì 5 marzo
+                // 2019".
+                dateFormatted = new SimpleDateFormat("EEEE d MMMM yyyy", Locale.ITALY).format(date);
+
+            } catch (ParseException e) {
+                // The unparsed input stays as dateFormatted and is still passed on to the final
+                // call.
+                e.printStackTrace();
+            }
+            return org.apache.a.a.c.a(dateFormatted);
+        }
+
+        void bind(News _item) {
+
+            item = _item;
+            // No placeholder or error image is set, so a recycled row may show its old picture
+            // until loading finishes.
+            t.a(itemView.getContext()).a(item.url).a(coverImage);
+            dateView.setText(formatDate(item.pubDate));
+            titleView.setText(item.title);
+        }
+
+        @Override
+        public String toString() {
+            return super.toString() + " '" + item.title + "'";
+        }
+    }
+
+}

@@ -1,0 +1,164 @@
+package com.telvenia.radioxdevel.fragments;
+
+import android.content.Context;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.AppCompatImageView;
+import android.support.v7.widget.AppCompatTextView;
+import android.support.v7.widget.CardView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.telvenia.lombardiaradiotv.R;
+import com.telvenia.radioxdevel.MainActivity;
+import com.telvenia.radioxdevel.PlayerControls;
+
+/**
+ * Grid of four cards; each one opens a screen inside the menu wrapper's container.
+ */
+public class MenuFragment extends Fragment {
+
+    public static final String TAG = "f";
+    CardView cardLastSongs;
+    CardView cardPlanning;
+    CardView cardNews;
+    CardView cardPodcast;
+    AppCompatImageView imageLastSongs;
+    AppCompatImageView imagePlanning;
+    AppCompatImageView imageNews;
+    AppCompatImageView imagePodcast;
+    AppCompatTextView textLastSongs;
+    AppCompatTextView textPlanning;
+    AppCompatTextView textNews;
+    AppCompatTextView textPodcast;
+    View rootView;
+    private PlayerControls listener;
+    private String mParam1;
+    private String mParam2;
+
+    public static MenuFragment newInstance() {
+        return new MenuFragment();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_menu, container, false);
+
+        cardLastSongs = (CardView) rootView.findViewById(R.id.menu_last_songs_cardview);
+        cardPlanning = (CardView) rootView.findViewById(R.id.menu_planning_cardview);
+        cardNews = (CardView) rootView.findViewById(R.id.menu_news_cardview);
+        cardPodcast = (CardView) rootView.findViewById(R.id.menu_podcast_cardview);
+
+        imageLastSongs = (AppCompatImageView) rootView.findViewById(R.id.menu_last_songs_imageview);
+        imagePlanning = (AppCompatImageView) rootView.findViewById(R.id.menu_planning_imageview);
+        imageNews = (AppCompatImageView) rootView.findViewById(R.id.menu_news_imageview);
+        imagePodcast = (AppCompatImageView) rootView.findViewById(R.id.menu_podcast_imageview);
+
+        textLastSongs = (AppCompatTextView) rootView.findViewById(R.id.menu_last_songs_textview);
+        textPlanning = (AppCompatTextView) rootView.findViewById(R.id.menu_planning_textview);
+        textNews = (AppCompatTextView) rootView.findViewById(R.id.menu_news_textview);
+        textPodcast = (AppCompatTextView) rootView.findViewById(R.id.menu_podcast_textview);
+
+        // Card backgrounds use the banner tint while icons and labels use the icon tint, so the
+        // text contrasts with the card.
+        cardLastSongs.setCardBackgroundColor(MainActivity.bannerTintColor);
+        cardPlanning.setCardBackgroundColor(MainActivity.bannerTintColor);
+        cardNews.setCardBackgroundColor(MainActivity.bannerTintColor);
+        cardPodcast.setCardBackgroundColor(MainActivity.bannerTintColor);
+
+        // SRC_IN recolors each icon fully with the icon tint while keeping its shape.
+        imageLastSongs.setColorFilter(MainActivity.iconTintColor, PorterDuff.Mode.SRC_IN);
+        imagePlanning.setColorFilter(MainActivity.iconTintColor, PorterDuff.Mode.SRC_IN);
+        imageNews.setColorFilter(MainActivity.iconTintColor, PorterDuff.Mode.SRC_IN);
+        imagePodcast.setColorFilter(MainActivity.iconTintColor, PorterDuff.Mode.SRC_IN);
+
+        textLastSongs.setTextColor(MainActivity.iconTintColor);
+        textPlanning.setTextColor(MainActivity.iconTintColor);
+        textNews.setTextColor(MainActivity.iconTintColor);
+        textPodcast.setTextColor(MainActivity.iconTintColor);
+
+        cardLastSongs.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Fragment lastListFragment = LastSongsFragment.newInstance();
+                // Replaces the menu in the wrapper container and adds the change to the back
+                // stack, so back returns to the menu.
+                l().j().a().b(R.id.menu_wrapper_anchor, lastListFragment, LastSongsFragment.TAG).a(LastSongsFragment.TAG).c();
+            }
+        });
+
+        cardPlanning.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Planning opens the planning fragment defined inside MainActivity.
+                Fragment planningFragment = MainActivity.PlanningFragment.newInstance();
+                l().j().a().b(R.id.menu_wrapper_anchor, planningFragment, MainActivity.PlanningFragment.TAG).a(MainActivity.PlanningFragment.TAG).c();
+            }
+        });
+
+        cardNews.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Fragment newsFragment = NewsFragment.newInstance();
+                l().j().a().b(R.id.menu_wrapper_anchor, newsFragment, NewsFragment.TAG).a(NewsFragment.TAG).c();
+            }
+        });
+
+        cardPodcast.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The podcast card opens the same planning fragment and uses the same tag as the
+                // planning card.
+                Fragment podcastFragment = MainActivity.PlanningFragment.newInstance();
+                // Shares the planning tag, so a tag lookup cannot tell this entry apart from the
+                // planning one.
+                l().j().a().b(R.id.menu_wrapper_anchor, podcastFragment, MainActivity.PlanningFragment.TAG).a(MainActivity.PlanningFragment.TAG).c();
+            }
+        });
+
+        return rootView;
+    }
+
+    // Container Activity must implement this interface
+    @Override
+    public void onAttach(Context context) {
+        // The host must implement PlayerControls; a wrong host fails at attach time instead of
+        // later.
+        super.onAttach(context);
+        if (context instanceof PlayerControls) {
+            listener = (PlayerControls) context;
+        } else {
+            throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
+        }
+    }
+
+    @Override
+    public void f(Bundle savedInstanceState) {
+        super.f(savedInstanceState);
+        if (c() != null) {
+            mParam1 = c().getString("param1");
+            mParam2 = c().getString("param2");
+        }
+    }
+
+    @Override
+    public void q() {
+        super.q();
+        AppCompatTextView title = g().findViewById(R.id.main_textview_title);
+        title.setText(R.string.tab_menu_name);
+    }
+
+    @Override
+    public void r() {
+        super.r();
+    }
+
+    @Override
+    public void w() {
+        super.w();
+        // Cleared on detach so this fragment keeps no reference to the host.
+        listener = null;
+    }
+}
