@@ -25,12 +25,15 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.h;
-import android.support.v4.app.m;
-import android.support.v4.app.q;
-import android.support.v4.app.z;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.AppCompatSeekBar;
@@ -48,8 +51,8 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.c.a.ac;
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.un4seen.bass.BASS;
 import com.telvenia.lombardiaradiotv.R;
 import com.telvenia.radioxdevel.fragments.FavoriteFragment;
@@ -71,18 +74,18 @@ import java.util.Objects;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class MainActivity extends android.support.v7.app.c implements PlayerControls {
+public class MainActivity extends AppCompatActivity implements PlayerControls {
 
     public final static String TAG = MainActivity.class.getSimpleName();
 
-    private static android.support.v7.app.c currentActivity;
+    private static AppCompatActivity currentActivity;
 
     private Toolbar toolbar;
     private TextView titleView;
     private ViewPager viewPager;
     private FrameLayout anchorLayout;
     private TabLayout tabLayout;
-    private q pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
 
     private AppCompatImageButton backButton;
     private AppCompatImageButton mailButton;
@@ -146,7 +149,7 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
         return versionType;
     }
 
-    public static android.support.v7.app.c getCurrentActivity() {
+    public static AppCompatActivity getCurrentActivity() {
         return currentActivity;
     }
 
@@ -218,7 +221,7 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
 
     private void showPlayBar() {
         // Does nothing while PlayFragment reports the play bar as hidden.
-        if (PlayFragment.isPlayBarHidden()) return;
+        if (PlayFragment.getVideoFlag()) return;
         playBarLayout.animate().translationY(0).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -295,31 +298,31 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
     private void createPagerAdapter() {
         // The adapter class chosen here must follow the same rule as initTabIndices and the cast
         // in getCurrentFragment, or that cast fails.
-        pagerAdapter = isBasicVersion() ? new TwoTabAdapter(f()) : isMenuVersion() ? new ThreeTabAdapter(f()) : new FourTabAdapter(f());
+        pagerAdapter = isBasicVersion() ? new TwoTabAdapter(getSupportFragmentManager()) : isMenuVersion() ? new ThreeTabAdapter(getSupportFragmentManager()) : new FourTabAdapter(getSupportFragmentManager());
     }
 
     private void showExitDialog() {
-        new android.support.v7.app.b_2.a_2(this)
-                .c(R.mipmap.ic_launcher)
-                .a(R.string.app_name)
-                .b(R.string.exit_dialog_msg)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this)
+                .setIcon(R.mipmap.ic_launcher)
+                .setTitle(R.string.app_name)
+                .setMessage(R.string.exit_dialog_msg)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 })
-                .b(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
-    public static class PlanningFragment extends h {
+    public static class PlanningFragment extends Fragment {
         public final static String FRAGMENT_TAG = "MainActivity$a";
         public static PlanningFragment newInstance() {
             return new PlanningFragment();
@@ -328,17 +331,17 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
             PlanningFragment fragment = new PlanningFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", sectionNumber);
-            fragment.b(args);
+            fragment.setArguments(args);
             return fragment;
         }
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.place_holder_fragment_main, container, false);
             // The section label is set only when arguments were passed, which happens through
             // newInstance(int).
-            if (c() != null) {
+            if (getArguments() != null) {
                 TextView textView = (TextView) rootView.findViewById(R.id.section_label);
-                textView.setText(a(R.string.section_format, c().getInt("section_number")));
+                textView.setText(getString(R.string.section_format, getArguments().getInt("section_number")));
             }
             return rootView;
         }
@@ -355,7 +358,7 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
             anchorLayout.setVisibility(View.GONE);
             setTabTitle(viewPager.getCurrentItem());
             backButton.setVisibility(View.GONE);
-            h f = getCurrentFragment();
+            Fragment f = getCurrentFragment();
             if (f instanceof PlayFragment) {
                 showInfoPanel();
             }
@@ -364,9 +367,9 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
         } else {
             // Only reachable at position 0, so this applies only when the menu tab sits at index
             // 0. Nested menu screens are popped before leaving.
-            if (viewPager.getCurrentItem() == menuTabIndex && getCurrentFragment().j().d() > 0) { // pop internal menu fragments
-                getCurrentFragment().j().b();
-            } else if (f().d() > 0) {
+            if (viewPager.getCurrentItem() == menuTabIndex && getCurrentFragment().getChildFragmentManager().getBackStackEntryCount() > 0) { // pop internal menu fragments
+                getCurrentFragment().getChildFragmentManager().popBackStack();
+            } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 super.onBackPressed(); // pop viewpager fragments
             } else {
                 showExitDialog();
@@ -560,7 +563,7 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
     }
 
     public void onFavoriteRecordLongClick(View v) {
-        FavoriteFragment frag = (FavoriteFragment) f().a(FavoriteFragment.TAG);
+        FavoriteFragment frag = (FavoriteFragment) getSupportFragmentManager().findFragmentByTag(FavoriteFragment.TAG);
         frag.setTouchHelperEnabled(true);
     }
 
@@ -612,7 +615,7 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
         // An explicit false success drops the song. A null success is treated as usable.
         if (song.success != null && song.success == false)
             return;
-        h f = SongDetailsFragment.newInstance(song, fnAllowed);
+        Fragment f = SongDetailsFragment.newInstance(song, fnAllowed);
         showFragment(f);
     }
 
@@ -628,11 +631,11 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
     }
 
     @Override
-    public h getPageFragment(int position) {
-        m f = f();
+    public Fragment getPageFragment(int position) {
+        FragmentManager f = getSupportFragmentManager();
         // Looks up a page by the tag built from the pager id and position. Returns null if that
         // page has not been created yet.
-        h r = f.a("android:switcher:" + R.id.pager + ":" + position);
+        Fragment r = f.findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
         return r;
     }
 
@@ -641,13 +644,13 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
      * anchor fragment is removed first. When the anchor is already showing, a fragment of the same
      * class is not pushed again.
      */
-    public void showFragment(h f) {
+    public void showFragment(Fragment f) {
         // Add the fragment to the anchor FrameLayout
-        m fm = f();
-        h a = fm.a(R.id.main_anchor_point);
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment a = fm.findFragmentById(R.id.main_anchor_point);
         if (anchorLayout.getVisibility() != View.VISIBLE) {
             if (a != null) {
-                fm.a().a(a).c();
+                fm.beginTransaction().remove(a).commit();
             }
             viewPager.setVisibility(View.GONE);
             anchorLayout.setVisibility(View.VISIBLE);
@@ -660,10 +663,10 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
         // The simple class name is used as the tag, so at most one anchored fragment per class can
         // be found by tag.
         String fragmentTag = f.getClass().getSimpleName();
-        fm.a()
-                .a(R.anim.slide_in_top, R.anim.slide_out_bottom)
-                .b(R.id.main_anchor_point, f, fragmentTag)
-                .c();
+        fm.beginTransaction()
+                .setCustomAnimations(R.anim.slide_in_top, R.anim.slide_out_bottom)
+                .replace(R.id.main_anchor_point, f, fragmentTag)
+                .commit();
         showPlayBar();
     }
 
@@ -707,19 +710,19 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
         // Define intents
         Intent favoriteIntent = new Intent(this, NotificationIntentService.class);
         favoriteIntent.setAction("com.telvenia.lombardiaradiotv.favorite");
-        favoriteIntent.putExtra(NotificationManager.EXTRA_NOTIFICATION_ID, 0);
+        favoriteIntent.putExtra(Notification.EXTRA_NOTIFICATION_ID, 0);
         PendingIntent favoritePendingIntent = PendingIntent.getService(this, 0, favoriteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent playIntent = new Intent(this, NotificationIntentService.class);
         playIntent.setAction("com.telvenia.lombardiaradiotv.play");
-        playIntent.putExtra(NotificationManager.EXTRA_NOTIFICATION_ID, 0);
+        playIntent.putExtra(Notification.EXTRA_NOTIFICATION_ID, 0);
         // All three service intents use request code 0. They stay distinct PendingIntents only
         // because their actions differ.
         PendingIntent playPendingIntent = PendingIntent.getService(this, 0, playIntent, 0);
 
         Intent volumeIntent = new Intent(this, NotificationIntentService.class);
         volumeIntent.setAction("com.telvenia.lombardiaradiotv.volume");
-        volumeIntent.putExtra(NotificationManager.EXTRA_NOTIFICATION_ID, 0);
+        volumeIntent.putExtra(Notification.EXTRA_NOTIFICATION_ID, 0);
         PendingIntent volumePendingIntent = PendingIntent.getService(this, 0, volumeIntent, 0);
 
         // Define icons
@@ -729,7 +732,7 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
 
         final int playPauseIcon;
         {
-            final int sp = BASS.BASS_ChannelIsActive(PlayFragment.getChannel());
+            final int sp = BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle());
             // Shows pause for any state other than stopped or paused, so a stalled channel still
             // offers pause.
             playPauseIcon = (sp != BASS.BASS_ACTIVE_STOPPED &&
@@ -744,35 +747,35 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
                 R.drawable.ic_volume_0_24dp : R.drawable.ic_volume_3_24dp;
 
         // Build notification
-        z.b_2 builder = new z.b_2(this, "366")
-                .c(1)
-                .a(R.drawable.ic_music_note_white_24dp)
-                .b(primaryColor)
-                .a(appPendingIntent)
-                .a(PlayFragment.currentSong != null ? PlayFragment.currentSong.artist : PlayFragment.currentTitle)
-                .b(PlayFragment.currentSong != null ? PlayFragment.currentSong.title : PlayFragment.currentSubtitle)
-                .a(PlayFragment.coverBitmap != null ? PlayFragment.coverBitmap : PlayFragment.defaultCoverBitmap);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "366")
+                .setPriority(1)
+                .setSmallIcon(R.drawable.ic_music_note_white_24dp)
+                .setColor(primaryColor)
+                .setContentIntent(appPendingIntent)
+                .setContentTitle(PlayFragment.currentSong != null ? PlayFragment.currentSong.artist : PlayFragment.defaultTitle)
+                .setContentText(PlayFragment.currentSong != null ? PlayFragment.currentSong.title : PlayFragment.defaultArtist)
+                .setLargeIcon(PlayFragment.currentCover != null ? PlayFragment.currentCover : PlayFragment.defaultLogo);
 
         // Counts the actions added before play, so that numActions ends up being the index of the
         // play action.
         int numActions = 0;
         if (RadioTelveniaApplication.getRadioResult().hasDefaultAudio()) {
-            builder.a(favoriteIcon, "favorite", favoritePendingIntent);
+            builder.addAction(favoriteIcon, "favorite", favoritePendingIntent);
             numActions++;
         }
-        builder.a(playPauseIcon, "play", playPendingIntent)
-               .a(volumeIcon, "volume", volumePendingIntent);
+        builder.addAction(playPauseIcon, "play", playPendingIntent)
+               .addAction(volumeIcon, "volume", volumePendingIntent);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // If Android Marshmallow use MediaStyle
-            android.support.v4.media.a.a_2.a_3 mediaStyle =
-                    new android.support.v4.media.a.a_2.a_3()
-                            .a(new int[]{numActions}) // show play in compact view
-                            .a(mediaSession.a());
-            builder.a(mediaStyle);
+            android.support.v4.media.app.NotificationCompat.MediaStyle mediaStyle =
+                    new android.support.v4.media.app.NotificationCompat.MediaStyle()
+                            .setShowActionsInCompactView(new int[]{numActions}) // show play in compact view
+                            .setMediaSession(mediaSession.getSessionToken());
+            builder.setStyle(mediaStyle);
         }
 
-        Notification n = builder.a();
+        Notification n = builder.build();
         // Clears default sound, vibration and lights, so the repeated reposts stay silent.
         n.defaults = 0;
 
@@ -804,23 +807,23 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
                 if (isPlay) {
                     if (playVolumeSeekBar != null) {
                         playVolumeSeekBar.setProgress(currentVolume);
-                        h f = getCurrentFragment();
+                        Fragment f = getCurrentFragment();
                         if (f instanceof PlayFragment) {
                             PlayFragment playFragment = (PlayFragment) f;
-                            playFragment.updateVolumeControls(false);
-                            ((PlayFragment) getPageFragment(playTabIndex)).syncVolume();
+                            playFragment.showVolumeBar(false);
+                            ((PlayFragment) getPageFragment(playTabIndex)).refreshVideoVolumeIcon();
                         }
                         else {
-                            ((PlayFragment) getPageFragment(playTabIndex)).syncVolume();
+                            ((PlayFragment) getPageFragment(playTabIndex)).refreshVideoVolumeIcon();
                         }
                     }
                     else {
-                        ((PlayFragment) getPageFragment(playTabIndex)).syncVolume();
+                        ((PlayFragment) getPageFragment(playTabIndex)).refreshVideoVolumeIcon();
                     }
                 } else {
                     volumeSeekBar.setProgress(currentVolume);
                     showVolumePanel(false);
-                    ((PlayFragment) getPageFragment(playTabIndex)).syncVolume();
+                    ((PlayFragment) getPageFragment(playTabIndex)).refreshVideoVolumeIcon();
                 }
                 break;
 
@@ -831,23 +834,23 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
                 if (isPlay2) {
                     if (playVolumeSeekBar != null) {
                         playVolumeSeekBar.setProgress(currentVolume);
-                        h f = getCurrentFragment();
+                        Fragment f = getCurrentFragment();
                         if (f instanceof PlayFragment) {
                             PlayFragment playFragment = (PlayFragment) f;
-                            playFragment.updateVolumeControls(false);
-                            ((PlayFragment) getPageFragment(playTabIndex)).syncVolume();
+                            playFragment.showVolumeBar(false);
+                            ((PlayFragment) getPageFragment(playTabIndex)).refreshVideoVolumeIcon();
                         }
                         else {
-                            ((PlayFragment) getPageFragment(playTabIndex)).syncVolume();
+                            ((PlayFragment) getPageFragment(playTabIndex)).refreshVideoVolumeIcon();
                         }
                     }
                     else {
-                        ((PlayFragment) getPageFragment(playTabIndex)).syncVolume();
+                        ((PlayFragment) getPageFragment(playTabIndex)).refreshVideoVolumeIcon();
                     }
                 } else {
                     volumeSeekBar.setProgress(currentVolume);
                     showVolumePanel(false);
-                    ((PlayFragment) getPageFragment(playTabIndex)).syncVolume();
+                    ((PlayFragment) getPageFragment(playTabIndex)).refreshVideoVolumeIcon();
                 }
                 break;
 
@@ -931,15 +934,15 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             // Every tab gets its icon again, and only tab p is tinted as selected. Other tabs use
             // light grey.
-            tabLayout.a(i).c(getTabIcon(i));
+            tabLayout.getTabAt(i).setIcon(getTabIcon(i));
             Drawable iconDrawable;
             int iconColor;
             if (i == p) {
-                iconDrawable = tabLayout.a(i).b();
+                iconDrawable = tabLayout.getTabAt(i).getIcon();
                 iconColor = selectedTabColor;
             } else {
-                iconDrawable = tabLayout.a(i).b();
-                iconColor = android.support.v4.a.a_2.c(this, R.color.light_grey);
+                iconDrawable = tabLayout.getTabAt(i).getIcon();
+                iconColor = ContextCompat.getColor(this, R.color.light_grey);
             }
             iconDrawable.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
@@ -951,9 +954,9 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
         setTabTitle(p);
         // Reselecting a tab runs the same code as selecting it, which also closes any anchored
         // fragment.
-        tabLayout.a(new TabLayout.b_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Switching tabs closes the anchored fragment and shows the pager again.
                 if (viewPager.getVisibility() == View.GONE) {
                     viewPager.setVisibility(View.VISIBLE);
@@ -961,7 +964,7 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
                     backButton.setVisibility(View.GONE);
                 }
                 try {
-                    Drawable iconDrawable = tab.b();
+                    Drawable iconDrawable = tab.getIcon();
                     int iconColor = selectedTabColor;
                     iconDrawable.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                 } catch (NullPointerException ex) {
@@ -970,19 +973,19 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
 
                 // On the play tab the play bar slides away and the info panel shows. Other tabs
                 // bring the play bar back.
-                if (tab.c() == playTabIndex) {
+                if (tab.getPosition() == playTabIndex) {
                     showInfoPanel();
                 } else {
                     showPlayBar();
                 }
-                setTabTitle(tab.c());
+                setTabTitle(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 try {
-                    Drawable iconDrawable = tab.b();
-                    int iconColor = android.support.v4.a.a_2.c(MainActivity.this, R.color.light_grey);
+                    Drawable iconDrawable = tab.getIcon();
+                    int iconColor = ContextCompat.getColor(MainActivity.this, R.color.light_grey);
                     iconDrawable.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                 } catch (NullPointerException ex) {
                     Log.e(TAG, ex.toString());
@@ -990,8 +993,8 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
             }
 
             @Override
-            public void c(TabLayout.e tab) {
-                a(tab);
+            public void onTabReselected(TabLayout.Tab tab) {
+                onTabSelected(tab);
             }
         });
     }
@@ -1004,7 +1007,7 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
             resInt = R.string.tab_menu_name;
             tabTitle = getString(resInt);
         } else if (p == playTabIndex) {
-            final String playTitle = PlayFragment.currentTitle;
+            final String playTitle = PlayFragment.defaultTitle;
             // Falls back to the station's device name while no title is known or the title is
             // empty.
             tabTitle = (playTitle == null || playTitle.equals("")) ?
@@ -1049,7 +1052,7 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
     @Override
     public void toggleMute() {
         // Does nothing when the favorites fragment is not attached.
-        FavoriteFragment frag = (FavoriteFragment) f().a(FavoriteFragment.TAG);
+        FavoriteFragment frag = (FavoriteFragment) getSupportFragmentManager().findFragmentByTag(FavoriteFragment.TAG);
         if (frag != null)
             frag.refreshFavorites();
     }
@@ -1063,7 +1066,7 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
      * Each cast assumes the adapter came from createPagerAdapter under the same version type. It
      * returns null until the pager has set a primary item.
      */
-    public h getCurrentFragment() {
+    public Fragment getCurrentFragment() {
         if (isBasicVersion()) {
             return ((TwoTabAdapter) pagerAdapter).getPrimaryFragment();
         } else if (isMenuVersion()) {
@@ -1099,7 +1102,7 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
     public void pausePlayback() {
         // notifyDataSetChanged with POSITION_NONE from the adapters makes every page rebuild. The
         // tab icons are then reapplied.
-        Objects.requireNonNull(viewPager.getAdapter()).c();
+        Objects.requireNonNull(viewPager.getAdapter()).notifyDataSetChanged();
         setupTabs(viewPager.getCurrentItem());
     }
 
@@ -1124,7 +1127,7 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
 
         // The channel is read once here, so the loop keeps metering this channel even if
         // PlayFragment switches to another one later.
-        final int meterChannel = PlayFragment.getChannel();
+        final int meterChannel = PlayFragment.getChannelHandle();
 
         // Cleared before the thread starts, because a flag left set by an earlier resumePlayback
         // would end the new loop after its first five samples.
@@ -1215,19 +1218,19 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
 
         banner.getLayoutParams().height = bannerHeight;
 
-        final ac target = new ac() {
+        final Target target = new Target() {
             @Override
-            public void a(Bitmap bitmap, t.d from) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 banner.setImageBitmap(bitmap);
                 // Updated only on a successful load. After a failed load, the banner keeps both
                 // the old image and the old link together.
                 currentBannerUrl = pendingBannerUrl;
             }
             @Override
-            public void a(Drawable errorDrawable) {
+            public void onBitmapFailed(Drawable errorDrawable) {
             }
             @Override
-            public void b(Drawable placeHolderDrawable) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
             }
         };
 
@@ -1239,9 +1242,9 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
                 // The first banner is loaded on the UI thread, before the cycling thread exists,
                 // so it appears without waiting one timeout.
                 pendingBannerUrl = banners.get(0).link;
-                t.a(MainActivity.this)
-                                .a(banners.get(0).imageUrl)
-                                .a(target);
+                Picasso.with(MainActivity.this)
+                                .load(banners.get(0).imageUrl)
+                                .into(target);
             }
         });
 
@@ -1283,7 +1286,7 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
                                     // moves it into currentBannerUrl only when the image arrives,
                                     // so a click always opens the link of the image on screen.
                                     pendingBannerUrl = banners.get(index).link;
-                                    t.a(MainActivity.this).a(banners.get(index).imageUrl).a(target);
+                                    Picasso.with(MainActivity.this).load(banners.get(index).imageUrl).into(target);
                                 }
                             });
                             banner_index++;
@@ -1302,18 +1305,18 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
 
     }
 
-    class ThreeTabAdapter extends q {
-        private h mPrimaryFragment;
+    class ThreeTabAdapter extends FragmentPagerAdapter {
+        private Fragment mPrimaryFragment;
 
-        ThreeTabAdapter(m fm) {
+        ThreeTabAdapter(FragmentManager fm) {
             super(fm);
         }
 
-        public int b() {
+        public int getCount() {
             return 3;
         }
 
-        public h a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:  // Fragment # 0 - This will show Menu
                     return MenuWrapperFragment.newInstance();
@@ -1328,42 +1331,42 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
             }
         }
 
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return "";
         }
 
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // POSITION_NONE makes the pager recreate every page when notified, instead of keeping
             // the old fragments.
             return -2; // POSITION_NONE
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             // Tracks the page the pager currently shows, which getCurrentFragment returns.
             if (getPrimaryFragment() != object) {
-                mPrimaryFragment = (h) object;
+                mPrimaryFragment = (Fragment) object;
             }
-            super.b(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
-        h getPrimaryFragment() {
+        Fragment getPrimaryFragment() {
             return mPrimaryFragment;
         }
     }
 
-    class TwoTabAdapter extends q {
-        private h mPrimaryFragment;
+    class TwoTabAdapter extends FragmentPagerAdapter {
+        private Fragment mPrimaryFragment;
 
-        TwoTabAdapter(m fm) {
+        TwoTabAdapter(FragmentManager fm) {
             super(fm);
         }
 
-        public int b() {
+        public int getCount() {
             return 2;
         }
 
-        public h a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0: // Fragment # 0 - This will show the Play page
                     return PlayFragment.newInstance();
@@ -1376,39 +1379,39 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
             }
         }
 
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return "";
         }
 
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             return -2; // POSITION_NONE
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             if (getPrimaryFragment() != object) {
-                mPrimaryFragment = (h) object;
+                mPrimaryFragment = (Fragment) object;
             }
-            super.b(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
-        h getPrimaryFragment() {
+        Fragment getPrimaryFragment() {
             return mPrimaryFragment;
         }
     }
 
-    class FourTabAdapter extends q {
-        private h mPrimaryFragment;
+    class FourTabAdapter extends FragmentPagerAdapter {
+        private Fragment mPrimaryFragment;
 
-        FourTabAdapter(m fm) {
+        FourTabAdapter(FragmentManager fm) {
             super(fm);
         }
 
-        public int b() {
+        public int getCount() {
             return 4;
         }
 
-        public h a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:  // Fragment # 0 - This will show Menu
                     return MenuWrapperFragment.newInstance();
@@ -1425,23 +1428,23 @@ public class MainActivity extends android.support.v7.app.c implements PlayerCont
             }
         }
 
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return "";
         }
 
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             return -2; // POSITION_NONE
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             if (getPrimaryFragment() != object) {
-                mPrimaryFragment = (h) object;
+                mPrimaryFragment = (Fragment) object;
             }
-            super.b(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
-        h getPrimaryFragment() {
+        Fragment getPrimaryFragment() {
             return mPrimaryFragment;
         }
     }

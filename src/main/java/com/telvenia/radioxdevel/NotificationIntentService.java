@@ -22,7 +22,7 @@ public class NotificationIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         //no main activity: reopen the app from the notification
-        if(MainActivity.getActivity()==null) {
+        if(MainActivity.getCurrentActivity()==null) {
             // Goes through NotificationPlayerActivity, which picks the splash or main activity
             // depending on whether a task already exists.
             Intent notificationIntent = new Intent(getApplicationContext(), NotificationPlayerActivity.class);
@@ -38,7 +38,7 @@ public class NotificationIntentService extends IntentService {
 
         // Assumes the page at playTabIndex is a PlayFragment; any other fragment type there makes
         // this cast throw.
-        final PlayFragment fragment = (PlayFragment) ((MainActivity) MainActivity.getActivity())
+        final PlayFragment fragment = (PlayFragment) ((MainActivity) MainActivity.getCurrentActivity())
                 .getPageFragment(MainActivity.playTabIndex);
 
         Handler handler;

@@ -198,7 +198,7 @@ public class RadioTelveniaApplication extends Application {
 
             //init the request queue, for requests
             requestQueue = createRequestQueue();
-            requestQueue.a();
+            requestQueue.start();
         }
 
         //load favorite songs
@@ -224,7 +224,7 @@ public class RadioTelveniaApplication extends Application {
         super.onLowMemory();
 
         //dispose disk cache
-        diskCache.b();
+        diskCache.clear();
     }
 
     @Override
@@ -232,7 +232,7 @@ public class RadioTelveniaApplication extends Application {
         super.onTerminate();
 
         if (requestQueue != null) {
-            requestQueue.b();
+            requestQueue.stop();
         }
     }
 
@@ -244,7 +244,7 @@ public class RadioTelveniaApplication extends Application {
         try {
             // diskCache is set only when the queue was created; the catch covers trims that arrive
             // before that.
-            diskCache.b();
+            diskCache.clear();
         } catch (NullPointerException e ) {
             Log.e(TAG,e.toString());
         }
@@ -252,7 +252,7 @@ public class RadioTelveniaApplication extends Application {
 
     private static void writeFavoriteSongs(ArrayList<Song> songs, Context context) {
         Gson gson = new Gson();
-        String json = gson.a(songs);
+        String json = gson.toJson(songs);
         Log.d(TAG, "saveFavoriteSongsToSP");
         SharedPreferences prefs =  PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
@@ -271,8 +271,8 @@ public class RadioTelveniaApplication extends Application {
             Log.d(TAG, "loadFavoriteSongsFromSP 2");
             Gson gson = new Gson();
             Type type = new TypeToken<ArrayList<Song>>() {
-            }.b();
-            loadedFavoriteSongs = (ArrayList<Song>) gson.a(savedFavoriteSongs, type);
+            }.getType();
+            loadedFavoriteSongs = (ArrayList<Song>) gson.fromJson(savedFavoriteSongs, type);
         }
         return loadedFavoriteSongs;
     }

@@ -62,10 +62,10 @@ public class SplashActivity extends AppCompatActivity {
      */
     private static  void showRetryDialog(final Context context) {
         new AlertDialog.Builder(activity)
-                .c(R.mipmap.ic_launcher)
-                .a(R.string.splash_dialog_title)
-                .b(R.string.splash_dialog_check_connection_msg)
-                .a(R.string.splash_dialog_retry, new DialogInterface.OnClickListener()
+                .setIcon(R.mipmap.ic_launcher)
+                .setTitle(R.string.splash_dialog_title)
+                .setMessage(R.string.splash_dialog_check_connection_msg)
+                .setPositiveButton(R.string.splash_dialog_retry, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -79,7 +79,7 @@ public class SplashActivity extends AppCompatActivity {
 
                     }
                 })
-                .b(R.string.splash_dialog_close, new DialogInterface.OnClickListener()
+                .setNegativeButton(R.string.splash_dialog_close, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -88,8 +88,8 @@ public class SplashActivity extends AppCompatActivity {
                         System.exit(0);
                     }
                 })
-                .a(false)
-                .b().show();
+                .setCancelable(false)
+                .create().show();
 
     }
 

@@ -11,7 +11,7 @@ import android.view.View;
  * Draws a gray line of the given thickness at the top of each visible child and reserves that many
  * pixels below every item.
  */
-public class DividerItemDecoration extends RecyclerView.h {
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     private final Paint paint;
     private final float thickness;
 
@@ -31,18 +31,18 @@ public class DividerItemDecoration extends RecyclerView.h {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.u state) {
-        super.a(c, parent, state);
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDraw(c, parent, state);
 
         // Assumes a layout manager is attached; without one this throws.
-        RecyclerView.i layoutManager = parent.getLayoutManager();
+        RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
         for (int i = 0; i < parent.getChildCount(); i++) {
             View view = parent.getChildAt(i);
-            int top = layoutManager.k(view);
+            int top = layoutManager.getDecoratedTop(view);
             c.drawLine(
-                    layoutManager.h(view),
+                    layoutManager.getDecoratedLeft(view),
                     top,
-                    layoutManager.j(view),
+                    layoutManager.getDecoratedRight(view),
                     top,
                     paint
 
@@ -51,8 +51,8 @@ public class DividerItemDecoration extends RecyclerView.h {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.u state) {
-        super.a(outRect, view, parent, state);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
         // Space is rounded down, e.g. 2.7 reserves 2 pixels, though the line is drawn at full
         // stroke width.
         outRect.set(0, 0, 0, (int) Math.floor(thickness));

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.telvenia.lombardiaradiotv.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlayerControls;
@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Lists favorite songs with chart position; tapping a row makes that song current through the
  * listener, which may be null.
  */
-public class FavoritesAdapter extends RecyclerView.a<FavoritesAdapter.FavoriteViewHolder> {
+public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.FavoriteViewHolder> {
 
     private static final String TAG = "a";
     /**
@@ -44,18 +44,18 @@ public class FavoritesAdapter extends RecyclerView.a<FavoritesAdapter.FavoriteVi
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Counts songs, not items; the two can differ after setItems.
         return songs.size();
     }
 
     @Override
-    public FavoriteViewHolder a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public FavoriteViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return newViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(FavoriteViewHolder holder, int position) {
+    public void onBindViewHolder(FavoriteViewHolder holder, int position) {
         bindItem(holder, position);
     }
 
@@ -87,18 +87,18 @@ public class FavoritesAdapter extends RecyclerView.a<FavoritesAdapter.FavoriteVi
         items.clear();
         items.addAll(_items);
         // Redraws every row, but rows are still read from songs.
-        c();
+        notifyDataSetChanged();
     }
 
 
 
-    public FavoriteViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public FavoriteViewHolder newViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_favorite_item, parent, false);
         return new FavoriteViewHolder(view);
     }
 
 
-    public class FavoriteViewHolder extends RecyclerView.x {
+    public class FavoriteViewHolder extends RecyclerView.ViewHolder {
 
         final View itemView;
         final AppCompatImageView coverImage;
@@ -138,7 +138,7 @@ public class FavoritesAdapter extends RecyclerView.a<FavoritesAdapter.FavoriteVi
 
         void bind(Song item) {
             song = item;
-            t.a(itemView.getContext()).a(song.cover).a().a(R.mipmap.ic_launcher).b(R.mipmap.ic_launcher).a(coverImage);
+            Picasso.with(itemView.getContext()).load(song.cover).fit().placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher).into(coverImage);
             titleView.setText(song.title);
             artistView.setText(song.artist);
             // The literal "null" is skipped as well as null and empty. A recycled row keeps the
@@ -151,7 +151,7 @@ public class FavoritesAdapter extends RecyclerView.a<FavoritesAdapter.FavoriteVi
 
                 posText.setText(song.curPos);
                 String newTrendImage = song.trendImage.replaceFirst("http://","https://");
-                t.a(itemView.getContext()).a(newTrendImage).a().c().a(trendImage);
+                Picasso.with(itemView.getContext()).load(newTrendImage).fit().centerInside().into(trendImage);
             }
         }
 

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.telvenia.lombardiaradiotv.R;
 import com.telvenia.radioxdevel.PlayerControls;
 import com.telvenia.radioxdevel.model.News;
@@ -22,7 +22,7 @@ import java.util.Locale;
  * Lists news items; tapping a row passes its link to the listener unless the link is empty or
  * "null".
  */
-public class NewsAdapter extends RecyclerView.a<NewsAdapter.NewsViewHolder> {
+public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder> {
 
     private static final String TAG = "d";
     private final ArrayList<News> newsItems;
@@ -37,18 +37,18 @@ public class NewsAdapter extends RecyclerView.a<NewsAdapter.NewsViewHolder> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Row count comes from newsItems; items is filled but never read for display.
         return newsItems.size();
     }
 
     @Override
-    public NewsViewHolder a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public NewsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return newViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(NewsViewHolder holder, int position) {
+    public void onBindViewHolder(NewsViewHolder holder, int position) {
         bindItem(holder, position);
     }
 
@@ -72,15 +72,15 @@ public class NewsAdapter extends RecyclerView.a<NewsAdapter.NewsViewHolder> {
         items.clear();
         items.addAll(_items);
         // Redraws rows that are still read from newsItems.
-        c();
+        notifyDataSetChanged();
     }
 
-    public NewsViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public NewsViewHolder newViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_news_item, parent, false);
         return new NewsViewHolder(view);
     }
 
-    public class NewsViewHolder extends RecyclerView.x {
+    public class NewsViewHolder extends RecyclerView.ViewHolder {
 
         final View itemView;
         News item;
@@ -117,7 +117,7 @@ public class NewsAdapter extends RecyclerView.a<NewsAdapter.NewsViewHolder> {
                 // call.
                 e.printStackTrace();
             }
-            return org.apache.a.a.c.a(dateFormatted);
+            return org.apache.commons.lang3.StringUtils.capitalize(dateFormatted);
         }
 
         void bind(News _item) {
@@ -125,7 +125,7 @@ public class NewsAdapter extends RecyclerView.a<NewsAdapter.NewsViewHolder> {
             item = _item;
             // No placeholder or error image is set, so a recycled row may show its old picture
             // until loading finishes.
-            t.a(itemView.getContext()).a(item.url).a(coverImage);
+            Picasso.with(itemView.getContext()).load(item.url).into(coverImage);
             dateView.setText(formatDate(item.pubDate));
             titleView.setText(item.title);
         }

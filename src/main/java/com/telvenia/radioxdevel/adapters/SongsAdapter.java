@@ -9,9 +9,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.n;
-import com.a.a.s;
-import com.c.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Picasso;
 import com.telvenia.lombardiaradiotv.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlayerControls;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Lists songs; rows become clickable only for songs whose success flag is true, and covers come
  * either from the song itself or from a remote lookup.
  */
-public class SongsAdapter extends RecyclerView.a<SongsAdapter.SongViewHolder> {
+public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongViewHolder> {
 
 
     private static final String TAG = "b";
@@ -66,18 +66,18 @@ public class SongsAdapter extends RecyclerView.a<SongsAdapter.SongViewHolder> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Row count comes from songs, not items.
         return songs.size();
     }
 
     @Override
-    public SongsAdapter.SongViewHolder a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public SongsAdapter.SongViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return newViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(SongViewHolder holder, int position) {
+    public void onBindViewHolder(SongViewHolder holder, int position) {
         bindItem(holder, position);
     }
 
@@ -106,18 +106,18 @@ public class SongsAdapter extends RecyclerView.a<SongsAdapter.SongViewHolder> {
         items.clear();
         items.addAll(_items);
         // Redraws rows that are still read from songs.
-        c();
+        notifyDataSetChanged();
     }
 
 
-    public SongViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public SongViewHolder newViewHolder(ViewGroup parent, int viewType) {
         // Uses the favorite item layout, so it needs the same view ids as FavoritesAdapter.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_favorite_item, parent, false);
         return new SongViewHolder(view);
     }
 
 
-    public class SongViewHolder extends RecyclerView.x {
+    public class SongViewHolder extends RecyclerView.ViewHolder {
 
         final View itemView;
         Song song;
@@ -165,9 +165,9 @@ public class SongsAdapter extends RecyclerView.a<SongsAdapter.SongViewHolder> {
          * Built per holder, so a late response can land on a row already rebound to another song
          * and overwrite its cover and song.
          */
-        private n.b<JSONObject> coverResponseListener = new n.b<JSONObject>() {
+        private Response.Listener<JSONObject> coverResponseListener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d(TAG, "Get Response " + response.toString());
                 try {
                     Song coverResult = Song.fromJson(response);
@@ -175,7 +175,7 @@ public class SongsAdapter extends RecyclerView.a<SongsAdapter.SongViewHolder> {
                         // Replaces the bound song with the parsed result, so the click handler
                         // then acts on the parsed Song.
                         song = coverResult;
-                        t.a(itemView.getContext()).a(song.coverUrl).a().a(R.mipmap.ic_launcher).b(R.mipmap.ic_launcher).a(coverImage);
+                        Picasso.with(itemView.getContext()).load(song.coverUrl).fit().placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher).into(coverImage);
                     }
                 } catch (NullPointerException | JSONException e) {
                     coverImage.setImageResource(R.mipmap.ic_launcher);
@@ -184,9 +184,9 @@ public class SongsAdapter extends RecyclerView.a<SongsAdapter.SongViewHolder> {
             }
         };
 
-        private n.a coverErrorListener = new n.a() {
+        private Response.ErrorListener coverErrorListener = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 // Any request failure shows the launcher icon.
                 coverImage.setImageResource(R.mipmap.ic_launcher);
             }
@@ -197,7 +197,7 @@ public class SongsAdapter extends RecyclerView.a<SongsAdapter.SongViewHolder> {
 
             // remoteCovers is a Boolean and is unboxed here, so it must not be null.
             if (!remoteCovers) {
-                t.a(itemView.getContext()).a(song.coverUrl).a().a(R.mipmap.ic_launcher).b(R.mipmap.ic_launcher).a(coverImage);
+                Picasso.with(itemView.getContext()).load(song.coverUrl).fit().placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher).into(coverImage);
             } else {
                 // fetch the cover remotely by artist and title
                 loadCover(song.artist, song.title);

@@ -207,8 +207,8 @@ public class ChartFragment extends Fragment
 		});
 
 		recyclerView.setLayoutManager(layoutManager);
-		layoutManager.b(RecyclerView.VERTICAL);
-		layoutManager.d(0);
+		layoutManager.setOrientation(RecyclerView.VERTICAL);
+		layoutManager.scrollToPosition(0);
 
 		// The adapter is attached 50 ms after the view is returned, on the main thread's looper.
 		new Handler().postDelayed(
@@ -221,7 +221,7 @@ public class ChartFragment extends Fragment
 				}
 			}, 50);
 
-		recyclerView.a(new DividerItemDecoration());
+		recyclerView.addItemDecoration(new DividerItemDecoration());
 
 		return rootView;
 	}

@@ -97,8 +97,8 @@ public class ContactFragment extends Fragment
 		RadioView contactsItem = radioResult.getContactsItem();
 
 		site = radioResult.getRadioChannelList().get(0).homeUrl;
-		mail = radioResult.info.mailAddress;
-		whatsapp = radioResult.info.whatsappNumber;
+		mail = radioResult.info.email;
+		whatsapp = radioResult.info.mobilePhone;
 		facebook = contactsItem.getFacebookUrl();
 		twitter = contactsItem.getTwitterUrl();
 		youtube = contactsItem.getYoutubeUrl();

@@ -94,8 +94,8 @@ public class FavoriteFragment extends Fragment
 		{
 			// The song and position are captured before removal so undo can reinsert at the same
 			// index.
-			final Song song = favorites.get(viewHolder.e());
-			final Integer lastPosition = viewHolder.e();
+			final Song song = favorites.get(viewHolder.getAdapterPosition());
+			final Integer lastPosition = viewHolder.getAdapterPosition();
 			//Remove swiped item from list and notify the RecyclerView
 
 			if (song.removeFromFavorites(getContext()))
@@ -125,7 +125,7 @@ public class FavoriteFragment extends Fragment
 							}
 						}
 					})
-				 .c();
+				 .show();
 			}
 		}
 	};
@@ -166,8 +166,8 @@ public class FavoriteFragment extends Fragment
 		});
 
 		recyclerView.setLayoutManager(layoutManager);
-		layoutManager.b(RecyclerView.VERTICAL);
-		layoutManager.d(0);
+		layoutManager.setOrientation(RecyclerView.VERTICAL);
+		layoutManager.scrollToPosition(0);
 		itemTouchHelper = new ItemTouchHelper(swipeCallback);
 		itemTouchHelper.attachToRecyclerView(recyclerView);
 
@@ -181,7 +181,7 @@ public class FavoriteFragment extends Fragment
 				}
 			}, 50);
 
-		recyclerView.a(new DividerItemDecoration());
+		recyclerView.addItemDecoration(new DividerItemDecoration());
 
 		return rootView;
 	}

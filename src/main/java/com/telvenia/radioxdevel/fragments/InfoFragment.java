@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.AppCompatImageView;
@@ -53,9 +53,9 @@ public class InfoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_info, container, false);
 
-        // The title view belongs to the host activity's layout, not this fragment's, so g() must
+        // The title view belongs to the host activity's layout, not this fragment's, so getActivity() must
         // already be non-null here; requireNonNull fails fast instead of a later null dereference.
-        AppCompatTextView title = Objects.requireNonNull(g()).findViewById(R.id.main_textview_title);
+        AppCompatTextView title = Objects.requireNonNull(getActivity()).findViewById(R.id.main_textview_title);
 
         title.setText(R.string.info_main_title);
 
@@ -82,7 +82,7 @@ public class InfoFragment extends Fragment {
         radioNameTextView.setText(radioResult.getNameOnDevice());
         // The version label is the localized prefix followed by a fixed " 1.1", not a value read
         // from the package.
-        appVersionTextView.setText(a(R.string.info_app_version) + " 1.1");
+        appVersionTextView.setText(getString(R.string.info_app_version) + " 1.1");
 
         // SRC_IN keeps the icon's shape and alpha and replaces its colors with the accent color.
         privacyImageView.setColorFilter(MainActivity.accentColor, PorterDuff.Mode.SRC_IN);
@@ -138,35 +138,35 @@ public class InfoFragment extends Fragment {
             public void onClick(View view) {
                 // The listener is cleared in w(), so these click handlers assume the fragment is
                 // still attached when tapped.
-                listener.showTitle(a(R.string.info_url_telvenia));
+                listener.showTitle(getString(R.string.info_url_telvenia));
             }
         });
 
         // The drawable is fetched and tinted before being set, so the button shows the dim-colored
         // logo rather than its original colors.
-        Drawable developerDrawable = a_2.a(g(), R.drawable.logo_telvenia);
+        Drawable developerDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.logo_telvenia);
         developerDrawable.setColorFilter(MainActivity.dimColor, PorterDuff.Mode.SRC_IN);
         developerLogoImageButton.setImageDrawable(developerDrawable);
 
         earOneLogoImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.showTitle(a(R.string.info_url_earone));
+                listener.showTitle(getString(R.string.info_url_earone));
             }
         });
 
-        Drawable earOneDrawable = a_2.a(g(), R.drawable.logo_earone);
+        Drawable earOneDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.logo_earone);
         earOneDrawable.setColorFilter(MainActivity.dimColor, PorterDuff.Mode.SRC_IN);
         earOneLogoImageButton.setImageDrawable(earOneDrawable);
 
         streamSolutionLogoImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.showTitle(a(R.string.info_url_streamsolution));
+                listener.showTitle(getString(R.string.info_url_streamsolution));
             }
         });
 
-        Drawable streamSolutionDrawable = a_2.a(g(), R.drawable.logo_streamsolution);
+        Drawable streamSolutionDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.logo_streamsolution);
         streamSolutionDrawable.setColorFilter(MainActivity.dimColor, PorterDuff.Mode.SRC_IN);
         streamSolutionLogoImageButton.setImageDrawable(streamSolutionDrawable);
 
@@ -188,17 +188,17 @@ public class InfoFragment extends Fragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        if (c() != null) {
-            mParam1 = c().getString("param1");
-            mParam2 = c().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mParam1 = getArguments().getString("param1");
+            mParam2 = getArguments().getString("param2");
         }
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDetach() {
+        super.onDetach();
         // Dropping the reference lets the host be released after detach; any later click would hit
         // a null listener.
         listener = null;

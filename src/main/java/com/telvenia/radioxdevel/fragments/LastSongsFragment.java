@@ -16,8 +16,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.telvenia.lombardiaradiotv.R;
 import com.telvenia.radioxdevel.PlayerControls;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
@@ -60,9 +60,9 @@ public class LastSongsFragment extends Fragment {
     private String mParam1;
     private String mParam2;
     private int spanCount = 1;
-    private n.b_2<JSONObject> responseListener = new n.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
             try {
                 // The list is cleared before parsing, so a parse failure leaves it empty rather
@@ -84,9 +84,9 @@ public class LastSongsFragment extends Fragment {
             }
         }
     };
-    private n.a_2 errorListener = new n.a_2() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(s error) {
+        public void onErrorResponse(VolleyError error) {
             try {
                 Log.d(TAG, "Errore di rete: " + error.toString());
             } catch (NullPointerException e) {
@@ -169,8 +169,8 @@ public class LastSongsFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        ((LinearLayoutManager) layoutManager).b(LinearLayoutManager.VERTICAL);
-        ((LinearLayoutManager) layoutManager).d(0);
+        ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
+        ((LinearLayoutManager) layoutManager).scrollToPosition(0);
         // The adapter is attached with a short delay
         final Handler handler = new Handler();
         // The adapter is attached about 50 ms after the view is returned, once the list has gone
@@ -181,7 +181,7 @@ public class LastSongsFragment extends Fragment {
                 recyclerView.setAdapter(adapter);
             }
         }, 50);
-        recyclerView.a(new DividerItemDecoration());
+        recyclerView.addItemDecoration(new DividerItemDecoration());
 
         return rootView;
     }
@@ -199,33 +199,33 @@ public class LastSongsFragment extends Fragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        if (c() != null) {
-            mParam1 = c().getString("param1");
-            mParam2 = c().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mParam1 = getArguments().getString("param1");
+            mParam2 = getArguments().getString("param2");
         }
     }
 
     @Override
-    public void q() {
-        super.q();
-        AppCompatImageButton backImageButton = (AppCompatImageButton) g().findViewById(R.id.back_imagebutton);
+    public void onResume() {
+        super.onResume();
+        AppCompatImageButton backImageButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
         backImageButton.setVisibility(View.VISIBLE);
-        AppCompatTextView title = g().findViewById(R.id.main_textview_title);
+        AppCompatTextView title = getActivity().findViewById(R.id.main_textview_title);
         title.setText(R.string.last_songs);
     }
 
     @Override
-    public void r() {
-        super.r();
-        AppCompatImageButton backImageButton = (AppCompatImageButton) g().findViewById(R.id.back_imagebutton);
+    public void onPause() {
+        super.onPause();
+        AppCompatImageButton backImageButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
         backImageButton.setVisibility(View.GONE);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 }

@@ -85,7 +85,7 @@ public class MenuFragment extends Fragment {
                 Fragment lastListFragment = LastSongsFragment.newInstance();
                 // Replaces the menu in the wrapper container and adds the change to the back
                 // stack, so back returns to the menu.
-                l().j().a().b(R.id.menu_wrapper_anchor, lastListFragment, LastSongsFragment.TAG).a(LastSongsFragment.TAG).c();
+                getParentFragment().getChildFragmentManager().beginTransaction().replace(R.id.menu_wrapper_anchor, lastListFragment, LastSongsFragment.TAG).addToBackStack(LastSongsFragment.TAG).commit();
             }
         });
 
@@ -94,7 +94,7 @@ public class MenuFragment extends Fragment {
             public void onClick(View v) {
                 // Planning opens the planning fragment defined inside MainActivity.
                 Fragment planningFragment = MainActivity.PlanningFragment.newInstance();
-                l().j().a().b(R.id.menu_wrapper_anchor, planningFragment, MainActivity.PlanningFragment.TAG).a(MainActivity.PlanningFragment.TAG).c();
+                getParentFragment().getChildFragmentManager().beginTransaction().replace(R.id.menu_wrapper_anchor, planningFragment, MainActivity.PlanningFragment.FRAGMENT_TAG).addToBackStack(MainActivity.PlanningFragment.FRAGMENT_TAG).commit();
             }
         });
 
@@ -102,7 +102,7 @@ public class MenuFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Fragment newsFragment = NewsFragment.newInstance();
-                l().j().a().b(R.id.menu_wrapper_anchor, newsFragment, NewsFragment.TAG).a(NewsFragment.TAG).c();
+                getParentFragment().getChildFragmentManager().beginTransaction().replace(R.id.menu_wrapper_anchor, newsFragment, NewsFragment.TAG).addToBackStack(NewsFragment.TAG).commit();
             }
         });
 
@@ -114,7 +114,7 @@ public class MenuFragment extends Fragment {
                 Fragment podcastFragment = MainActivity.PlanningFragment.newInstance();
                 // Shares the planning tag, so a tag lookup cannot tell this entry apart from the
                 // planning one.
-                l().j().a().b(R.id.menu_wrapper_anchor, podcastFragment, MainActivity.PlanningFragment.TAG).a(MainActivity.PlanningFragment.TAG).c();
+                getParentFragment().getChildFragmentManager().beginTransaction().replace(R.id.menu_wrapper_anchor, podcastFragment, MainActivity.PlanningFragment.FRAGMENT_TAG).addToBackStack(MainActivity.PlanningFragment.FRAGMENT_TAG).commit();
             }
         });
 
@@ -135,29 +135,29 @@ public class MenuFragment extends Fragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        if (c() != null) {
-            mParam1 = c().getString("param1");
-            mParam2 = c().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mParam1 = getArguments().getString("param1");
+            mParam2 = getArguments().getString("param2");
         }
     }
 
     @Override
-    public void q() {
-        super.q();
-        AppCompatTextView title = g().findViewById(R.id.main_textview_title);
+    public void onResume() {
+        super.onResume();
+        AppCompatTextView title = getActivity().findViewById(R.id.main_textview_title);
         title.setText(R.string.tab_menu_name);
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDetach() {
+        super.onDetach();
         // Cleared on detach so this fragment keeps no reference to the host.
         listener = null;
     }

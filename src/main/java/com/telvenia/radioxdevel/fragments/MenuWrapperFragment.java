@@ -34,7 +34,7 @@ public class MenuWrapperFragment extends Fragment {
         Fragment menuFragment = MenuFragment.newInstance();
         // Uses the child fragment manager and no back stack entry, so the menu is the base screen
         // and back does not remove it; it is replaced again each time the view is created.
-        j().a().b(R.id.menu_wrapper_anchor, menuFragment, MenuFragment.TAG).c();
+        getChildFragmentManager().beginTransaction().replace(R.id.menu_wrapper_anchor, menuFragment, MenuFragment.TAG).commit();
         return rootView;
     }
 
@@ -51,17 +51,17 @@ public class MenuWrapperFragment extends Fragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        if (c() != null) {
-            mParam1 = c().getString("param1");
-            mParam2 = c().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mParam1 = getArguments().getString("param1");
+            mParam2 = getArguments().getString("param2");
         }
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 }

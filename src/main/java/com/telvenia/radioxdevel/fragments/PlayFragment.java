@@ -47,17 +47,19 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.a.a.n;
-import com.a.a.s;
-import com.c.a.ac;
-import com.c.a.t;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.un4seen.bass.BASS;
 import com.telvenia.lombardiaradiotv.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlayVideoActivity;
 import com.telvenia.radioxdevel.PlayerControls;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
-import com.telvenia.radioxdevel.model.RadioConfig;
+import com.telvenia.radioxdevel.model.RadioResult;
 import com.telvenia.radioxdevel.model.RadioView;
 import com.telvenia.radioxdevel.model.Song;
 import com.telvenia.radioxdevel.utils.ImageDownloader;
@@ -68,6 +70,8 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+
+import jp.wasabeef.blurry.Blurry;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -171,16 +175,16 @@ public class PlayFragment extends Fragment {
     BASS.SYNCPROC endSync;
     BASS.DOWNLOADPROC downloadProc;
 
-    private n.b_2<JSONObject> infoCallback;
-    private n.a_2 infoErrorCallback;
-    private n.b_2<String> shareCallback;
-    private n.a_2 shareErrorCallback;
-    private ac coverCallback;
+    private Response.Listener<JSONObject> infoCallback;
+    private Response.ErrorListener infoErrorCallback;
+    private Response.Listener<String> shareCallback;
+    private Response.ErrorListener shareErrorCallback;
+    private Target coverCallback;
 
     public PlayFragment() {
-        coverCallback = new ac() {
+        coverCallback = new Target() {
             @Override
-            public void a(Bitmap bitmap, t.d from) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 Log.d(TAG, "coverUrl 3a");
                 if (bitmap != null) {
                     Log.d(TAG, "coverUrl 3b");
@@ -191,13 +195,13 @@ public class PlayFragment extends Fragment {
             }
 
             @Override
-            public void a(Drawable placeHolderDrawable) {
+            public void onBitmapFailed(Drawable placeHolderDrawable) {
                 setCoverBitmap(null);
                 Log.d(TAG, "coverUrl 3c failded " + placeHolderDrawable);
             }
 
             @Override
-            public void b(Drawable placeHolderDrawable) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
                 Log.d(TAG, "coverUrl 3d");
             }
         };
@@ -205,7 +209,7 @@ public class PlayFragment extends Fragment {
         metaSync = new BASS.SYNCPROC() {
             @Override
             public void SYNCPROC(int handle, int channel, int data, Object user) {
-                Objects.requireNonNull(g()).runOnUiThread(new Runnable() {
+                Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Log.d(TAG, "dometa 2");
@@ -246,7 +250,7 @@ public class PlayFragment extends Fragment {
             @Override
             public void SYNCPROC(int handle, int channel, int data, Object user) {
                 Log.d(TAG, "mtimer step6");
-                Objects.requireNonNull(g()).runOnUiThread(new Runnable() {
+                Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         stopPlayback();
@@ -261,9 +265,9 @@ public class PlayFragment extends Fragment {
             }
         };
 
-        infoCallback = new n.b_2<JSONObject>() {
+        infoCallback = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d(TAG, "Get Response " + response.toString());
                 try {
                     Song song = Song.fromJson(response);
@@ -276,7 +280,7 @@ public class PlayFragment extends Fragment {
                         // case falls back to the default logo.
                         if (!coverUrl.equals("null")) {
                             Log.d(TAG, "coverUrl 2");
-                            t.a(e()).a(coverUrl).a(coverCallback);
+                            Picasso.with(getContext()).load(coverUrl).into(coverCallback);
                             return;
                         }
                         Log.d(TAG, "no coverUrl 1");
@@ -293,11 +297,11 @@ public class PlayFragment extends Fragment {
             }
         };
 
-        infoErrorCallback = new n.a_2() {
+        infoErrorCallback = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 try {
-                    Log.d(TAG, PlayFragment.this.a(R.string.connection_error_msg) + error.toString());
+                    Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
                     setCoverBitmap(null);
                 } catch (NullPointerException e) {
                     Log.e(TAG, e.toString());
@@ -305,9 +309,9 @@ public class PlayFragment extends Fragment {
             }
         };
 
-        shareCallback = new n.b_2<String>() {
+        shareCallback = new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     Log.d(TAG, "Get Response " + response.toString());
                     Intent share = new Intent(Intent.ACTION_SEND);
@@ -317,18 +321,18 @@ public class PlayFragment extends Fragment {
                     String shareBody = response.substring(start, response.indexOf("\"}", start)).replaceAll("\\\\", "");
                     Log.d(TAG, "shareBody " + shareBody);
                     share.putExtra(Intent.EXTRA_TEXT, shareBody);
-                    PlayFragment.this.a(Intent.createChooser(share, PlayFragment.this.a(R.string.share_msg)));
+                    startActivity(Intent.createChooser(share, getString(R.string.share_msg)));
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());
                 }
             }
         };
 
-        shareErrorCallback = new n.a_2() {
+        shareErrorCallback = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 try {
-                    Log.d(TAG, PlayFragment.this.a(R.string.connection_error_msg) + error.toString());
+                    Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
                 } catch (NullPointerException e) {
                     Log.e(TAG, e.toString());
                 }
@@ -380,9 +384,9 @@ public class PlayFragment extends Fragment {
             // Audio items start only when autoplay is on; video items either start at once or are
             // shown stopped.
             if (item.viewType.equals("AudioLive")) {
-                autoStart = radioInterface.isAutoPlayEnabled();
+                autoStart = radioInterface.isLoading();
             } else if (item.viewType.equals("VideoLive")) {
-                if (radioInterface.isAutoPlayEnabled()) {
+                if (radioInterface.isLoading()) {
                     onVideoLiveSelected(item);
                     return;
                 } else {
@@ -432,16 +436,16 @@ public class PlayFragment extends Fragment {
             this.currentVideoItem = item;
 
             if (defaultCoverBitmap == null) {
-                defaultCoverBitmap = RadioTelveniaApplication.getConfig().getBackgroundBitmap();
+                defaultCoverBitmap = RadioTelveniaApplication.getRadioResult().getBackgroundBitmap();
             }
             try {
-                b.a.a.a_2.a(g()).a(50).b(imageLoadSize).a().a(defaultCoverBitmap).a((AppCompatImageView) rootView.findViewById(R.id.logo_bg));
+                Blurry.with(getActivity()).radius(50).sampling(imageLoadSize).async().from(defaultCoverBitmap).into((AppCompatImageView) rootView.findViewById(R.id.logo_bg));
             } catch (Exception | OutOfMemoryError e) {
                 Log.e(TAG, e.toString());
             }
 
             defaultTitle = this.currentVideoItem.viewTitle;
-            AppCompatTextView defaultTitleText = (AppCompatTextView) Objects.requireNonNull(g()).findViewById(R.id.main_textview_title);
+            AppCompatTextView defaultTitleText = (AppCompatTextView) Objects.requireNonNull(getActivity()).findViewById(R.id.main_textview_title);
             defaultTitleText.setText(defaultTitle);
 
             // Without autoplay the video item is shown stopped and no VideoView is created.
@@ -457,7 +461,7 @@ public class PlayFragment extends Fragment {
             playVideoView = (LinearLayout) rootView.findViewById(R.id.play_video_view);
             // A new VideoView is made for each start; any old one is removed from the container
             // first.
-            videoView = new VideoView(e()) {
+            videoView = new VideoView(getContext()) {
                 public boolean canPause() {
                     return true;
                 }
@@ -470,10 +474,10 @@ public class PlayFragment extends Fragment {
             videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     Log.d(TAG, "mVideoView onError ");
-                    String errorMessage = a(R.string.cant_play_error_msg) + "\n\n";
+                    String errorMessage = getString(R.string.cant_play_error_msg) + "\n\n";
                     // show connection error dialog
-                    if (!ImageDownloader.isNetworkAvailable(e())) {
-                        errorMessage += a(R.string.splash_dialog_check_connection_msg);
+                    if (!ImageDownloader.isNetworkAvailable(getContext())) {
+                        errorMessage += getString(R.string.splash_dialog_check_connection_msg);
                     }
                     showError(errorMessage);
                     stopVideo();
@@ -523,8 +527,8 @@ public class PlayFragment extends Fragment {
                     if (MediaPlayer.MEDIA_INFO_VIDEO_NOT_PLAYING == what) {
                         Log.d(TAG, "setOnInfoListener MEDIA_INFO_VIDEO_NOT_PLAYING");
                         // show connection error dialog
-                        if (!ImageDownloader.isNetworkAvailable(e())) {
-                            String errorMessage = a(R.string.cant_play_error_msg) + "\n\n" + a(R.string.splash_dialog_check_connection_msg);
+                        if (!ImageDownloader.isNetworkAvailable(getContext())) {
+                            String errorMessage = getString(R.string.cant_play_error_msg) + "\n\n" + getString(R.string.splash_dialog_check_connection_msg);
                             showError(errorMessage);
                             stopVideo();
                         } else {
@@ -584,7 +588,7 @@ public class PlayFragment extends Fragment {
                 stopVideo();
                 stopPlayback();
 
-                radioInterface.onChannelChanged();
+                radioInterface.pausePlayback();
             }
         }
     }
@@ -597,16 +601,16 @@ public class PlayFragment extends Fragment {
         String mGetUrl = UrlBuilder.buildTrackInfoUrl(title, artist);
         Log.d(TAG, "GetUrl " + mGetUrl);
 
-        RadioTelveniaApplication.requestJson(mGetUrl, infoCallback, infoErrorCallback);
+        RadioTelveniaApplication.addJsonObjectRequest(mGetUrl, infoCallback, infoErrorCallback);
 
     }
 
     private void restorePlayerState() {
-        RadioConfig config = RadioTelveniaApplication.getConfig();
-        if (config.hasAudio()) {
+        RadioResult config = RadioTelveniaApplication.getRadioResult();
+        if (config.hasAudioLive()) {
             // If no last item yet, take the default one and switch to it
             if (lastItem == null) {
-                lastItem = config.getDefaultItem();
+                lastItem = config.getPrimaryLiveItem();
                 pendingSwitch = true;
             }
 
@@ -614,7 +618,7 @@ public class PlayFragment extends Fragment {
             // and by each audio channel change.
             if (pendingSwitch) {
                 pendingSwitch = false;
-                defaultArtist = config.getDefaultArtist();
+                defaultArtist = config.getSlogan();
                 // A station title of "null" leaves the earlier default title in place.
                 if (!lastItem.viewTitle.equals("null")) {
                     defaultTitle = lastItem.viewTitle;
@@ -622,9 +626,9 @@ public class PlayFragment extends Fragment {
                 streamUrl = lastItem.streamUrl;
 
                 // Load restore data
-                defaultLogo = config.getLogo();
+                defaultLogo = config.getLogoBitmap();
                 defaultCoverBitmap = config.getBackgroundBitmap();
-                defaultLogoDrawable = new BitmapDrawable(h(), defaultLogo);
+                defaultLogoDrawable = new BitmapDrawable(getResources(), defaultLogo);
 
                 if (!lastItem.metadataEnabled) {
                     heartButton.setVisibility(View.INVISIBLE);
@@ -634,7 +638,7 @@ public class PlayFragment extends Fragment {
         } else {
             // Without audio items the default item is chosen through playSelected, which handles
             // video.
-            playSelected(config.getDefaultItem());
+            playSelected(config.getPrimaryLiveItem());
         }
     }
 
@@ -658,14 +662,14 @@ public class PlayFragment extends Fragment {
             fetchShareUrl(urlToShare);
         } else if (!defaultTitle.equals("") && !defaultTitle.equals("null")) {
             // Share the radio name
-            String sharedMessage = a(R.string.share_msg_1);
+            String sharedMessage = getString(R.string.share_msg_1);
             String radioName = defaultTitle;
 
             Intent share = new Intent(android.content.Intent.ACTION_SEND);
             share.setType("text/plain");
             share.putExtra(Intent.EXTRA_TEXT, sharedMessage + " " + radioName);
 
-            a(Intent.createChooser(share, a(R.string.share_msg)));
+            startActivity(Intent.createChooser(share, getString(R.string.share_msg)));
         }
 
     }
@@ -712,7 +716,7 @@ public class PlayFragment extends Fragment {
             heartButton.setImageResource(R.drawable.ic_ms_heart);
         }
 
-        radioInterface.refreshPlayerState();
+        radioInterface.hidePlayer();
     }
 
     private Boolean refreshPending = false;
@@ -730,7 +734,7 @@ public class PlayFragment extends Fragment {
                     try {
                         String artistText = PlayFragment.this.artistText.getText()
                                 .toString();
-                        if (artistText.contains(a(R.string.buffering_check)))
+                        if (artistText.contains(getString(R.string.buffering_check)))
                             refreshTrackInfo();
                     } finally {
                         refreshPending = false;
@@ -762,7 +766,7 @@ public class PlayFragment extends Fragment {
                     for (; ; ) {
                         if (!marqueeRunning)
                             return;
-                        Objects.requireNonNull(g()).runOnUiThread(new Runnable() {
+                        Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
                             public void run() {
                                 artistText.setSelected(true);
                                 titleText.setSelected(true);
@@ -777,7 +781,7 @@ public class PlayFragment extends Fragment {
                             break;
                         }
                         try {
-                            Objects.requireNonNull(g()).runOnUiThread(new Runnable() {
+                            Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
                                 public void run() {
                                     artistText.setSelected(false);
                                     titleText.setSelected(false);
@@ -799,25 +803,25 @@ public class PlayFragment extends Fragment {
     }
 
     private void updateLayoutSize() {
-        if (radioInterface.isLargeScreen()) {
-            if (h().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                int dimen = g().getResources().getDimensionPixelSize(R.dimen.play_cover_dimen_land);
+        if (radioInterface.isPlaying()) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                int dimen = getActivity().getResources().getDimensionPixelSize(R.dimen.play_cover_dimen_land);
                 logoImage.getLayoutParams().height = dimen;
                 logoImage.getLayoutParams().width = dimen;
 
                 // On a large landscape screen the video card takes 75% of the smallest screen
                 // width; 600 dp gives 450 dp in pixels.
-                videoCard.getLayoutParams().width = (int) ((double) (ImageDownloader.dpToPx(e(), h().getConfiguration().smallestScreenWidthDp) * 0.75));
-                videoProgressCard.getLayoutParams().width = (int) ((double) (ImageDownloader.dpToPx(e(), h().getConfiguration().smallestScreenWidthDp) * 0.75));
+                videoCard.getLayoutParams().width = (int) ((double) (ImageDownloader.dpToPx(getContext(), getResources().getConfiguration().smallestScreenWidthDp) * 0.75));
+                videoProgressCard.getLayoutParams().width = (int) ((double) (ImageDownloader.dpToPx(getContext(), getResources().getConfiguration().smallestScreenWidthDp) * 0.75));
             } else {
-                int dimen = g().getResources().getDimensionPixelSize(R.dimen.play_cover_dimen);
+                int dimen = getActivity().getResources().getDimensionPixelSize(R.dimen.play_cover_dimen);
                 logoImage.getLayoutParams().height = dimen;
                 logoImage.getLayoutParams().width = dimen;
 
                 // On a large portrait screen the card is 32 dp narrower than the smallest screen
                 // width, giving 16 dp margins on each side.
-                videoCard.getLayoutParams().width = (ImageDownloader.dpToPx(e(), h().getConfiguration().smallestScreenWidthDp - 32));
-                videoProgressCard.getLayoutParams().width = (ImageDownloader.dpToPx(e(), h().getConfiguration().smallestScreenWidthDp - 32));
+                videoCard.getLayoutParams().width = (ImageDownloader.dpToPx(getContext(), getResources().getConfiguration().smallestScreenWidthDp - 32));
+                videoProgressCard.getLayoutParams().width = (ImageDownloader.dpToPx(getContext(), getResources().getConfiguration().smallestScreenWidthDp - 32));
             }
 
             videoProgressCard.getLayoutParams().height = (int) ((double) videoProgressCard.getWidth() * 9 / 16);
@@ -825,7 +829,7 @@ public class PlayFragment extends Fragment {
     }
 
     private void updateVideoCover() {
-        Bitmap videoCover = RadioTelveniaApplication.getConfig().getVideoCoverBitmap();
+        Bitmap videoCover = RadioTelveniaApplication.getRadioResult().getVideoBitmap();
         ((AppCompatImageView) rootView.findViewById(R.id.play_video_card_imageview)).setImageBitmap(videoCover);
     }
 
@@ -833,16 +837,16 @@ public class PlayFragment extends Fragment {
         String mGetUrl = UrlBuilder.buildShortUrl(encodedUrl);
         Log.d(TAG, "GetUrl " + mGetUrl);
 
-        RadioTelveniaApplication.requestString(mGetUrl, shareCallback, shareErrorCallback);
+        RadioTelveniaApplication.addStringRequest(mGetUrl, shareCallback, shareErrorCallback);
     }
 
     private void showFavoriteSnack(Boolean added) {
-        Snackbar snackbar = Snackbar.a(rootView, added ? R.string.added_favorites_snack_msg : R.string.removed_favorites_snack_msg, Snackbar.LENGTH_SHORT);
-        TextView snackText = (TextView) snackbar.b().findViewById(R.id.snackbar_text);
+        Snackbar snackbar = Snackbar.make(rootView, added ? R.string.added_favorites_snack_msg : R.string.removed_favorites_snack_msg, Snackbar.LENGTH_SHORT);
+        TextView snackText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         snackText.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_launcher, 0, 0, 0);
-        snackText.setCompoundDrawablePadding(h().getDimensionPixelOffset(R.dimen.snackbar_icon_padding));
+        snackText.setCompoundDrawablePadding(getResources().getDimensionPixelOffset(R.dimen.snackbar_icon_padding));
         snackText.setGravity(Gravity.CENTER_VERTICAL);
-        snackbar.a(R.string.goto_favorites_snack_msg, new View.OnClickListener() {
+        snackbar.setAction(R.string.goto_favorites_snack_msg, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 radioInterface.selectPage(3);
@@ -853,24 +857,24 @@ public class PlayFragment extends Fragment {
                 }
             }
         });
-        snackbar.c();
+        snackbar.show();
     }
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_play, container, false);
 
         audioLayout = (LinearLayout) rootView.findViewById(R.id.play_audio_layout);
         videoLayout = (LinearLayout) rootView.findViewById(R.id.play_video_layout);
-        if (!RadioTelveniaApplication.getConfig().hasAudio()) {
+        if (!RadioTelveniaApplication.getRadioResult().hasAudioLive()) {
             audioLayout.setVisibility(View.GONE);
             videoLayout.setVisibility(View.VISIBLE);
         }
         creatingView = true;
 
-        titleBarText = (AppCompatTextView) Objects.requireNonNull(g()).findViewById(R.id.main_textview_title);
+        titleBarText = (AppCompatTextView) Objects.requireNonNull(getActivity()).findViewById(R.id.main_textview_title);
 
         videoFrame = (FrameLayout) rootView.findViewById(R.id.play_video_frame_layout);
 
@@ -891,7 +895,7 @@ public class PlayFragment extends Fragment {
         // Video channel
         videoChannelButton = (AppCompatImageButton) rootView.findViewById(R.id.play_video_channel_button);
 
-        if (RadioTelveniaApplication.getConfig().getItems().size() <= 1) {
+        if (RadioTelveniaApplication.getRadioResult().getLiveItems().size() <= 1) {
             videoChannelButton.setVisibility(View.INVISIBLE);
         }
 
@@ -943,7 +947,7 @@ public class PlayFragment extends Fragment {
         // Radio button
         radioButton = (AppCompatImageButton) rootView.findViewById(R.id.play_radio_button);
 
-        if (RadioTelveniaApplication.getConfig().getItems().size() <= 1) {
+        if (RadioTelveniaApplication.getRadioResult().getLiveItems().size() <= 1) {
             radioButton.setVisibility(View.INVISIBLE);
         }
 
@@ -965,8 +969,8 @@ public class PlayFragment extends Fragment {
                 }
             }
         });
-        if (!radioInterface.isLargeScreen() &&
-                radioInterface.isBannerVisible()) {
+        if (!radioInterface.isPlaying() &&
+                radioInterface.isPaused()) {
             // On small screens with a banner visible, the logo is reduced in both dimensions by
             // the banner height.
             logoImage.getLayoutParams().height -= MainActivity.bannerHeight;
@@ -998,7 +1002,7 @@ public class PlayFragment extends Fragment {
         MainActivity.tintProgressBar(circleProgress, MainActivity.tabBarColor);
 
         volumeButton = (AppCompatImageButton) rootView.findViewById(R.id.play_volume_button);
-        ((MainActivity) g()).updateVolumeIcon(volumeButton);
+        ((MainActivity) getActivity()).updateVolumeIcon(volumeButton);
         volumeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1022,7 +1026,7 @@ public class PlayFragment extends Fragment {
                     Log.d(TAG, "sCurVolume setStreamVolume " + progress);
                     lastVolumeChangeTime = SystemClock.uptimeMillis();
                     MainActivity.currentVolume = progress;
-                    ((MainActivity) g()).refreshVolumeIcon();
+                    ((MainActivity) getActivity()).refreshVolumeIcon();
                 }
             }
 
@@ -1036,22 +1040,22 @@ public class PlayFragment extends Fragment {
         /*
          * Play bar layout elements
          */
-        barPlayPauseButton = (AppCompatImageButton) Objects.requireNonNull(g()).findViewById(R.id.playbar_play_pause_button);
+        barPlayPauseButton = (AppCompatImageButton) Objects.requireNonNull(getActivity()).findViewById(R.id.playbar_play_pause_button);
         barPlayPauseButton.setColorFilter(MainActivity.meterAccentColor, PorterDuff.Mode.SRC_IN);
 
-        barCircleProgress = (ProgressBar) g().findViewById(R.id.playbar_circle_progress_bar);
+        barCircleProgress = (ProgressBar) getActivity().findViewById(R.id.playbar_circle_progress_bar);
         MainActivity.tintProgressBar(barCircleProgress, MainActivity.tabBarColor);
 
-        barVolumeButton = (AppCompatImageButton) g().findViewById(R.id.playbar_volume_button);
+        barVolumeButton = (AppCompatImageButton) getActivity().findViewById(R.id.playbar_volume_button);
         barVolumeButton.setColorFilter(MainActivity.meterAccentColor, PorterDuff.Mode.SRC_IN);
 
-        barArtistText = (TextView) g().findViewById(R.id.playbar_artist_text_view);
+        barArtistText = (TextView) getActivity().findViewById(R.id.playbar_artist_text_view);
         barArtistText.setTextColor(MainActivity.meterAccentColor);
 
-        barTitleText = (TextView) g().findViewById(R.id.playbar_title_text_view);
+        barTitleText = (TextView) getActivity().findViewById(R.id.playbar_title_text_view);
         barTitleText.setTextColor(MainActivity.meterAccentColor);
 
-        barLogoImage = (AppCompatImageView) g().findViewById(R.id.playbar_logo);
+        barLogoImage = (AppCompatImageView) getActivity().findViewById(R.id.playbar_logo);
 
         barPlayPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1061,7 +1065,7 @@ public class PlayFragment extends Fragment {
         });
 
         // Without audio, restore the state once the view is laid out
-        if (RadioTelveniaApplication.getConfig().hasAudio()) {
+        if (RadioTelveniaApplication.getRadioResult().hasAudioLive()) {
             restorePlayerState();
         } else {
             rootView.post(new Runnable() {
@@ -1079,8 +1083,8 @@ public class PlayFragment extends Fragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The host activity must implement PlayerControls; any other host fails straight away.
         if (context instanceof PlayerControls) {
@@ -1135,7 +1139,7 @@ public class PlayFragment extends Fragment {
 
         // When the play bar is visible its logo and text are updated at once, but the full-size
         // logo still animates below.
-        if (((LinearLayout) g().findViewById(R.id.play_bar_view)).getVisibility() == View.VISIBLE) {
+        if (((LinearLayout) getActivity().findViewById(R.id.play_bar_view)).getVisibility() == View.VISIBLE) {
             Log.d(TAG, "rotateLogo 5b");
             // update playbar
             refreshTrackInfo();
@@ -1151,7 +1155,7 @@ public class PlayFragment extends Fragment {
 
         // While the app is paused the image is set directly without animation, and the method ends
         // here.
-        if (radioInterface.isAppPaused()) {
+        if (radioInterface.isMuted()) {
             Log.d(TAG, "rotateLogo appIsInPause 1");
             if (bitmap != null) {
                 Log.d(TAG, "rotateLogo appIsInPause 2");
@@ -1199,7 +1203,7 @@ public class PlayFragment extends Fragment {
                             barLogoImage.setImageBitmap(bitmap);
 
                             try {
-                                b.a.a.a_2.a(g()).a(50).b(imageLoadSize).a().a(bitmap).a(bgImage);
+                                Blurry.with(getActivity()).radius(50).sampling(imageLoadSize).async().from(bitmap).into(bgImage);
                             } catch (Exception | OutOfMemoryError e) {
                                 Log.e(TAG, e.toString());
                             }
@@ -1212,7 +1216,7 @@ public class PlayFragment extends Fragment {
                             barLogoImage.setImageBitmap(defaultLogo);
 
                             try {
-                                b.a.a.a_2.a(g()).a(50).b(imageLoadSize).a().a(defaultCoverBitmap).a(bgImage);
+                                Blurry.with(getActivity()).radius(50).sampling(imageLoadSize).async().from(defaultCoverBitmap).into(bgImage);
                             } catch (Exception | OutOfMemoryError e) {
                                 Log.e(TAG, e.toString());
                             }
@@ -1285,13 +1289,13 @@ public class PlayFragment extends Fragment {
         }
         MainActivity.currentVolume = updateVolume;
 
-        ((LinearLayout) g().findViewById(R.id.playbar_volume_layout)).setVisibility(View.GONE);
-        ((LinearLayout) g().findViewById(R.id.playbar_info_layout)).setVisibility(View.VISIBLE);
+        ((LinearLayout) getActivity().findViewById(R.id.playbar_volume_layout)).setVisibility(View.GONE);
+        ((LinearLayout) getActivity().findViewById(R.id.playbar_info_layout)).setVisibility(View.VISIBLE);
 
         volumeSeekBar.setVisibility(View.INVISIBLE);
         MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.currentVolume, 0);
 
-        ((MainActivity) g()).refreshVolumeIcon();
+        ((MainActivity) getActivity()).refreshVolumeIcon();
     }
 
     public void restoreVolume() {
@@ -1300,7 +1304,7 @@ public class PlayFragment extends Fragment {
             // volume.
             MainActivity.currentVolume = 2;
             MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.currentVolume, 0);
-            ((MainActivity) g()).refreshVolumeIcon();
+            ((MainActivity) getActivity()).refreshVolumeIcon();
         }
     }
 
@@ -1308,7 +1312,7 @@ public class PlayFragment extends Fragment {
         Thread audioServiceThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                e().startService(new Intent(e(), PlayService.class));
+                getContext().startService(new Intent(getContext(), PlayService.class));
             }
         });
         audioServiceThread.start();
@@ -1320,7 +1324,7 @@ public class PlayFragment extends Fragment {
          * Fetched once when the service object is created; the play tab fragment must already
          * exist at that point.
          */
-        final PlayFragment fragment = (PlayFragment) ((MainActivity) MainActivity.getActivity()).getPageFragment(MainActivity.playTabIndex);
+        final PlayFragment fragment = (PlayFragment) ((MainActivity) MainActivity.getCurrentActivity()).getPageFragment(MainActivity.playTabIndex);
 
         final BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
@@ -1356,7 +1360,7 @@ public class PlayFragment extends Fragment {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.telvenia.lombardiaradiotv.startforeground");
             filter.addAction("com.telvenia.lombardiaradiotv.stopforeground");
-            android.support.v4.a.c.a(this).a(receiver, filter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
             // START_STICKY asks the system to restart the service if it is killed.
             return START_STICKY;
@@ -1381,7 +1385,7 @@ public class PlayFragment extends Fragment {
             // soon as a new open begins.
             BASS.BASS_StreamFree(channelHandle);// close old stream
 
-            Objects.requireNonNull(g()).runOnUiThread(new Runnable() {
+            Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     showBuffering(false);
@@ -1406,12 +1410,12 @@ public class PlayFragment extends Fragment {
             // A handle of zero means BASS could not open the URL; the error text says whether the
             // network is down or the station is offline.
             if (channelHandle == 0) {
-                String errorMessage = a(R.string.cant_play_error_msg) + "\n\n";
+                String errorMessage = getString(R.string.cant_play_error_msg) + "\n\n";
                 // show connection error dialog
-                if (!ImageDownloader.isNetworkAvailable(e())) {
-                    errorMessage += a(R.string.splash_dialog_check_connection_msg);
+                if (!ImageDownloader.isNetworkAvailable(getContext())) {
+                    errorMessage += getString(R.string.splash_dialog_check_connection_msg);
                 } else {
-                    errorMessage += a(R.string.radio_offline_msg);
+                    errorMessage += getString(R.string.radio_offline_msg);
                 }
                 showError(errorMessage);
                 stopPlayback();
@@ -1431,10 +1435,10 @@ public class PlayFragment extends Fragment {
 
                 BASS.BASS_ChannelPlay(channelHandle, false);
                 logoAnimating = false;
-                radioInterface.onPlaybackStarted();
+                radioInterface.stopPlayback();
                 // Tells PlayService through a local broadcast to go foreground with the player
                 // notification once playback has begun.
-                android.support.v4.a.c.a(e()).a(new Intent("com.telvenia.lombardiaradiotv.playservice").setAction("com.telvenia.lombardiaradiotv.startforeground"));
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.telvenia.lombardiaradiotv.playservice").setAction("com.telvenia.lombardiaradiotv.startforeground"));
             }
         }
 
@@ -1456,11 +1460,11 @@ public class PlayFragment extends Fragment {
     }
 
     public void stopPlayback() {
-        radioInterface.onPlaybackStopped();
+        radioInterface.resumePlayback();
         BASS.BASS_ChannelStop(channelHandle);
         showStopped();
 
-        android.support.v4.a.c.a(e()).a(new Intent("com.telvenia.lombardiaradiotv.playservice").setAction("com.telvenia.lombardiaradiotv.stopforeground"));
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.telvenia.lombardiaradiotv.playservice").setAction("com.telvenia.lombardiaradiotv.stopforeground"));
     }
 
     public void stopVideoAndService() {
@@ -1469,8 +1473,8 @@ public class PlayFragment extends Fragment {
 
         // Stop service
         serviceRunning = false;
-        e().stopService(new Intent(e(), PlayService.class));
-        cancelNotification(e());
+        getContext().stopService(new Intent(getContext(), PlayService.class));
+        cancelNotification(getContext());
     }
 
     /*
@@ -1487,7 +1491,7 @@ public class PlayFragment extends Fragment {
         barPlayPauseButton.setImageResource(R.drawable.ic_ms_pause);
         barCircleProgress.setVisibility(View.GONE);
 
-        radioInterface.refreshPlayerState();
+        radioInterface.hidePlayer();
     }
 
     public void showStopped() {
@@ -1496,7 +1500,7 @@ public class PlayFragment extends Fragment {
 
         // Runs on the UI thread because it is also called from BASS sync threads and stream opener
         // threads.
-        g().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
@@ -1513,7 +1517,7 @@ public class PlayFragment extends Fragment {
                 } catch (NullPointerException e) {
                     Log.e(TAG, e.toString());
                 }
-                radioInterface.refreshPlayerState();
+                radioInterface.hidePlayer();
             }
         });
     }
@@ -1524,7 +1528,7 @@ public class PlayFragment extends Fragment {
     public void initBass() {
 
         // Without audio items BASS is never set up and pollRunnable stays null.
-        if (!RadioTelveniaApplication.getConfig().hasAudio()) {
+        if (!RadioTelveniaApplication.getRadioResult().hasAudioLive()) {
             return;
         }
 
@@ -1541,8 +1545,8 @@ public class PlayFragment extends Fragment {
             }
 
             // show init error dialog
-            String errorMessage = a(R.string.cant_initialize_error_msg) + "\n\n";
-            errorMessage += a(R.string.splash_dialog_check_connection_msg);
+            String errorMessage = getString(R.string.cant_initialize_error_msg) + "\n\n";
+            errorMessage += getString(R.string.splash_dialog_check_connection_msg);
             showError(errorMessage);
             showStopped();
             return;
@@ -1646,8 +1650,8 @@ public class PlayFragment extends Fragment {
                     Log.e(TAG, e.toString());
                 }
 
-                streamTitle = org.apache.a.a.b_2.a(streamTitle_01);
-                streamArtistTitle = org.apache.a.a.b_2.a(streamArtistTitle_01);
+                streamTitle = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(streamTitle_01);
+                streamArtistTitle = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(streamArtistTitle_01);
             } else {
                 // no "StreamTitle=" info
                 streamTitle = defaultTitle;
@@ -1665,7 +1669,7 @@ public class PlayFragment extends Fragment {
                     // when there is no comma or it is the first character.
                     int ei = mAtockAuthor.indexOf(',');
                     if (ei > 0)
-                        lookupTrackInfo(defaultTitle, org.apache.a.a.b_2.a(mAtockAuthor.substring(ei + 1)));
+                        lookupTrackInfo(defaultTitle, org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(mAtockAuthor.substring(ei + 1)));
                 }
             } else {
                 String artistName = null;
@@ -1681,8 +1685,8 @@ public class PlayFragment extends Fragment {
                     }
                 }
 
-                trackName = (trackName != null) ? org.apache.a.a.b_2.a(trackName) : defaultArtist;
-                artistName = (artistName != null) ? org.apache.a.a.b_2.a(artistName) : defaultTitle;
+                trackName = (trackName != null) ? org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(trackName) : defaultArtist;
+                artistName = (artistName != null) ? org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(artistName) : defaultTitle;
 
                 // The artist goes in as the title argument and the track as the artist argument,
                 // so the order matches the Shoutcast branch above.
@@ -1794,9 +1798,9 @@ public class PlayFragment extends Fragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Intent intent = new Intent(g(), PlayVideoActivity.class);
+                    Intent intent = new Intent(getActivity(), PlayVideoActivity.class);
                     intent.putExtra("VideoLive", currentVideoItem);
-                    a(intent);
+                    startActivity(intent);
                     return;
                 }
             }, 250);
@@ -1828,7 +1832,7 @@ public class PlayFragment extends Fragment {
     }
 
     public void showStationPicker(final View view) {
-        final ArrayList<RadioView> items = RadioTelveniaApplication.getConfig().getItems();
+        final ArrayList<RadioView> items = RadioTelveniaApplication.getRadioResult().getLiveItems();
         List<String> stationList = new ArrayList<String>();
         String[] listItems;
 
@@ -1836,18 +1840,18 @@ public class PlayFragment extends Fragment {
             stationList.add(item.viewTitle);
         }
         listItems = stationList.toArray(new String[stationList.size()]);
-        String appTitle = RadioTelveniaApplication.getConfig().getAppTitle();
+        String appTitle = RadioTelveniaApplication.getRadioResult().getNameOnDevice();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(e()));
-        builder.a(appTitle)
-                .c(R.mipmap.ic_launcher)
-                .b(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(getContext()));
+        builder.setTitle(appTitle)
+                .setIcon(R.mipmap.ic_launcher)
+                .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 })
-                .a(listItems, new DialogInterface.OnClickListener() {
+                .setItems(listItems, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -1856,8 +1860,8 @@ public class PlayFragment extends Fragment {
                     }
                 });
 
-        AlertDialog stationDialog = builder.b();
-        ListView dialogList = stationDialog.a();
+        AlertDialog stationDialog = builder.create();
+        ListView dialogList = stationDialog.getListView();
         dialogList.setDivider(new ColorDrawable(MainActivity.primaryColor));
         dialogList.setDividerHeight(2);
 
@@ -1868,13 +1872,13 @@ public class PlayFragment extends Fragment {
         if (PlayFragment.currentSong != null) {
             // Adding is tried first; if that fails, the song is removed, so one tap switches the
             // favorite state.
-            if (PlayFragment.currentSong.addToFavorites(e())) {
+            if (PlayFragment.currentSong.addToFavorites(getContext())) {
                 // now favorite
                 heartButton.setImageResource(R.drawable.ic_ms_heart_filled);
                 if (shouldNotify) {
                     showFavoriteSnack(true);
                 }
-            } else if (PlayFragment.currentSong.removeFromFavorites(e())) {
+            } else if (PlayFragment.currentSong.removeFromFavorites(getContext())) {
                 // no longer favorite
                 heartButton.setImageResource(R.drawable.ic_ms_heart);
                 if (shouldNotify) {
@@ -1882,24 +1886,24 @@ public class PlayFragment extends Fragment {
                 }
             }
 
-            radioInterface.refreshPlayerState();
-            radioInterface.onFavoritesChanged();
+            radioInterface.hidePlayer();
+            radioInterface.toggleMute();
         }
     }
 
     void showError(String es) {
         // Logs the message together with the last BASS error code; the dialog runs on the UI
         // thread because callers include worker threads.
-        String error = String.format(a(R.string.error_code_log_msg), es, BASS.BASS_ErrorGetCode());
+        String error = String.format(getString(R.string.error_code_log_msg), es, BASS.BASS_ErrorGetCode());
         Log.e(TAG, error);
-        Objects.requireNonNull(g()).runOnUiThread(new MessageRunnable(es) {
+        Objects.requireNonNull(getActivity()).runOnUiThread(new MessageRunnable(es) {
             public void run() {
-                new AlertDialog.Builder(e())
-                        .a(R.string.app_name)
-                        .c(R.mipmap.ic_launcher)
-                        .b((String) message)
-                        .a(android.R.string.ok, null)
-                        .c();
+                new AlertDialog.Builder(getContext())
+                        .setTitle(R.string.app_name)
+                        .setIcon(R.mipmap.ic_launcher)
+                        .setMessage((String) message)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .show();
             }
         });
     }
@@ -1925,7 +1929,7 @@ public class PlayFragment extends Fragment {
                         while (SystemClock.uptimeMillis() < (lastVolumeChangeTime + 3000)) {
                             sleep(250);
                         }
-                        Objects.requireNonNull(g()).runOnUiThread(new Runnable() {
+                        Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
                             public void run() {
                                 volumeSeekBar.setVisibility(View.INVISIBLE);
                             }
@@ -1954,12 +1958,12 @@ public class PlayFragment extends Fragment {
         if (showPercent) {
             // display the buffering progress
             int progressPercentage = 100 - (int) BASS.BASS_StreamGetFilePosition(channelHandle, 9);
-            String bufferingMessage = String.format(a(R.string.buffering_msg), progressPercentage);
+            String bufferingMessage = String.format(getString(R.string.buffering_msg), progressPercentage);
             artistText.setText(bufferingMessage);
             barArtistText.setText(bufferingMessage);
             // Once a track lookup is running, the artist line reads buffering completed and no
             // longer shows a percentage.
-            if (titleText.getText().toString().contains(a(R.string.buffering_msg_looking_for))) {
+            if (titleText.getText().toString().contains(getString(R.string.buffering_msg_looking_for))) {
                 artistText.setText(R.string.buffering_completed);
                 barArtistText.setText(R.string.buffering_completed);
             }
@@ -1967,11 +1971,11 @@ public class PlayFragment extends Fragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        if (c() != null) {
-            argParam1 = c().getString("param1");
-            argParam2 = c().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            argParam1 = getArguments().getString("param1");
+            argParam2 = getArguments().getString("param2");
         }
     }
 
@@ -1983,21 +1987,21 @@ public class PlayFragment extends Fragment {
 
         // Turning to landscape while a video is selected and the play tab is on screen opens the
         // fullscreen player.
-        if ((h().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) &&
+        if ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) &&
                 (currentVideoItem != null) &&
-                (radioInterface.getCurrentPage() == MainActivity.playTabIndex) &&
-                radioInterface.getContentView().getVisibility() == View.VISIBLE) {
+                (radioInterface.getCurrentPosition() == MainActivity.playTabIndex) &&
+                radioInterface.getViewPager().getVisibility() == View.VISIBLE) {
             stopVideo();
-            Intent intent = new Intent(g(), PlayVideoActivity.class);
+            Intent intent = new Intent(getActivity(), PlayVideoActivity.class);
             intent.putExtra("VideoLive", currentVideoItem);
-            a(intent);
+            startActivity(intent);
             return;
         }
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
         final ScrollView scroll = (ScrollView) rootView.findViewById(R.id.play_scroll_view);
         if (scroll != null) {
@@ -2010,7 +2014,7 @@ public class PlayFragment extends Fragment {
         }
 
         if (getVideoFlag()) {
-            if (radioInterface.isAutoPlayEnabled()) {
+            if (radioInterface.isLoading()) {
                 startVideo();
             } else {
                 stopVideo();
@@ -2021,12 +2025,12 @@ public class PlayFragment extends Fragment {
 
             updateLayoutSize();
 
-            if (!RadioTelveniaApplication.getConfig().hasAudio()) {
+            if (!RadioTelveniaApplication.getRadioResult().hasAudioLive()) {
                 return;
             }
 
             int mActive = BASS.BASS_ChannelIsActive(channelHandle);
-            if (wasActive || radioInterface.isAutoPlayEnabled()) {
+            if (wasActive || radioInterface.isLoading()) {
                 // States 0 and 3 are stopped and paused; playback restarts only if it was active
                 // before the switch or autoplay is on.
                 if (mActive == 0 || mActive == 3) {
@@ -2047,7 +2051,7 @@ public class PlayFragment extends Fragment {
             // Reads the system music volume again, since it may have been changed outside the app
             // while paused.
             MainActivity.currentVolume = Objects.requireNonNull(MainActivity.audioManager).getStreamVolume(AudioManager.STREAM_MUSIC);
-            ((MainActivity) g()).refreshVolumeIcon();
+            ((MainActivity) getActivity()).refreshVolumeIcon();
 
             refreshTrackInfo();
             startMarquee();
@@ -2060,7 +2064,7 @@ public class PlayFragment extends Fragment {
 
             if (PlayFragment.currentCover != null) {
                 try {
-                    b.a.a.a_2.a(g()).a(50).b(imageLoadSize).a().a(PlayFragment.currentCover).a((AppCompatImageView) rootView.findViewById(R.id.logo_bg));
+                    Blurry.with(getActivity()).radius(50).sampling(imageLoadSize).async().from(PlayFragment.currentCover).into((AppCompatImageView) rootView.findViewById(R.id.logo_bg));
                 } catch (Exception | OutOfMemoryError e) {
                     Log.e(TAG, e.toString());
                 }
@@ -2069,7 +2073,7 @@ public class PlayFragment extends Fragment {
                 this.barLogoImage.setImageBitmap(PlayFragment.currentCover);
             } else {
                 try {
-                    b.a.a.a_2.a(g()).a(50).b(imageLoadSize).a().a(defaultCoverBitmap).a((AppCompatImageView) rootView.findViewById(R.id.logo_bg));
+                    Blurry.with(getActivity()).radius(50).sampling(imageLoadSize).async().from(defaultCoverBitmap).into((AppCompatImageView) rootView.findViewById(R.id.logo_bg));
                 } catch (Exception | OutOfMemoryError e) {
                     Log.e(TAG, e.toString());
                 }
@@ -2081,27 +2085,27 @@ public class PlayFragment extends Fragment {
     }
 
     @Override
-    public void r() {
+    public void onPause() {
         stopVideo();
         AppCompatImageView bgImage = (AppCompatImageView) rootView.findViewById(R.id.logo_bg);
         // Keeps the blurred background so onResume can show it before the cover is drawn again.
         savedLogoDrawable = bgImage.getDrawable();
         logoAnimating = false;
 
-        super.r();
+        super.onPause();
     }
 
     @Override
-    public void u() {
+    public void onDestroy() {
         // Frees BASS and every stream it holds when the fragment is destroyed; the next view setup
         // initialises it again.
         BASS.BASS_Free();
-        super.u();
+        super.onDestroy();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDetach() {
+        super.onDetach();
 
         // Makes the marquee thread stop at its next check.
         marqueeRunning = false;

@@ -74,7 +74,7 @@ public final class RadioChannel implements Serializable {
 
         for (int i = 0; i < viewLength; i++) {
             JSONObject viewObject = radioViewArray.getJSONObject(i);
-            RadioView.RadioViewBuilder viewBuilder = RadioView.RadioViewBuilder.fromJson(viewObject);
+            RadioView.ViewBuilder viewBuilder = RadioView.ViewBuilder.fromJson(viewObject);
 
             result.add(viewBuilder.build());
         }

@@ -75,10 +75,10 @@ public final class Song implements Serializable {
         for (int i = 0; i < songArray.length(); i++) {
             JSONObject jsonSongObject = songArray.getJSONObject(i);
             String songTitle = jsonSongObject.getString("title");
-            String trackArtist = org.apache.a.a.b_2.a(songTitle.substring(0, songTitle.indexOf(" - ", 0)));
+            String trackArtist = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(songTitle.substring(0, songTitle.indexOf(" - ", 0)));
             // The + 3 skips the three characters of " - ". Both halves go through the same helper
             // before the Song is built.
-            String trackTitle = org.apache.a.a.b_2.a(songTitle.substring(songTitle.indexOf(" - ") + 3, songTitle.length()));
+            String trackTitle = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(songTitle.substring(songTitle.indexOf(" - ") + 3, songTitle.length()));
             Log.d(TAG, "lastSongListFromJsonObject " + songTitle + " " + trackArtist + " " + trackTitle);
             Song song = SongBuilder.create(trackArtist, trackTitle).build();
             songList.add(song);
