@@ -1,0 +1,102 @@
+package com.telvenia.radioxdevel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.telvenia.radioxdevel.fragments.PlayFragment;
+import com.un4seen.bass.BASS;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.StationServer;
+
+/**
+ * Runs the app in Robolectric the way a phone does: the stand-in server, the launcher activity,
+ * the activity it starts, and the services the app starts; the main looper is run meanwhile.
+ */
+public final class AppHarness {
+
+    private static StationServer server;
+
+    public static StationServer server() {
+        if (server == null) {
+            server = StationServer.start(0, Long.getLong("song.millis", 60000));
+        }
+        System.setProperty("radio.server.url", server.baseUrl());
+        return server;
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void idleUntil(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            idle(100);
+        }
+    }
+
+    // Runs the main looper for millis of its time, in steps, so that other threads' replies land
+    public static void idle(long millis) {
+        for (long step = 0; step < millis; step += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            startServices();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    // The system's part: services that the app asked for are created and started
+    public static void startServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(PlayFragment.PlayService.class.getName())) {
+                Robolectric.buildService(PlayFragment.PlayService.class, intent).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    // Clears what the process kept from an earlier test
+    public static void reset() {
+        // Robolectric ends each test's Application with onTerminate, which stops the shared queue
+        RadioTelveniaApplication.getRequestQueue().start();
+        BASS.BASS_Free();
+        PlayFragment.serviceRunning = false;
+        PlayFragment.buffering = false;
+        PlayFragment.currentSong = null;
+        PlayFragment.currentCover = null;
+        RadioTelveniaApplication.setFavoriteSongs(new ArrayList<>(), app());
+    }
+
+    public static SplashActivity startSplash() {
+        reset();
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+    }
+
+    // The launcher start through to the main screen
+    public static MainActivity launch() {
+        server();
+        startSplash();
+        idleUntil("the main screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        idle(500);
+        return main;
+    }
+}

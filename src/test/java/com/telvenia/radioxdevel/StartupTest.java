@@ -1,0 +1,37 @@
+package com.telvenia.radioxdevel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.support.design.widget.TabLayout;
+
+import com.telvenia.lombardiaradiotv.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+
+    @Test
+    public void splashLoadsTheStationAndOpensTheMainScreenOnThePlayTab() {
+        MainActivity main = AppHarness.launch();
+        assertEquals("Radio Demo", RadioTelveniaApplication.getRadioResult().getNameOnDevice());
+        TabLayout tabs = main.findViewById(R.id.tbl);
+        assertEquals(4, tabs.getTabCount());
+        assertEquals(MainActivity.playTabIndex, tabs.getSelectedTabPosition());
+    }
+
+    @Test
+    public void unreachableServerShowsTheRetryDialog() {
+        System.setProperty("radio.server.url", "http://127.0.0.1:9");
+        AppHarness.startSplash();
+        AppHarness.idleUntil("the retry dialog", () -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+}
