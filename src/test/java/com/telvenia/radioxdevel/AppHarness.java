@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import com.telvenia.radioxdevel.fragments.PlayFragment;
@@ -85,6 +86,8 @@ public final class AppHarness {
 
     public static SplashActivity startSplash() {
         reset();
+        // a phone's music volume is up when the app starts
+        app().getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         return Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
     }

@@ -1,0 +1,154 @@
+package com.telvenia.radioxdevel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.telvenia.lombardiaradiotv.R;
+import com.telvenia.radioxdevel.fragments.PlayFragment;
+import com.telvenia.radioxdevel.model.RadioResult;
+import com.un4seen.bass.BASS;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+
+    static void setPreference(int key, boolean value) {
+        PreferenceManager.getDefaultSharedPreferences(AppHarness.app()).edit()
+                .putBoolean(AppHarness.app().getString(key), value).commit();
+    }
+
+    static int state() {
+        return BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle());
+    }
+
+    static String text(MainActivity main, int id) {
+        return String.valueOf(((TextView) main.findViewById(id)).getText());
+    }
+
+    @Test
+    public void playPageAndPlayBarButtonsStartAndStopTheStream() {
+        setPreference(R.string.sp_key_settings_autoplay, false);
+        MainActivity main = AppHarness.launch();
+        assertEquals(BASS.BASS_ACTIVE_STOPPED, state());
+
+        main.findViewById(R.id.play_play_pause_button).performClick();
+        assertTrue(PlayFragment.buffering);
+        AppHarness.idleUntil("playing", () -> state() == BASS.BASS_ACTIVE_PLAYING
+                && main.findViewById(R.id.play_circle_progress_bar).getVisibility() == View.GONE);
+        assertTrue(shadowOf(main.getSystemService(android.app.NotificationManager.class)).size() > 0);
+
+        main.findViewById(R.id.play_play_pause_button).performClick();
+        AppHarness.idle(200);
+        assertEquals(BASS.BASS_ACTIVE_STOPPED, state());
+
+        main.findViewById(R.id.playbar_play_pause_button).performClick();
+        AppHarness.idleUntil("playing from the play bar", () -> state() == BASS.BASS_ACTIVE_PLAYING);
+    }
+
+    @Test
+    public void aStreamThatCannotOpenShowsWhyInADialog() throws Exception {
+        String json;
+        try (InputStream in = new URL(AppHarness.server().baseUrl() + "/station").openStream()) {
+            json = new Scanner(in, "UTF-8").useDelimiter("\\A").next().replace("/stream", "/offline");
+        }
+        setPreference(R.string.sp_key_settings_autoplay, false);
+        AppHarness.reset();
+        RadioTelveniaApplication.setRadioResult(RadioResult.RadioResultBuilder.fromJson(new JSONObject(json)).build(), AppHarness.app());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        main.findViewById(R.id.play_play_pause_button).performClick();
+        AppHarness.idleUntil("the error dialog", () -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(message(ShadowDialog.getLatestDialog()).contains(main.getString(R.string.radio_offline_msg)));
+        assertEquals(BASS.BASS_ACTIVE_STOPPED, state());
+
+        ShadowDialog.reset();
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        main.findViewById(R.id.play_play_pause_button).performClick();
+        AppHarness.idleUntil("the error dialog", () -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(message(ShadowDialog.getLatestDialog()).contains(main.getString(R.string.splash_dialog_check_connection_msg)));
+    }
+
+    private static String message(Dialog dialog) {
+        return String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText());
+    }
+
+    @Test
+    public void theStreamTitleIsLookedUpAndShownOnThePlayPageAndThePlayBar() {
+        MainActivity main = AppHarness.launch();
+        AppHarness.idleUntil("the cover", () -> PlayFragment.currentCover != null);
+        AppHarness.idle(1500);
+        String tag = (String) BASS.BASS_ChannelGetTags(PlayFragment.getChannelHandle(), BASS.BASS_TAG_META);
+        assertTrue(tag, tag.contains(PlayFragment.currentSong.artist + " - " + PlayFragment.currentSong.title));
+        assertTrue(PlayFragment.currentSong.success);
+        assertEquals(PlayFragment.currentSong.artist, text(main, R.id.play_artist_text_view));
+        assertEquals(PlayFragment.currentSong.title, text(main, R.id.play_title_text_view));
+        assertEquals(PlayFragment.currentSong.artist, text(main, R.id.playbar_artist_text_view));
+        assertEquals(PlayFragment.currentSong.title, text(main, R.id.playbar_title_text_view));
+        assertEquals(PlayFragment.currentCover, main.findViewById(R.id.logo_radio).getTag());
+    }
+
+    @Test
+    public void theStationPickerListsTheLiveItemsAndSwitchesToTheChosenOne() {
+        MainActivity main = AppHarness.launch();
+        AppHarness.idleUntil("playing", () -> state() == BASS.BASS_ACTIVE_PLAYING);
+
+        main.findViewById(R.id.play_radio_button).performClick();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = picker.getListView();
+        assertEquals(2, items.getAdapter().getCount());
+        assertEquals("Radio Demo TV", items.getAdapter().getItem(1));
+        shadowOf(items).performItemClick(1);
+        AppHarness.idle(500);
+
+        assertTrue(PlayFragment.getVideoFlag());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.play_video_layout).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.play_audio_layout).getVisibility());
+        assertEquals(BASS.BASS_ACTIVE_STOPPED, state());
+    }
+
+    @Test
+    public void theMeterFollowsPlaybackAndItsSetting() throws Exception {
+        MainActivity main = AppHarness.launch();
+        ProgressBar left = main.findViewById(R.id.db_level_progress_bar_left);
+        ProgressBar right = main.findViewById(R.id.db_level_progress_bar_right);
+        View playButton = main.findViewById(R.id.play_play_pause_button);
+        AppHarness.idleUntil("playing", () -> state() == BASS.BASS_ACTIVE_PLAYING);
+        // the meter started by onResume samples the stopped channel for half a second
+        Thread.sleep(600);
+        playButton.performClick();
+        playButton.performClick();
+        AppHarness.idleUntil("the meter", () -> left.getProgress() > 0 && right.getProgress() > 0);
+
+        playButton.performClick();
+        AppHarness.idleUntil("the meter to stop", () -> left.getProgress() == 0 && right.getProgress() == 0);
+
+        setPreference(R.string.sp_key_settings_meter, false);
+        playButton.performClick();
+        AppHarness.idleUntil("playing", () -> state() == BASS.BASS_ACTIVE_PLAYING);
+        Thread.sleep(500);
+        assertEquals(0, left.getProgress());
+    }
+}
