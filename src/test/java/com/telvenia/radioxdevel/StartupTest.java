@@ -22,6 +22,7 @@ public class StartupTest {
     public void splashLoadsTheStationAndOpensTheMainScreenOnThePlayTab() {
         MainActivity main = AppHarness.launch();
         assertEquals("Radio Demo", RadioTelveniaApplication.getRadioResult().getNameOnDevice());
+        assertEquals("true", RadioTelveniaApplication.getRadioResult().success);
         TabLayout tabs = main.findViewById(R.id.tbl);
         assertEquals(4, tabs.getTabCount());
         assertEquals(MainActivity.playTabIndex, tabs.getSelectedTabPosition());

@@ -608,7 +608,7 @@ public final class RadioResult implements Serializable {
         public RadioResult build() {
 
             // The API version is fixed at 2 for every built result.
-            return new RadioResult(2, message, success, info, radioChannelList, radioThemeMap, radioBannerList);
+            return new RadioResult(2, success, message, info, radioChannelList, radioThemeMap, radioBannerList);
         }
 
         /**
