@@ -61,7 +61,7 @@ public class ContactsAndInfoTest {
             result.getJSONObject("Info").put("Email", JSONObject.NULL).put("MobilePhone", JSONObject.NULL);
             JSONObject channel = result.getJSONArray("Channels").getJSONObject(0);
             channel.put("HomeUrl", JSONObject.NULL);
-            channel.getJSONArray("Views").getJSONObject(5).remove("Socials");
+            channel.getJSONArray("Views").getJSONObject(5).remove("Socials"); // the Contacts view
         })), R.id.mail_imagebutton);
         assertEquals(View.GONE, main.findViewById(R.id.contact_mail_layout).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.contact_site_layout).getVisibility());

@@ -36,9 +36,13 @@ public class StationLoadingTest {
     public void splashStoresTheStationWithItsImagesInTheAppFileAndOpensTheMainScreen() {
         StationServer own = StationServer.start(0, 60000);
         System.setProperty("radio.server.url", own.baseUrl());
-        AppHarness.startSplash();
-        Intent next = awaitMainActivity();
-        own.stop();
+        Intent next;
+        try {
+            AppHarness.startSplash();
+            next = awaitMainActivity();
+        } finally {
+            own.stop();
+        }
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
         RadioResult loaded = RadioTelveniaApplication.getRadioResult();
