@@ -78,6 +78,8 @@ public final class AppHarness {
         RadioTelveniaApplication.getRequestQueue().start();
         BASS.BASS_Free();
         PlayFragment.serviceRunning = false;
+        PlayFragment.setVideoFlag(false);
+        PlayFragment.videoPending = false;
         PlayFragment.buffering = false;
         PlayFragment.currentSong = null;
         PlayFragment.currentCover = null;

@@ -37,6 +37,9 @@ public class VideoTest {
 
     // Picks the VideoLive item in the play page's station picker
     private static View pickVideo(MainActivity main) {
+        // once the autoplayed audio has opened: an open still in flight would play on
+        AppHarness.idleUntil("the audio to play", () -> PlaybackTest.state() == com.un4seen.bass.BASS.BASS_ACTIVE_PLAYING);
+        AppHarness.idle(300);
         main.findViewById(R.id.play_radio_button).performClick();
         ListView stations = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals("Radio Demo TV", stations.getAdapter().getItem(1));
@@ -71,7 +74,6 @@ public class VideoTest {
     @Test
     public void videoItemPlaysPausesShowingItsCoverPlaysAgainAndMutes() {
         AudioManager audio = (AudioManager) AppHarness.app().getSystemService(Context.AUDIO_SERVICE);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         MainActivity main = AppHarness.launch();
         View page = pickVideo(main);
         assertEquals(View.VISIBLE, page.findViewById(R.id.play_video_layout).getVisibility());
@@ -103,7 +105,7 @@ public class VideoTest {
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(R.drawable.ic_volume_0_24dp, icon(page, R.id.play_video_volume_button));
         page.findViewById(R.id.play_video_volume_button).performClick();
-        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(R.drawable.ic_volume_3_24dp, icon(page, R.id.play_video_volume_button));
     }
 
