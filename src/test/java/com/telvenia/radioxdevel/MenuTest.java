@@ -61,17 +61,16 @@ public class MenuTest {
     @Test
     public void lastSongsListsWhatTheStreamHasPlayedAndBackReturnsToTheMenu() throws Exception {
         openMenu();
+        List<String> playedBefore = played();
         Fragment last = open(R.id.menu_last_songs_cardview);
         assertTrue(last instanceof LastSongsFragment);
-        List<View> rows = rows(last, R.id.last_song_list_recycler_view);
-        assertEquals("Ultimi brani", title());
-
-        JSONArray played = json(RadioTelveniaApplication.getRadioResult().getMenuItem().url).getJSONArray("items");
-        assertEquals(played.length(), rows.size());
-        for (int i = 0; i < rows.size(); i++) {
-            assertEquals(played.getJSONObject(i).getString("title"),
-                    text(rows.get(i), R.id.artist_name) + " - " + text(rows.get(i), R.id.song_title));
+        List<String> shown = new ArrayList<>();
+        for (View row : rows(last, R.id.last_song_list_recycler_view)) {
+            shown.add(text(row, R.id.artist_name) + " - " + text(row, R.id.song_title));
         }
+        // The stream may move on to its next song meanwhile
+        assertTrue(shown.toString(), shown.equals(playedBefore) || shown.equals(played()));
+        assertEquals("Ultimi brani", title());
 
         main.findViewById(R.id.back_imagebutton).performClick();
         AppHarness.idle(200);
@@ -125,6 +124,16 @@ public class MenuTest {
         Intent link = shadowOf(AppHarness.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://example.com/news/2", link.getDataString());
+    }
+
+    // The titles the server says its stream has played, newest first
+    private static List<String> played() throws Exception {
+        JSONArray items = json(RadioTelveniaApplication.getRadioResult().getMenuItem().url).getJSONArray("items");
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.length(); i++) {
+            titles.add(items.getJSONObject(i).getString("title"));
+        }
+        return titles;
     }
 
     private Fragment openMenu() {
