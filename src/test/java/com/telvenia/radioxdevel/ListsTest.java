@@ -41,6 +41,7 @@ public class ListsTest {
         assertEquals("6", text(rows.get(5), R.id.favorite_item_pos_textview));
         assertEquals("Static Hearts", text(rows.get(5), R.id.song_title));
 
+        // Until the cover arrives, and if it fails, the row shows the launcher icon
         ImageView cover = rows.get(0).findViewById(R.id.song_cover);
         AppHarness.idleUntil("the cover", () -> cover.getDrawable() != null
                 && shadowOf(cover.getDrawable()).getCreatedFromResId() != R.mipmap.ic_launcher);
@@ -100,6 +101,7 @@ public class ListsTest {
 
         main.findViewById(R.id.back_imagebutton).performClick();
         AppHarness.idle(200);
+        // As before the now-playing lookup has answered
         PlayFragment.currentSong = null;
         logo.performClick();
         AppHarness.idle(200);

@@ -16,6 +16,7 @@ import com.android.volley.RequestQueue;
 import com.telvenia.lombardiaradiotv.R;
 import com.telvenia.radioxdevel.fragments.LastSongsFragment;
 import com.telvenia.radioxdevel.fragments.MenuFragment;
+import com.telvenia.radioxdevel.fragments.MenuWrapperFragment;
 import com.telvenia.radioxdevel.fragments.NewsFragment;
 import com.telvenia.radioxdevel.model.RadioResult;
 
@@ -41,21 +42,20 @@ public class MenuTest {
     @Test
     public void menuShowsItsFourCardsAndBackLeavesThePlaceholderPages() {
         Fragment menu = openMenu();
+        assertTrue(main.getPageFragment(MainActivity.menuTabIndex) instanceof MenuWrapperFragment);
+        assertTrue(menu instanceof MenuFragment);
         for (int card : new int[] {R.id.menu_last_songs_cardview, R.id.menu_planning_cardview,
                 R.id.menu_news_cardview, R.id.menu_podcast_cardview}) {
             assertTrue(menu.getView().findViewById(card).isShown());
         }
         assertEquals("Menu", title());
 
-        assertTrue(open(R.id.menu_planning_cardview) instanceof MainActivity.PlanningFragment);
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        AppHarness.idle(200);
-        assertTrue(shown() instanceof MenuFragment);
-
-        assertTrue(open(R.id.menu_podcast_cardview) instanceof MainActivity.PlanningFragment);
-        main.findViewById(R.id.back_imagebutton).performClick();
-        AppHarness.idle(200);
-        assertTrue(shown() instanceof MenuFragment);
+        for (int card : new int[] {R.id.menu_planning_cardview, R.id.menu_podcast_cardview}) {
+            assertTrue(open(card) instanceof MainActivity.PlanningFragment);
+            main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            AppHarness.idle(200);
+            assertTrue(shown() instanceof MenuFragment);
+        }
     }
 
     @Test
@@ -71,6 +71,7 @@ public class MenuTest {
         // The stream may move on to its next song meanwhile
         assertTrue(shown.toString(), shown.equals(playedBefore) || shown.equals(played()));
         assertEquals("Ultimi brani", title());
+        assertTrue(main.findViewById(R.id.back_imagebutton).isShown());
 
         main.findViewById(R.id.back_imagebutton).performClick();
         AppHarness.idle(200);

@@ -125,7 +125,7 @@ public class UserTabTest {
         assertNull(favorites());
     }
 
-    // Launches with these songs saved as favorites, and opens the user tab
+    // Launches, saves these songs as favorites before the user tab is built, and opens it
     private UserFragment openUserTab(String... favoriteTitles) {
         main = AppHarness.launch();
         for (String title : favoriteTitles) {
