@@ -2,19 +2,28 @@ package com.telvenia.radioxdevel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.telvenia.radioxdevel.fragments.PlayFragment;
+import com.telvenia.radioxdevel.model.RadioResult;
 import com.un4seen.bass.BASS;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StationServer;
@@ -84,6 +93,40 @@ public final class AppHarness {
         PlayFragment.currentSong = null;
         PlayFragment.currentCover = null;
         RadioTelveniaApplication.setFavoriteSongs(new ArrayList<>(), app());
+    }
+
+    public interface Edit {
+        void apply(JSONObject result) throws JSONException;
+    }
+
+    // The served station configuration, changed by edit (which gets its "Result" object)
+    public static RadioResult station(Edit edit) throws Exception {
+        String served = new String(Files.readAllBytes(Paths.get("stubs/data/station.json")), "UTF-8");
+        JSONObject json = new JSONObject(served.replace("{base}", server().baseUrl()));
+        edit.apply(json.getJSONObject("Result"));
+        return RadioResult.RadioResultBuilder.fromJson(json).build();
+    }
+
+    public static List<JSONObject> views(JSONObject result) throws JSONException {
+        JSONArray views = result.getJSONArray("Channels").getJSONObject(0).getJSONArray("Views");
+        List<JSONObject> list = new ArrayList<>();
+        for (int i = 0; i < views.length(); i++) {
+            list.add(views.getJSONObject(i));
+        }
+        return list;
+    }
+
+    // MainActivity built on the given station, as the splash would leave it. The application's own
+    // fetch is pointed at nothing, so that it cannot replace the station.
+    public static MainActivity mainWith(RadioResult station) {
+        reset();
+        RadioTelveniaApplication.setRadioResult(station, app());
+        System.setProperty("radio.server.url", "http://127.0.0.1:9");
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    public static String text(Activity activity, int id) {
+        return String.valueOf(((TextView) activity.findViewById(id)).getText());
     }
 
     public static SplashActivity startSplash() {

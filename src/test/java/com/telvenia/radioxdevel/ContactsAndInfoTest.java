@@ -1,5 +1,6 @@
 package com.telvenia.radioxdevel;
 
+import static com.telvenia.radioxdevel.AppHarness.text;
 import static com.telvenia.radioxdevel.MainScreenTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,10 +26,6 @@ public class ContactsAndInfoTest {
         main.findViewById(toolbarButton).performClick();
         AppHarness.idle(300);
         return main;
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -57,7 +54,7 @@ public class ContactsAndInfoTest {
 
     @Test
     public void contactRowsWithoutTheirValueAreHidden() throws Exception {
-        MainActivity main = open(MainScreenTest.mainWith(MainScreenTest.station(result -> {
+        MainActivity main = open(AppHarness.mainWith(AppHarness.station(result -> {
             result.getJSONObject("Info").put("Email", JSONObject.NULL).put("MobilePhone", JSONObject.NULL);
             JSONObject channel = result.getJSONArray("Channels").getJSONObject(0);
             channel.put("HomeUrl", JSONObject.NULL);

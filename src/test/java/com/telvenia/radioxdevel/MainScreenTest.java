@@ -37,18 +37,6 @@ import java.nio.file.Paths;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    interface Edit {
-        void apply(JSONObject result) throws JSONException;
-    }
-
-    // The served station configuration, changed by edit (which gets its "Result" object)
-    static RadioResult station(Edit edit) throws Exception {
-        String served = new String(Files.readAllBytes(Paths.get("stubs/data/station.json")), "UTF-8");
-        JSONObject json = new JSONObject(served.replace("{base}", AppHarness.server().baseUrl()));
-        edit.apply(json.getJSONObject("Result"));
-        return RadioResult.RadioResultBuilder.fromJson(json).build();
-    }
-
     static void dropViews(JSONObject result, String... types) throws JSONException {
         JSONArray views = result.getJSONArray("Channels").getJSONObject(0).getJSONArray("Views");
         for (int i = views.length() - 1; i >= 0; i--) {
@@ -59,15 +47,6 @@ public class MainScreenTest {
                 }
             }
         }
-    }
-
-    // MainActivity built on the given station, as the splash would leave it. The application's own
-    // fetch is pointed at nothing, so that it cannot replace the station.
-    static MainActivity mainWith(RadioResult station) {
-        AppHarness.reset();
-        RadioTelveniaApplication.setRadioResult(station, AppHarness.app());
-        System.setProperty("radio.server.url", "http://127.0.0.1:9");
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     // AppHarness.launch up to the main screen's controller, not yet created
@@ -134,13 +113,13 @@ public class MainScreenTest {
 
     @Test
     public void stationsWithoutChartOrMenuGetTheMenuOrBasicTabs() throws Exception {
-        MainActivity menu = mainWith(station(result -> dropViews(result, "Chart")));
+        MainActivity menu = AppHarness.mainWith(AppHarness.station(result -> dropViews(result, "Chart")));
         assertEquals("menu", MainActivity.getAppVersionType());
         assertArrayEquals(new int[]{R.drawable.ic_ms_menu, R.drawable.ic_play_circle_outline_white_24dp,
                 R.drawable.ic_account_circle_white_24dp}, tabIcons(menu));
         assertEquals(1, ((TabLayout) menu.findViewById(R.id.tbl)).getSelectedTabPosition());
 
-        MainActivity basic = mainWith(station(result -> dropViews(result, "Chart", "Menu", "News")));
+        MainActivity basic = AppHarness.mainWith(AppHarness.station(result -> dropViews(result, "Chart", "Menu", "News")));
         assertEquals("basic", MainActivity.getAppVersionType());
         assertArrayEquals(new int[]{R.drawable.ic_play_circle_outline_white_24dp,
                 R.drawable.ic_account_circle_white_24dp}, tabIcons(basic));
@@ -164,7 +143,7 @@ public class MainScreenTest {
 
     @Test
     public void stationWithoutBannersShowsNone() throws Exception {
-        MainActivity main = mainWith(station(result -> result.remove("Banners")));
+        MainActivity main = AppHarness.mainWith(AppHarness.station(result -> result.remove("Banners")));
         assertEquals(View.GONE, main.findViewById(R.id.banner_imageview).getVisibility());
     }
 

@@ -92,13 +92,13 @@ public class MenuTest {
         assertTrue(asked.contains(RadioTelveniaApplication.getRadioResult().getMenuItem().url));
 
         // The same station, with its Menu view pointing at a server that is not there
-        JSONObject station = json(AppHarness.server().baseUrl() + "/station");
-        for (JSONObject view : views(station)) {
-            if (view.getString("ViewType").equals("Menu")) {
-                view.put("Url", "http://127.0.0.1:9/lastsongs");
+        RadioResult unreachable = AppHarness.station(result -> {
+            for (JSONObject view : AppHarness.views(result)) {
+                if (view.getString("ViewType").equals("Menu")) {
+                    view.put("Url", "http://127.0.0.1:9/lastsongs");
+                }
             }
-        }
-        RadioResult unreachable = RadioResult.RadioResultBuilder.fromJson(station).build();
+        });
         RadioTelveniaApplication.setRadioResult(unreachable, AppHarness.app());
         int before = rows(last, R.id.last_song_list_recycler_view).size();
         pull(spinner);
@@ -203,14 +203,5 @@ public class MenuTest {
         try (InputStream in = new URL(url).openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-    }
-
-    static List<JSONObject> views(JSONObject station) throws Exception {
-        JSONArray views = station.getJSONObject("Result").getJSONArray("Channels").getJSONObject(0).getJSONArray("Views");
-        List<JSONObject> list = new ArrayList<>();
-        for (int i = 0; i < views.length(); i++) {
-            list.add(views.getJSONObject(i));
-        }
-        return list;
     }
 }

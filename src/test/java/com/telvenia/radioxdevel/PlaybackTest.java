@@ -1,5 +1,6 @@
 package com.telvenia.radioxdevel;
 
+import static com.telvenia.radioxdevel.AppHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,19 +19,13 @@ import android.widget.TextView;
 
 import com.telvenia.lombardiaradiotv.R;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
-import com.telvenia.radioxdevel.model.RadioResult;
 import com.un4seen.bass.BASS;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -42,10 +37,6 @@ public class PlaybackTest {
 
     static int state() {
         return BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle());
-    }
-
-    static String text(MainActivity main, int id) {
-        return String.valueOf(((TextView) main.findViewById(id)).getText());
     }
 
     @Test
@@ -70,14 +61,9 @@ public class PlaybackTest {
 
     @Test
     public void aStreamThatCannotOpenShowsWhyInADialog() throws Exception {
-        String json;
-        try (InputStream in = new URL(AppHarness.server().baseUrl() + "/station").openStream()) {
-            json = new Scanner(in, "UTF-8").useDelimiter("\\A").next().replace("/stream", "/offline");
-        }
         setPreference(R.string.sp_key_settings_autoplay, false);
-        AppHarness.reset();
-        RadioTelveniaApplication.setRadioResult(RadioResult.RadioResultBuilder.fromJson(new JSONObject(json)).build(), AppHarness.app());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = AppHarness.mainWith(AppHarness.station(result ->
+                AppHarness.views(result).get(0).put("StreamUrl", AppHarness.server().baseUrl() + "/offline")));
 
         main.findViewById(R.id.play_play_pause_button).performClick();
         AppHarness.idleUntil("the error dialog", () -> ShadowDialog.getLatestDialog() != null);

@@ -1,5 +1,6 @@
 package com.telvenia.radioxdevel;
 
+import static com.telvenia.radioxdevel.AppHarness.text;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.design.widget.TabLayout;
@@ -51,7 +52,4 @@ public class StartApp {
         System.out.println("Screenshot:  target/main-screen.png");
     }
 
-    private static String text(MainActivity main, int id) {
-        return String.valueOf(((TextView) main.findViewById(id)).getText());
-    }
 }

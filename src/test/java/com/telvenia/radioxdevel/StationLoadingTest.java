@@ -71,7 +71,7 @@ public class StationLoadingTest {
 
     @Test
     public void configurationThatCannotBeParsedResetsTheStoredOneAndShowsTheRetryDialog() throws Exception {
-        RadioTelveniaApplication.setRadioResult(MainScreenTest.station(json -> { }), AppHarness.app());
+        RadioTelveniaApplication.setRadioResult(AppHarness.station(json -> { }), AppHarness.app());
         // a JSON answer that is not a station configuration
         System.setProperty("radio.server.url", AppHarness.server().baseUrl() + "/lastsongs?");
         AppHarness.startSplash();

@@ -1,9 +1,7 @@
 package com.telvenia.radioxdevel;
 
-import static com.telvenia.radioxdevel.MenuTest.json;
 import static com.telvenia.radioxdevel.MenuTest.rows;
 import static com.telvenia.radioxdevel.MenuTest.text;
-import static com.telvenia.radioxdevel.MenuTest.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -107,11 +105,11 @@ public class UserTabTest {
     @Test
     public void withoutLiveAudioMetadataTheUserTabHasOnlyTheSettings() throws Exception {
         main = AppHarness.launch();
-        JSONObject station = json(AppHarness.server().baseUrl() + "/station");
-        for (JSONObject view : views(station)) {
-            view.put("MetadataEnabled", 0);
-        }
-        RadioResult noMetadata = RadioResult.RadioResultBuilder.fromJson(station).build();
+        RadioResult noMetadata = AppHarness.station(result -> {
+            for (JSONObject view : AppHarness.views(result)) {
+                view.put("MetadataEnabled", 0);
+            }
+        });
         RadioTelveniaApplication.setRadioResult(noMetadata, AppHarness.app());
         main.selectPage(MainActivity.userTabIndex);
         AppHarness.idle(200);
