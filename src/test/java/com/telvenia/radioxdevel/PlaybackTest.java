@@ -66,19 +66,23 @@ public class PlaybackTest {
                 AppHarness.views(result).get(0).put("StreamUrl", AppHarness.server().baseUrl() + "/offline")));
 
         main.findViewById(R.id.play_play_pause_button).performClick();
-        AppHarness.idleUntil("the error dialog", () -> ShadowDialog.getLatestDialog() != null);
-        assertTrue(message(ShadowDialog.getLatestDialog()).contains(main.getString(R.string.radio_offline_msg)));
+        AppHarness.idleUntil("the error dialog", () -> errorMessage(main) != null);
+        assertTrue(errorMessage(main).contains(main.getString(R.string.radio_offline_msg)));
         assertEquals(BASS.BASS_ACTIVE_STOPPED, state());
 
         ShadowDialog.reset();
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         main.findViewById(R.id.play_play_pause_button).performClick();
-        AppHarness.idleUntil("the error dialog", () -> ShadowDialog.getLatestDialog() != null);
-        assertTrue(message(ShadowDialog.getLatestDialog()).contains(main.getString(R.string.splash_dialog_check_connection_msg)));
+        AppHarness.idleUntil("the error dialog", () -> errorMessage(main) != null);
+        assertTrue(errorMessage(main).contains(main.getString(R.string.splash_dialog_check_connection_msg)));
     }
 
-    private static String message(Dialog dialog) {
-        return String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText());
+    // The message of the play page's error dialog, once it shows
+    private static String errorMessage(MainActivity main) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+        String text = message == null ? "" : String.valueOf(message.getText());
+        return text.startsWith(main.getString(R.string.cant_play_error_msg)) ? text : null;
     }
 
     @Test
