@@ -42,7 +42,7 @@ public class InfoFragment extends Fragment {
     private String mParam2;
 
     /**
-     * Takes no arguments, so no argument bundle is set and the "param1"/"param2" reads in f find
+     * Takes no arguments, so no argument bundle is set and the "param1"/"param2" reads in onCreate find
      * nothing to copy.
      */
     public static InfoFragment newInstance() {
@@ -136,7 +136,7 @@ public class InfoFragment extends Fragment {
         developerLogoImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The listener is cleared in w(), so these click handlers assume the fragment is
+                // The listener is cleared in onDetach(), so these click handlers assume the fragment is
                 // still attached when tapped.
                 listener.showTitle(getString(R.string.info_url_telvenia));
             }
