@@ -78,6 +78,10 @@ public class VideoTest {
         View page = pickVideo(main);
         assertEquals(View.VISIBLE, page.findViewById(R.id.play_video_layout).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.play_audio_layout).getVisibility());
+        // the card with the spinner and the cover is laid out 16:9 of its width
+        View card = page.findViewById(R.id.play_video_progress_card_view);
+        assertTrue(card.getWidth() > 0);
+        assertEquals(card.getWidth() * 9 / 16, card.getHeight());
         VideoView video = videoIn(page, R.id.play_video_view);
         assertEquals(AppHarness.server().baseUrl() + "/video.m3u8", shadowOf(video).getVideoURIString());
 
