@@ -1233,6 +1233,8 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
             public void onPrepareLoad(Drawable placeHolderDrawable) {
             }
         };
+        // Picasso holds a Target only weakly: the banner view keeps it while the banner shows
+        banner.setTag(target);
 
         this.runOnUiThread(new Runnable() {
             @Override

@@ -142,6 +142,20 @@ public class MainScreenTest {
     }
 
     @Test
+    public void oneBannerStillShowsAndOpensItsLinkWhenTheCollectorRunsBeforeItsImageArrives() throws Exception {
+        MainActivity main = AppHarness.mainWith(AppHarness.station(result -> {
+            JSONArray banners = result.getJSONArray("Banners");
+            banners.remove(1);
+            // a URL that Picasso has not cached, so the image reaches the banner later, through its Target
+            banners.getJSONObject(0).put("ImageUrl", banners.getJSONObject(0).getString("ImageUrl") + "?one");
+        }));
+        System.gc();
+        View banner = main.findViewById(R.id.banner_imageview);
+        AppHarness.idleUntil("the banner", () -> tap(banner) != null);
+        assertEquals("https://example.com/banner1", tap(banner));
+    }
+
+    @Test
     public void stationWithoutBannersShowsNone() throws Exception {
         MainActivity main = AppHarness.mainWith(AppHarness.station(result -> result.remove("Banners")));
         assertEquals(View.GONE, main.findViewById(R.id.banner_imageview).getVisibility());
