@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -82,6 +83,11 @@ public class VideoTest {
         View card = page.findViewById(R.id.play_video_progress_card_view);
         assertTrue(card.getWidth() > 0);
         assertEquals(card.getWidth() * 9 / 16, card.getHeight());
+        // the video, which has no picture size yet, leaves the play/pause button under the card on the page
+        View playPause = page.findViewById(R.id.play_video_play_pause_button);
+        Rect shown = new Rect();
+        assertTrue(playPause.getGlobalVisibleRect(shown));
+        assertEquals(playPause.getHeight(), shown.height());
         VideoView video = videoIn(page, R.id.play_video_view);
         assertEquals(AppHarness.server().baseUrl() + "/video.m3u8", shadowOf(video).getVideoURIString());
 

@@ -424,6 +424,9 @@ public class PlayFragment extends Fragment {
             videoProgressBar.setVisibility(View.VISIBLE);
             // Keeps the progress card at 16:9; a width of 320 px gives a height of 180 px.
             videoProgressCard.getLayoutParams().height = (int) ((double) videoProgressCard.getWidth() * 9 / 16);
+            // The video card takes the same place, so a video without a picture size yet does not
+            // grow it past the page.
+            videoCard.getLayoutParams().height = videoProgressCard.getLayoutParams().height;
 
             videoCard.setVisibility(View.INVISIBLE);
 
