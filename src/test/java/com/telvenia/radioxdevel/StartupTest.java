@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.support.design.widget.TabLayout;
 
 import com.telvenia.lombardiaradiotv.R;
+import com.telvenia.radioxdevel.fragments.PlayFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,9 @@ public class StartupTest {
         TabLayout tabs = main.findViewById(R.id.tbl);
         assertEquals(4, tabs.getTabCount());
         assertEquals(MainActivity.playTabIndex, tabs.getSelectedTabPosition());
+        // the now-playing cover and its flip end here, not in the next test, which has no station
+        AppHarness.idleUntil("the now-playing cover", () -> PlayFragment.currentCover != null);
+        AppHarness.idle(1000);
     }
 
     @Test
