@@ -292,7 +292,8 @@ public class BASS {
             String text = new String(buf, 0, end, StandardCharsets.UTF_8);
             String old = c.meta;
             c.meta = text;
-            if (old != null && !old.equals(text)) {
+            // a stopped channel plays nothing, so it tells of no new title
+            if (old != null && !old.equals(text) && c.state != BASS_ACTIVE_STOPPED) {
                 fire(c, BASS_SYNC_META, 0);
             }
         }

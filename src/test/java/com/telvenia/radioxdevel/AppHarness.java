@@ -38,7 +38,8 @@ public final class AppHarness {
 
     public static StationServer server() {
         if (server == null) {
-            server = StationServer.start(0, Long.getLong("song.millis", 60000));
+            // Each song lasts ten minutes, longer than a whole run, so no test sees it change midway
+            server = StationServer.start(0, Long.getLong("song.millis", 600000));
         }
         System.setProperty("radio.server.url", server.baseUrl());
         return server;
