@@ -10,18 +10,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.telvenia.lombardiaradiotv.R;
+import com.telvenia.radioxdevel.adapters.FavoritesAdapter;
+import com.telvenia.radioxdevel.adapters.NewsAdapter;
+import com.telvenia.radioxdevel.adapters.SongsAdapter;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.telvenia.radioxdevel.fragments.SongDetailsFragment;
+import com.telvenia.radioxdevel.model.News;
 import com.telvenia.radioxdevel.model.Song;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -106,6 +117,45 @@ public class ListsTest {
         logo.performClick();
         AppHarness.idle(200);
         assertEquals(View.GONE, main.findViewById(R.id.main_anchor_point).getVisibility());
+    }
+
+    @Test
+    public void listsShowTheItemsTheyAreGivenAndARefilledRowOnlyItsOwnSong() throws Exception {
+        main = AppHarness.mainWith(AppHarness.station(result -> { }));
+        ViewGroup parent = new FrameLayout(main);
+
+        // The last songs: a title without " - ", such as a jingle, is the artist alone
+        SongsAdapter lastSongs = new SongsAdapter(new ArrayList<>(), main);
+        lastSongs.setItems(Song.parseSongTitles(new JSONObject(
+                "{\"items\":[{\"title\":\"Mira Solenne - Don't Wait for June\"},{\"title\":\"Radio Demo\"}]}")));
+        assertEquals(2, lastSongs.getItemCount());
+        SongsAdapter.SongViewHolder songRow = lastSongs.onCreateViewHolder(parent, 0);
+        lastSongs.onBindViewHolder(songRow, 1);
+        assertEquals("Radio Demo", text(((RecyclerView.ViewHolder) songRow).itemView, R.id.artist_name));
+
+        // The chart: a row refilled with a song without label or position shows neither
+        FavoritesAdapter chart = new FavoritesAdapter(new ArrayList<>(), main);
+        chart.setItems(new ArrayList<>(Arrays.asList(
+                Song.SongBuilder.create("Mira Solenne", "Don't Wait for June").setAlbum("Summer Letters").setCurPos("1")
+                        .setTrendImage(AppHarness.server().baseUrl() + "/img/trend_up.png").build(),
+                Song.SongBuilder.create("Radio Demo", "Jingle").build())));
+        assertEquals(2, chart.getItemCount());
+        FavoritesAdapter.FavoriteViewHolder chartRow = chart.onCreateViewHolder(parent, 0);
+        View row = ((RecyclerView.ViewHolder) chartRow).itemView;
+        chart.onBindViewHolder(chartRow, 0);
+        assertEquals("Summer Letters", text(row, R.id.label_name));
+        chart.onBindViewHolder(chartRow, 1);
+        assertEquals("", text(row, R.id.label_name));
+        assertEquals("", text(row, R.id.favorite_item_pos_textview));
+
+        // The news: an item without a picture is listed too
+        NewsAdapter news = new NewsAdapter(new ArrayList<>(), main);
+        news.setItems(News.parseFeed(new JSONObject(
+                "{\"rss\":{\"channel\":{\"item\":[{\"title\":\"Senza foto\",\"pubDate\":\"Tue, 05 Mar 2019\"}]}}}")));
+        assertEquals(1, news.getItemCount());
+        NewsAdapter.NewsViewHolder newsRow = news.onCreateViewHolder(parent, 0);
+        news.onBindViewHolder(newsRow, 0);
+        assertEquals("Senza foto", text(((RecyclerView.ViewHolder) newsRow).itemView, R.id.news_title_textview));
     }
 
     private List<View> openChart() {

@@ -5,20 +5,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.telvenia.lombardiaradiotv.R;
+import com.telvenia.radioxdevel.adapters.SongsAdapter;
 import com.telvenia.radioxdevel.fragments.LastSongsFragment;
 import com.telvenia.radioxdevel.fragments.MenuFragment;
 import com.telvenia.radioxdevel.fragments.MenuWrapperFragment;
 import com.telvenia.radioxdevel.fragments.NewsFragment;
 import com.telvenia.radioxdevel.model.RadioResult;
+import com.telvenia.radioxdevel.model.Song;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,6 +35,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The menu tab: its four cards, last songs, news, and back to the menu. */
@@ -105,6 +110,35 @@ public class MenuTest {
         AppHarness.idleUntil("the spinner to stop", () -> !spinner.isRefreshing());
         assertTrue(asked.contains("http://127.0.0.1:9/lastsongs"));
         assertEquals(before, rows(last, R.id.last_song_list_recycler_view).size());
+    }
+
+    @Test
+    public void aLastSongsRowRefilledBeforeItsCoverReplyKeepsItsNewSong() throws Exception {
+        openMenu();
+        // The last songs list fetches each row's song from the server, as LastSongsFragment makes it
+        SongsAdapter adapter = new SongsAdapter(new ArrayList<>(Arrays.asList(
+                Song.SongBuilder.create("Mira Solenne", "Don't Wait for June").build(),
+                Song.SongBuilder.create("Oscar Delmonte", "Notte di Vetro").build())), main, true);
+        SongsAdapter.SongViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(main), 0);
+        View row = ((RecyclerView.ViewHolder) holder).itemView;
+        adapter.onBindViewHolder(holder, 0);
+        // The first song's reply waits on the main looper, which does not run meanwhile, and the
+        // stopped queue holds the second song's request back: the first reply comes late
+        Thread.sleep(1000);
+        RadioTelveniaApplication.getRequestQueue().stop();
+        adapter.onBindViewHolder(holder, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        row.performClick();
+        AppHarness.idle(200);
+        assertEquals(View.GONE, main.findViewById(R.id.main_anchor_point).getVisibility());
+
+        // A tap plays the row's song once its own reply is in
+        RadioTelveniaApplication.getRequestQueue().start();
+        AppHarness.idle(1000);
+        row.performClick();
+        AppHarness.idle(200);
+        View details = main.getSupportFragmentManager().findFragmentById(R.id.main_anchor_point).getView();
+        assertEquals("Notte di Vetro", text(details, R.id.song_details_title));
     }
 
     @Test

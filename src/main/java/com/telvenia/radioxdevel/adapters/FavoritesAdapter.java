@@ -25,15 +25,14 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
 
     private static final String TAG = "a";
     /**
-     * Row count and binding read this list, the caller's own list, not a copy.
+     * The caller's own list; setItems gives the rows their copy.
      */
     private final ArrayList<Song> songs;
     private final PlayerControls listener;
 
 
     /**
-     * Filled from the constructor and setItems, but count and binding never read it, so setItems
-     * changes no visible row content.
+     * Filled from the constructor and setItems; row count and binding read it.
      */
     private ArrayList<Song> items = new ArrayList<>();
 
@@ -45,8 +44,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
 
     @Override
     public int getItemCount() {
-        // Counts songs, not items; the two can differ after setItems.
-        return songs.size();
+        return items.size();
     }
 
     @Override
@@ -62,7 +60,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
     public void bindItem(final FavoriteViewHolder holder, int position) {
         // Binding first sets holder.song, which the click handler reads later, so the tap acts on
         // the song bound now, not the one bound at creation.
-        holder.bind(songs.get(position));
+        holder.bind(items.get(position));
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,7 +84,6 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
 
         items.clear();
         items.addAll(_items);
-        // Redraws every row, but rows are still read from songs.
         notifyDataSetChanged();
     }
 
@@ -141,17 +138,22 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
             Picasso.with(itemView.getContext()).load(song.cover).fit().placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher).into(coverImage);
             titleView.setText(song.title);
             artistView.setText(song.artist);
-            // The literal "null" is skipped as well as null and empty. A recycled row keeps the
-            // previous song's label when this check fails.
+            // The literal "null" is skipped as well as null and empty, and the label is cleared.
             if(song.album != null && !song.album.equals("") && !song.album.equals("null")) {
                 labelView.setText(song.album);
+            } else {
+                labelView.setText("");
             }
-            // When curPos is missing, posText and trendImage keep what a recycled row last showed.
+            // When curPos is missing, posText and trendImage are cleared.
             if (song.curPos != null && !song.curPos.equals("")) {
 
                 posText.setText(song.curPos);
                 String newTrendImage = song.trendImage.replaceFirst("http://","https://");
                 Picasso.with(itemView.getContext()).load(newTrendImage).fit().centerInside().into(trendImage);
+            } else {
+                posText.setText("");
+                Picasso.with(itemView.getContext()).cancelRequest(trendImage);
+                trendImage.setImageDrawable(null);
             }
         }
 

@@ -38,8 +38,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 
     @Override
     public int getItemCount() {
-        // Row count comes from newsItems; items is filled but never read for display.
-        return newsItems.size();
+        return items.size();
     }
 
     @Override
@@ -53,7 +52,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
     }
 
     public void bindItem(final NewsViewHolder holder, int position) {
-        holder.bind(newsItems.get(position));
+        holder.bind(items.get(position));
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,7 +70,6 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 
         items.clear();
         items.addAll(_items);
-        // Redraws rows that are still read from newsItems.
         notifyDataSetChanged();
     }
 

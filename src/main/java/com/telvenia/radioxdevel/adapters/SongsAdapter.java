@@ -53,7 +53,7 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongViewHold
     public SongsAdapter(ArrayList<Song> songs, PlayerControls listener) {
         this.songs = songs;
         this.listener = listener;
-        // Filled here and by setItems, but count and binding use songs instead.
+        // Filled here and by setItems; count and binding read it.
         items.addAll(songs);
     }
 
@@ -67,8 +67,7 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongViewHold
 
     @Override
     public int getItemCount() {
-        // Row count comes from songs, not items.
-        return songs.size();
+        return items.size();
     }
 
     @Override
@@ -82,7 +81,7 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongViewHold
     }
 
     public void bindItem(final SongViewHolder holder, int position) {
-        holder.bind(songs.get(position));
+        holder.bind(items.get(position));
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,7 +104,6 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongViewHold
 
         items.clear();
         items.addAll(_items);
-        // Redraws rows that are still read from songs.
         notifyDataSetChanged();
     }
 
@@ -162,8 +160,8 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongViewHold
         }
 
         /**
-         * Built per holder, so a late response can land on a row already rebound to another song
-         * and overwrite its cover and song.
+         * Built per holder, so a late response can arrive after the row is rebound to another
+         * song; only the reply for the bound song is taken.
          */
         private Response.Listener<JSONObject> coverResponseListener = new Response.Listener<JSONObject>() {
             @Override
@@ -171,7 +169,7 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongViewHold
                 Log.d(TAG, "Get Response " + response.toString());
                 try {
                     Song coverResult = Song.fromJson(response);
-                    if (coverResult != null) {
+                    if (coverResult != null && coverResult.equals(song)) {
                         // Replaces the bound song with the parsed result, so the click handler
                         // then acts on the parsed Song.
                         song = coverResult;
@@ -205,9 +203,11 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongViewHold
 
             titleView.setText(song.title);
             artistView.setText(song.artist);
-            // The literal "null" is skipped too; when skipped, a recycled row keeps its old label.
+            // The literal "null" is skipped too; when skipped, the label is cleared.
             if (song.album != null && !song.album.equals("") && !song.album.equals("null")) {
                 labelView.setText(song.album);
+            } else {
+                labelView.setText("");
             }
         }
 

@@ -168,14 +168,13 @@ public final class News implements Serializable {
          */
         public static NewsBuilder fromJson(JSONObject item) {
             // optString returns an empty string for a missing key, so absent fields become ""
-            // after stripping, not null. The enclosure, by contrast, is read with optJSONObject
-            // and must be present for the chain to finish.
+            // after stripping, not null. An item without an enclosure has no url.
             return fromTitle(item.optString("title"))
                     .setDescription(item.optString("description"))
                     .setCategory(item.optString("category"))
                     .setLink(item.optString("link"))
                     .setPubDate(item.optString("pubDate"))
-                    .setUrl(item.optJSONObject("enclosure").optString("url"));
+                    .setUrl(item.optJSONObject("enclosure") == null ? null : item.optJSONObject("enclosure").optString("url"));
         }
 
         /**
@@ -257,7 +256,7 @@ public final class News implements Serializable {
          * @return a {@link News.NewsBuilder} object
          */
         public NewsBuilder setUrl(String url) {
-            this.url = stripHtml(url);
+            this.url = url == null ? null : stripHtml(url);
 
             return this;
         }

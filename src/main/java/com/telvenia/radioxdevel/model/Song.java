@@ -65,8 +65,8 @@ public final class Song implements Serializable {
 
     /**
      * Each "title" is split at its first " - ". For example, "A - B - C" gives artist "A" and
-     * title "B - C". A title without the separator makes indexOf return -1, and substring(0, -1)
-     * then throws StringIndexOutOfBoundsException.
+     * title "B - C". A title without the separator, such as a jingle, becomes the artist, with an
+     * empty title.
      */
     public static ArrayList<Song> parseSongTitles(JSONObject jsonObject) throws JSONException {
         JSONArray songArray = jsonObject.getJSONArray("items");
@@ -75,10 +75,9 @@ public final class Song implements Serializable {
         for (int i = 0; i < songArray.length(); i++) {
             JSONObject jsonSongObject = songArray.getJSONObject(i);
             String songTitle = jsonSongObject.getString("title");
-            String trackArtist = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(songTitle.substring(0, songTitle.indexOf(" - ", 0)));
-            // The + 3 skips the three characters of " - ". Both halves go through the same helper
-            // before the Song is built.
-            String trackTitle = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(songTitle.substring(songTitle.indexOf(" - ") + 3, songTitle.length()));
+            String trackArtist = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringUtils.substringBefore(songTitle, " - "));
+            // Both halves go through the same helper before the Song is built.
+            String trackTitle = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(org.apache.commons.lang3.StringUtils.substringAfter(songTitle, " - "));
             Log.d(TAG, "lastSongListFromJsonObject " + songTitle + " " + trackArtist + " " + trackTitle);
             Song song = SongBuilder.create(trackArtist, trackTitle).build();
             songList.add(song);
