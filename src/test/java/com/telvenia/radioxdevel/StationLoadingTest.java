@@ -12,6 +12,9 @@ import android.support.v7.app.AlertDialog;
 
 import com.telvenia.radioxdevel.model.RadioResult;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,6 +57,25 @@ public class StationLoadingTest {
         assertEquals(320, stored.getBackgroundBitmap().getWidth());
         assertEquals(200, stored.getPrimaryImage().getWidth());
         assertEquals(320, stored.getVideoBitmap().getWidth());
+    }
+
+    @Test
+    public void aStationWithoutLiveViewsOrThemeImagesHasNoPrimaryItemOrImages() throws Exception {
+        RadioResult bare = AppHarness.station(result -> {
+            JSONArray views = result.getJSONArray("Channels").getJSONObject(0).getJSONArray("Views");
+            for (int i = views.length() - 1; i >= 0; i--) {
+                if (views.getJSONObject(i).getString("ViewType").endsWith("Live")) {
+                    views.remove(i);
+                }
+            }
+            JSONObject theme = result.getJSONObject("Themes").getJSONObject("1");
+            theme.put("NavigationImage", JSONObject.NULL);
+            theme.put("BackgroundImage", JSONObject.NULL);
+        });
+        assertNull(bare.getPrimaryThumbnail());
+        assertNull(bare.getPrimaryImage());
+        assertNull(bare.getLogoBitmap());
+        assertNull(bare.getBackgroundBitmap());
     }
 
     @Test

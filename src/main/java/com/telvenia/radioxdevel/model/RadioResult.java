@@ -385,9 +385,8 @@ public final class RadioResult implements Serializable {
      * @return a {@link com.telvenia.radioxdevel.model.RadioView} object
      */
     public RadioView getPrimaryLiveItem() {
-        // Throws if there are no live views, so the null checks in the thumbnail and image getters
-        // never see null from here.
-        return getLiveItems().get(0);
+        // Null when there are no live views, which the thumbnail and image getters check for.
+        return getLiveItems().isEmpty() ? null : getLiveItems().get(0);
     }
 
     /**
@@ -484,7 +483,7 @@ public final class RadioResult implements Serializable {
      */
     public Bitmap getLogoBitmap() {
         // The download runs only once per instance and only when the theme image is set and not
-        // "null". Otherwise the field stays null and is dereferenced below.
+        // "null". Otherwise the field stays null and so does the bitmap.
         if (logoBitmap == null) {
             RadioTheme theme = getRadioTheme();
 
@@ -492,7 +491,7 @@ public final class RadioResult implements Serializable {
                 logoBitmap = new BitmapDataObject(ImageDownloader.downloadBitmap(theme.navigationImage));
             }
         }
-        return logoBitmap.getBitmap();
+        return logoBitmap != null ? logoBitmap.getBitmap() : null;
     }
 
     /**
@@ -509,7 +508,7 @@ public final class RadioResult implements Serializable {
                 backgroundBitmap = new BitmapDataObject(ImageDownloader.downloadBitmap(theme.backgroundImage));
             }
         }
-        return backgroundBitmap.getBitmap();
+        return backgroundBitmap != null ? backgroundBitmap.getBitmap() : null;
     }
 
     /**
