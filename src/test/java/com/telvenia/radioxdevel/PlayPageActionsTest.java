@@ -4,6 +4,7 @@ import static com.telvenia.radioxdevel.PlaybackTest.setPreference;
 import static com.telvenia.radioxdevel.PlaybackTest.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -117,6 +120,17 @@ public class PlayPageActionsTest {
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
         Robolectric.buildActivity(NotificationPlayerActivity.class, tap).create();
         assertEquals(SplashActivity.class.getName(), shadowOf(AppHarness.app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDestroyedPlayServiceNoLongerTakesTheForegroundBroadcasts() {
+        MainActivity main = AppHarness.launch();
+        ServiceController<PlayFragment.PlayService> earlier =
+                Robolectric.buildService(PlayFragment.PlayService.class).create().startCommand(0, 1);
+        earlier.destroy();
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("com.telvenia.lombardiaradiotv.startforeground"));
+        AppHarness.idle(200);
+        assertNull(shadowOf(earlier.get()).getLastForegroundNotification());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.telvenia.radioxdevel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,6 +118,16 @@ public class VideoTest {
         page.findViewById(R.id.play_video_volume_button).performClick();
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(R.drawable.ic_volume_3_24dp, icon(page, R.id.play_video_volume_button));
+    }
+
+    @Test
+    public void aStopTappedWhileTheVideoPreparesKeepsItStopped() {
+        View page = pickVideo(AppHarness.launch());
+        VideoView video = videoIn(page, R.id.play_video_view);
+        page.findViewById(R.id.play_video_play_pause_button).performClick();
+        AppHarness.idle(1600);
+        assertFalse(prepare(video).isPlaying());
+        assertEquals(R.drawable.ic_ms_play, icon(page, R.id.play_video_play_pause_button));
     }
 
     private static void assertOpensTheFullscreenPlayer(Intent intent) {

@@ -103,7 +103,7 @@ public class ChartFragment extends Fragment
 				// getString throws once the fragment is detached, which is why this is wrapped.
 				Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
 			}
-			catch (NullPointerException ex)
+			catch (NullPointerException | IllegalStateException ex)
 			{
 				Log.e(TAG, ex.toString());
 			}

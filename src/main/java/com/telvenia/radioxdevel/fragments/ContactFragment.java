@@ -1,5 +1,6 @@
 package com.telvenia.radioxdevel.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -10,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.AppCompatTextView;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -151,7 +153,7 @@ public class ContactFragment extends Fragment
 
 		if (site != null && !site.equals("null"))
 		{
-			siteText.setText(site.replaceFirst("^(http[s]?://|http[s]?://)", "").replace("/", ""));
+			siteText.setText(site.replaceFirst("^(http[s]?://|http[s]?://)", "").replaceFirst("/$", ""));
 			siteText.setTextColor(MainActivity.dimColor);
 			siteImage.setColorFilter(MainActivity.accentColor, PorterDuff.Mode.SRC_IN);
 			logoImage.setOnClickListener(new View.OnClickListener()
@@ -206,7 +208,14 @@ public class ContactFragment extends Fragment
 						// an app handling market: links.
 						Uri appStoreLink = Uri.parse("market://details?id=com.whatsapp");
 						Intent intent = new Intent(Intent.ACTION_VIEW, appStoreLink);
-						startActivity(intent);
+						try
+						{
+							startActivity(intent);
+						}
+						catch (ActivityNotFoundException ex)
+						{
+							Log.e(TAG, ex.toString());
+						}
 					}
 				}
 			});

@@ -127,6 +127,8 @@ public class FavoriteFragment extends Fragment
 					})
 				 .show();
 			}
+			else
+				favoriteAdapter.notifyItemChanged(lastPosition);
 		}
 	};
 

@@ -496,7 +496,8 @@ public class PlayFragment extends Fragment {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     mediaPlayer = mp;
-                    if (videoAutoPlay) {
+                    // A stop tapped while the video was still preparing clears videoPending.
+                    if (videoPending) {
                         videoPending = false;
                         showVideoBuffering();
                         mp.start();
@@ -1367,6 +1368,12 @@ public class PlayFragment extends Fragment {
 
             // START_STICKY asks the system to restart the service if it is killed.
             return START_STICKY;
+        }
+
+        @Override
+        public void onDestroy() {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+            super.onDestroy();
         }
     }
 
