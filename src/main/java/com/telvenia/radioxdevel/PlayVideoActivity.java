@@ -18,14 +18,13 @@ import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.telvenia.radioxdevel.model.RadioView;
 
 /**
- * Full-screen live video player. videoView and isActive are static, so only one instance is
- * expected at a time.
+ * Full-screen live video player. isActive is static, so only one instance is expected at a time.
  */
 public class PlayVideoActivity extends AppCompatActivity {
 
     public static final String TAG;
     private String videoUrl;
-    private static VideoView videoView;
+    private VideoView videoView;
     private static Boolean isActive =  false;
 
     static {

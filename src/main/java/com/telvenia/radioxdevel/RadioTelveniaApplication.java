@@ -298,6 +298,12 @@ public class RadioTelveniaApplication extends Application {
         } catch (IOException|ClassNotFoundException|NullPointerException e) {
             // Handle exception
             Log.e(TAG,e.toString());
+            // The file stays open when the object stream could not take it over and close it
+            try {
+                if (inStream != null) inStream.close();
+            } catch (IOException ex) {
+                Log.e(TAG,ex.toString());
+            }
         }
 
         return radioResultToCreate;
@@ -323,6 +329,12 @@ public class RadioTelveniaApplication extends Application {
         } catch (IOException e) {
             // Handle exception
             Log.e(TAG,e.toString());
+            // The file stays open when the object stream could not take it over and close it
+            try {
+                if (outStream != null) outStream.close();
+            } catch (IOException ex) {
+                Log.e(TAG,ex.toString());
+            }
         }
     }
 

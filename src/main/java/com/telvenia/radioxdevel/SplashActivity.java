@@ -33,11 +33,18 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        // The static field keeps the latest instance and is never cleared, so callbacks may reach
-        // a finished activity.
+        // The static field keeps the latest instance until it is destroyed.
         activity = this;
         //prevent the application to rotate the screen
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (activity == this) {
+            activity = null;
+        }
+        super.onDestroy();
     }
 
     public static void showLoadError(Context context) {

@@ -2,6 +2,7 @@ package com.telvenia.radioxdevel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import com.telvenia.radioxdevel.fragments.PlayFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,5 +40,14 @@ public class StartupTest {
         AppHarness.startSplash();
         AppHarness.idleUntil("the retry dialog", () -> ShadowDialog.getLatestDialog() != null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aFailureAfterTheSplashIsClosedShowsNoDialog() {
+        System.setProperty("radio.server.url", "http://127.0.0.1:9");
+        AppHarness.reset();
+        Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
+        AppHarness.idle(2000);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
