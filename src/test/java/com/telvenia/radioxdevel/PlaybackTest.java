@@ -77,12 +77,17 @@ public class PlaybackTest {
         assertTrue(errorMessage(main).contains(main.getString(R.string.splash_dialog_check_connection_msg)));
     }
 
-    // The message of the play page's error dialog, once it shows
+    // The message of the play page's error dialog, once it shows; the application's own fetch,
+    // pointed at nothing, may show its retry dialog after it
     private static String errorMessage(MainActivity main) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
-        String text = message == null ? "" : String.valueOf(message.getText());
-        return text.startsWith(main.getString(R.string.cant_play_error_msg)) ? text : null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            String text = message == null ? "" : String.valueOf(message.getText());
+            if (text.startsWith(main.getString(R.string.cant_play_error_msg))) {
+                return text;
+            }
+        }
+        return null;
     }
 
     @Test
