@@ -12,7 +12,6 @@ import android.support.v7.app.AlertDialog;
 
 import com.telvenia.radioxdevel.model.RadioResult;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.Test;
@@ -62,12 +61,7 @@ public class StationLoadingTest {
     @Test
     public void aStationWithoutLiveViewsOrThemeImagesHasNoPrimaryItemOrImages() throws Exception {
         RadioResult bare = AppHarness.station(result -> {
-            JSONArray views = result.getJSONArray("Channels").getJSONObject(0).getJSONArray("Views");
-            for (int i = views.length() - 1; i >= 0; i--) {
-                if (views.getJSONObject(i).getString("ViewType").endsWith("Live")) {
-                    views.remove(i);
-                }
-            }
+            MainScreenTest.dropViews(result, "AudioLive", "VideoLive");
             JSONObject theme = result.getJSONObject("Themes").getJSONObject("1");
             theme.put("NavigationImage", JSONObject.NULL);
             theme.put("BackgroundImage", JSONObject.NULL);
