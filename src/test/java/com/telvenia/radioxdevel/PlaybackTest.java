@@ -73,8 +73,15 @@ public class PlaybackTest {
         ShadowDialog.reset();
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         main.findViewById(R.id.play_play_pause_button).performClick();
+        // the open fails before the main looper runs the buffering view that the open asked for
+        Thread.sleep(500);
         AppHarness.idleUntil("the error dialog", () -> errorMessage(main) != null);
         assertTrue(errorMessage(main).contains(main.getString(R.string.splash_dialog_check_connection_msg)));
+
+        // so a tap after the error opens the stream again, and tells again why it cannot play
+        ShadowDialog.reset();
+        main.findViewById(R.id.play_play_pause_button).performClick();
+        AppHarness.idleUntil("the error dialog", () -> errorMessage(main) != null);
     }
 
     // The message of the play page's error dialog, once it shows; the application's own fetch,

@@ -1506,14 +1506,13 @@ public class PlayFragment extends Fragment {
 
     public void showStopped() {
 
-        buffering = false;
-
         // Runs on the UI thread because it is also called from BASS sync threads and stream opener
-        // threads.
+        // threads; buffering is cleared there too, after a showBuffering that an opener posted.
         getActivity().runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
+                buffering = false;
                 try {
                     playPauseButton.setVisibility(View.VISIBLE);
                     playPauseButton.setImageResource(R.drawable.ic_ms_play);
