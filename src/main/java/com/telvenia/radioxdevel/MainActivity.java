@@ -398,9 +398,9 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
 
         initTabIndices();
 
-        // isPlaying returns the isTablet resource flag, so portrait is forced only when that flag
-        // is false.
-        if (!isPlaying()) {
+        // isLargeScreen returns the isTablet resource flag, so portrait is forced only when that
+        // flag is false.
+        if (!isLargeScreen()) {
             Log.d(TAG, "isTablet");
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -607,7 +607,7 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
 
         // Every icon refresh also reposts the notification, so the notification's volume and play
         // icons follow the current state.
-        hidePlayer();
+        refreshNotification();
     }
 
     @Override
@@ -620,7 +620,7 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
     }
 
     @Override
-    public void showTitle(String link) {
+    public void openLink(String link) {
         // A null link does nothing. Any other string is handed to whatever activity handles
         // ACTION_VIEW for it.
         if (link != null) {
@@ -677,19 +677,19 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
 
 
     @Override
-    public Boolean isPlaying() {
+    public Boolean isLargeScreen() {
         return getResources().getBoolean(R.bool.isTablet);
     }
 
     @Override
-    public Boolean isPaused() {
+    public Boolean isBannerVisible() {
         // Returns true only for a non-null, non-empty banner list.
         ArrayList<RadioBanner> banners = RadioTelveniaApplication.getRadioResult().getRadioBannerList();
         return (banners != null && !banners.isEmpty());
     }
 
     @Override
-    public void hidePlayer() {
+    public void refreshNotification() {
         // The notification is posted only for stations with live audio.
         if (appData.hasAudioLive()) {
             Notification n = buildNotification();
@@ -1044,13 +1044,13 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
     }
 
     @Override
-    public Boolean isMuted() {
+    public Boolean isAppPaused() {
         // Reports the activity's pause state set in onPause and onResume.
         return paused;
     }
 
     @Override
-    public void toggleMute() {
+    public void onFavoritesChanged() {
         // Does nothing when the favorites fragment is not attached.
         FavoriteFragment frag = (FavoriteFragment) getSupportFragmentManager().findFragmentByTag(FavoriteFragment.TAG);
         if (frag != null)
@@ -1079,27 +1079,27 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
 
 
     /**
-     * onPause sets meterStopRequested through resumePlayback, which ends the meter loop.
+     * onPause sets meterStopRequested through stopMeter, which ends the meter loop.
      */
     @Override
     protected void onPause() {
         super.onPause();
         paused = true;
-        resumePlayback();
+        stopMeter();
     }
 
     /**
-     * onResume starts a new meter loop through stopPlayback, when the meter preference allows it.
+     * onResume starts a new meter loop through startMeter, when the meter preference allows it.
      */
     @Override
     protected void onResume() {
         super.onResume();
         paused = false;
-        stopPlayback();
+        startMeter();
     }
 
     @Override
-    public void pausePlayback() {
+    public void refreshPages() {
         // notifyDataSetChanged with POSITION_NONE from the adapters makes every page rebuild. The
         // tab icons are then reapplied.
         Objects.requireNonNull(viewPager.getAdapter()).notifyDataSetChanged();
@@ -1107,29 +1107,29 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
     }
 
     @Override
-    public Boolean isLoading() {
+    public Boolean isAutoPlayEnabled() {
         // Reads the autoplay preference, which defaults to true.
         return prefs.getBoolean(getString(R.string.sp_key_settings_autoplay), autoplayDefault);
     }
 
     @Override
-    public Boolean isBuffering() {
+    public Boolean isMeterEnabled() {
         return prefs.getBoolean(getString(R.string.sp_key_settings_meter), meterDefault);
     }
 
     @Override
-    public void stopPlayback() {
+    public void startMeter() {
 
-        // The meter runs only when the meter preference is on (isBuffering reads it, default
+        // The meter runs only when the meter preference is on (isMeterEnabled reads it, default
         // true).
-        if (!isBuffering())
+        if (!isMeterEnabled())
             return;
 
         // The channel is read once here, so the loop keeps metering this channel even if
         // PlayFragment switches to another one later.
         final int meterChannel = PlayFragment.getChannelHandle();
 
-        // Cleared before the thread starts, because a flag left set by an earlier resumePlayback
+        // Cleared before the thread starts, because a flag left set by an earlier stopMeter
         // would end the new loop after its first five samples.
         meterStopRequested = false;
 
@@ -1182,19 +1182,19 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
     }
 
     @Override
-    public void resumePlayback() {
+    public void stopMeter() {
         meterStopRequested = true;
     }
 
     public void startBanner() {
-        // isPaused reports whether the banner list is non-empty, so nothing is set up when there
-        // are no banners.
-        if (!isPaused())
+        // isBannerVisible reports whether the banner list is non-empty, so nothing is set up when
+        // there are no banners.
+        if (!isBannerVisible())
             return;
 
-        // isPlaying returns the isTablet resource flag, so portrait is forced only when that flag
-        // is true.
-        if (isPlaying())
+        // isLargeScreen returns the isTablet resource flag, so portrait is forced only when that
+        // flag is true.
+        if (isLargeScreen())
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // The same list is read from the cycling thread. Indexes are always kept below
@@ -1205,7 +1205,7 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
         // handle banner url
         banner.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                showTitle(currentBannerUrl);
+                openLink(currentBannerUrl);
             }
         });
 

@@ -12,17 +12,17 @@ import com.telvenia.radioxdevel.model.Song;
  */
 public interface PlayerControls {
 
-    Boolean isPlaying();
+    Boolean isLargeScreen();
 
     int getCurrentPosition();
 
-    Boolean isPaused();
+    Boolean isBannerVisible();
 
-    void stopPlayback();
+    void startMeter();
 
-    void pausePlayback();
+    void refreshPages();
 
-    void resumePlayback();
+    void stopMeter();
 
     void selectPage(int index);
 
@@ -32,17 +32,17 @@ public interface PlayerControls {
 
     void setCurrentSong(Song song,Boolean newSong);
 
-    void showTitle(String message);
+    void openLink(String link);
 
-    Boolean isLoading();
+    Boolean isAutoPlayEnabled();
 
-    Boolean isBuffering();
+    Boolean isMeterEnabled();
 
-    Boolean isMuted();
+    Boolean isAppPaused();
 
-    void toggleMute();
+    void onFavoritesChanged();
 
     Notification buildNotification();
 
-    void hidePlayer();
+    void refreshNotification();
 }

@@ -97,8 +97,8 @@ public class UserTabTest {
 
         autoplay.performClick();
         meter.performClick();
-        assertTrue(main.isLoading());
-        assertFalse(main.isBuffering());
+        assertTrue(main.isAutoPlayEnabled());
+        assertFalse(main.isMeterEnabled());
         assertFalse(prefs.getBoolean(main.getString(R.string.sp_key_settings_meter), true));
     }
 

@@ -58,7 +58,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
             public void onClick(View v) {
                 // link must be non-null, or this throws before either string check.
                 if (listener != null && !holder.item.link.equals("null") && !holder.item.link.equals("")) {
-                    listener.showTitle(holder.item.link);
+                    listener.openLink(holder.item.link);
                 }
             }
         });

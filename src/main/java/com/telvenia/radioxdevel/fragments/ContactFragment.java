@@ -144,7 +144,7 @@ public class ContactFragment extends Fragment
 					// text.
 					String mailToUrl = contactsItem.url;
 					if (mailToUrl != null && !mailToUrl.equals("null"))
-						callback.showTitle(mailToUrl);
+						callback.openLink(mailToUrl);
 				}
 			});
 		}
@@ -163,7 +163,7 @@ public class ContactFragment extends Fragment
 				{
 					String siteUrl = site;
 					if (siteUrl != null && !siteUrl.equals("null"))
-						callback.showTitle(siteUrl);
+						callback.openLink(siteUrl);
 				}
 			});
 
@@ -174,7 +174,7 @@ public class ContactFragment extends Fragment
 				{
 					String siteUrl = site;
 					if (siteUrl != null && !siteUrl.equals("null"))
-						callback.showTitle(siteUrl);
+						callback.openLink(siteUrl);
 				}
 			});
 		}
@@ -232,7 +232,7 @@ public class ContactFragment extends Fragment
 				{
 					String facebook_url = facebook;
 					if (facebook_url != null && !facebook_url.equals("null"))
-						callback.showTitle(facebook_url);
+						callback.openLink(facebook_url);
 				}
 			});
 		}
@@ -248,7 +248,7 @@ public class ContactFragment extends Fragment
 				{
 					String twitter_url = twitter;
 					if (twitter_url != null && !twitter_url.equals("null"))
-						callback.showTitle(twitter_url);
+						callback.openLink(twitter_url);
 				}
 			});
 		}
@@ -264,7 +264,7 @@ public class ContactFragment extends Fragment
 				{
 					String youtube_url = youtube;
 					if (youtube_url != null && !youtube_url.equals("null"))
-						callback.showTitle(youtube_url);
+						callback.openLink(youtube_url);
 				}
 			});
 		}
@@ -280,7 +280,7 @@ public class ContactFragment extends Fragment
 				{
 					String instagram_url = instagram;
 					if (instagram_url != null && !instagram_url.equals("null"))
-						callback.showTitle(instagram_url);
+						callback.openLink(instagram_url);
 				}
 			});
 		}

@@ -101,7 +101,7 @@ public class FavoriteFragment extends Fragment
 			if (song.removeFromFavorites(getContext()))
 			{
 				refreshFavorites();
-				callback.hidePlayer();
+				callback.refreshNotification();
 				// The trailing spaces and bar are part of the message text shown at the
 				// end-aligned position.
 				Snackbar snackbar = Snackbar.make(getView(), getString(R.string.song_removed) + "        |", Snackbar.LENGTH_LONG);
@@ -121,7 +121,7 @@ public class FavoriteFragment extends Fragment
 							if (song.addToFavorites(getContext(), lastPosition))
 							{
 								refreshFavorites();
-								callback.pausePlayback();
+								callback.refreshPages();
 							}
 						}
 					})

@@ -109,7 +109,7 @@ public class InfoFragment extends Fragment {
                 // The literal string "null" is treated the same as a missing URL, so a serialized
                 // null value does not open a page.
                 if (homeUrl != null && !homeUrl.equals("null"))
-                    listener.showTitle(homeUrl);
+                    listener.openLink(homeUrl);
             }
         });
 
@@ -120,7 +120,7 @@ public class InfoFragment extends Fragment {
                 // open.
                 String privacyUrl = radioResult.info.privacyUrl;
                 if (privacyUrl != null && !privacyUrl.equals("null"))
-                    listener.showTitle(privacyUrl);
+                    listener.openLink(privacyUrl);
             }
         });
 
@@ -129,7 +129,7 @@ public class InfoFragment extends Fragment {
             public void onClick(View view) {
                 String cookieUrl = radioResult.info.cookieUrl;
                 if (cookieUrl != null && !cookieUrl.equals("null"))
-                    listener.showTitle(cookieUrl);
+                    listener.openLink(cookieUrl);
             }
         });
 
@@ -138,7 +138,7 @@ public class InfoFragment extends Fragment {
             public void onClick(View view) {
                 // The listener is cleared in onDetach(), so these click handlers assume the fragment is
                 // still attached when tapped.
-                listener.showTitle(getString(R.string.info_url_telvenia));
+                listener.openLink(getString(R.string.info_url_telvenia));
             }
         });
 
@@ -151,7 +151,7 @@ public class InfoFragment extends Fragment {
         earOneLogoImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.showTitle(getString(R.string.info_url_earone));
+                listener.openLink(getString(R.string.info_url_earone));
             }
         });
 
@@ -162,7 +162,7 @@ public class InfoFragment extends Fragment {
         streamSolutionLogoImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.showTitle(getString(R.string.info_url_streamsolution));
+                listener.openLink(getString(R.string.info_url_streamsolution));
             }
         });
 

@@ -384,9 +384,9 @@ public class PlayFragment extends Fragment {
             // Audio items start only when autoplay is on; video items either start at once or are
             // shown stopped.
             if (item.viewType.equals("AudioLive")) {
-                autoStart = radioInterface.isLoading();
+                autoStart = radioInterface.isAutoPlayEnabled();
             } else if (item.viewType.equals("VideoLive")) {
-                if (radioInterface.isLoading()) {
+                if (radioInterface.isAutoPlayEnabled()) {
                     onVideoLiveSelected(item);
                     return;
                 } else {
@@ -592,7 +592,7 @@ public class PlayFragment extends Fragment {
                 stopVideo();
                 stopPlayback();
 
-                radioInterface.pausePlayback();
+                radioInterface.refreshPages();
             }
         }
     }
@@ -720,7 +720,7 @@ public class PlayFragment extends Fragment {
             heartButton.setImageResource(R.drawable.ic_ms_heart);
         }
 
-        radioInterface.hidePlayer();
+        radioInterface.refreshNotification();
     }
 
     private Boolean refreshPending = false;
@@ -807,7 +807,7 @@ public class PlayFragment extends Fragment {
     }
 
     private void updateLayoutSize() {
-        if (radioInterface.isPlaying()) {
+        if (radioInterface.isLargeScreen()) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 int dimen = getActivity().getResources().getDimensionPixelSize(R.dimen.play_cover_dimen_land);
                 logoImage.getLayoutParams().height = dimen;
@@ -973,8 +973,8 @@ public class PlayFragment extends Fragment {
                 }
             }
         });
-        if (!radioInterface.isPlaying() &&
-                radioInterface.isPaused()) {
+        if (!radioInterface.isLargeScreen() &&
+                radioInterface.isBannerVisible()) {
             // On small screens with a banner visible, the logo is reduced in both dimensions by
             // the banner height.
             logoImage.getLayoutParams().height -= MainActivity.bannerHeight;
@@ -1159,7 +1159,7 @@ public class PlayFragment extends Fragment {
 
         // While the app is paused the image is set directly without animation, and the method ends
         // here.
-        if (radioInterface.isMuted()) {
+        if (radioInterface.isAppPaused()) {
             Log.d(TAG, "rotateLogo appIsInPause 1");
             if (bitmap != null) {
                 Log.d(TAG, "rotateLogo appIsInPause 2");
@@ -1445,7 +1445,7 @@ public class PlayFragment extends Fragment {
 
                 BASS.BASS_ChannelPlay(channelHandle, false);
                 logoAnimating = false;
-                radioInterface.stopPlayback();
+                radioInterface.startMeter();
                 // Tells PlayService through a local broadcast to go foreground with the player
                 // notification once playback has begun.
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.telvenia.lombardiaradiotv.playservice").setAction("com.telvenia.lombardiaradiotv.startforeground"));
@@ -1470,7 +1470,7 @@ public class PlayFragment extends Fragment {
     }
 
     public void stopPlayback() {
-        radioInterface.resumePlayback();
+        radioInterface.stopMeter();
         BASS.BASS_ChannelStop(channelHandle);
         showStopped();
 
@@ -1501,7 +1501,7 @@ public class PlayFragment extends Fragment {
         barPlayPauseButton.setImageResource(R.drawable.ic_ms_pause);
         barCircleProgress.setVisibility(View.GONE);
 
-        radioInterface.hidePlayer();
+        radioInterface.refreshNotification();
     }
 
     public void showStopped() {
@@ -1526,7 +1526,7 @@ public class PlayFragment extends Fragment {
                 } catch (NullPointerException e) {
                     Log.e(TAG, e.toString());
                 }
-                radioInterface.hidePlayer();
+                radioInterface.refreshNotification();
             }
         });
     }
@@ -1895,8 +1895,8 @@ public class PlayFragment extends Fragment {
                 }
             }
 
-            radioInterface.hidePlayer();
-            radioInterface.toggleMute();
+            radioInterface.refreshNotification();
+            radioInterface.onFavoritesChanged();
         }
     }
 
@@ -2023,7 +2023,7 @@ public class PlayFragment extends Fragment {
         }
 
         if (getVideoFlag()) {
-            if (radioInterface.isLoading()) {
+            if (radioInterface.isAutoPlayEnabled()) {
                 startVideo();
             } else {
                 stopVideo();
@@ -2039,7 +2039,7 @@ public class PlayFragment extends Fragment {
             }
 
             int mActive = BASS.BASS_ChannelIsActive(channelHandle);
-            if (wasActive || radioInterface.isLoading()) {
+            if (wasActive || radioInterface.isAutoPlayEnabled()) {
                 // States 0 and 3 are stopped and paused; playback restarts only if it was active
                 // before the switch or autoplay is on.
                 if (mActive == 0 || mActive == 3) {

@@ -63,7 +63,7 @@ public class SongDetailsFragment extends Fragment {
                         song.removeFromFavorites(getContext());
                     }
                     refreshHeart();
-                    listener.toggleMute();
+                    listener.onFavoritesChanged();
                 }
             });
         } else {
