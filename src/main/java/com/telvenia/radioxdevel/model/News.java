@@ -156,8 +156,7 @@ public final class News implements Serializable {
          * @return a {@link News.NewsBuilder} object
          */
         public static NewsBuilder fromTitle(String title) {
-            final String newTitle = stripHtml(title);
-            return new NewsBuilder(newTitle);
+            return new NewsBuilder(stripHtml(title));
         }
 
         /**
@@ -181,9 +180,9 @@ public final class News implements Serializable {
          * The N and later overload needs an explicit mode. FROM_HTML_MODE_LEGACY is meant to keep
          * output in line with the older single-argument call on earlier versions.
          */
-        static String stripHtml(final String serviceName) {
-            final Spanned spanned = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(serviceName, Html.FROM_HTML_MODE_LEGACY)
-                    : Html.fromHtml(serviceName);
+        static String stripHtml(final String html) {
+            final Spanned spanned = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)
+                    : Html.fromHtml(html);
             // The Spanned is turned into plain text, so markup is dropped and entities such as
             // &amp; come back as characters.
             return String.valueOf(spanned);

@@ -169,13 +169,12 @@ public final class RadioChannel implements Serializable {
             ArrayList<RadioView> radioViewArray = RadioChannel.parseViews(radioChannelJson.getJSONArray("Views"));
 
             // Only MobileAppChannelId is mandatory; the other text fields become "" when absent.
-            RadioChannelBuilder builder = create(radioChannelJson.getString("MobileAppChannelId"))
+            return create(radioChannelJson.getString("MobileAppChannelId"))
                     .setMobileAppThemeId(radioChannelJson.optString("MobileAppThemeId"))
                     .setName(radioChannelJson.optString("Name"))
                     .setHomeUrl(radioChannelJson.optString("HomeUrl"))
                     .setBannerTimeout(radioChannelJson.optString("BannerTimeout"))
                     .setRadioViewList(radioViewArray);
-            return builder;
         }
 
         /**

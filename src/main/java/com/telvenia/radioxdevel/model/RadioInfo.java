@@ -170,7 +170,7 @@ public final class RadioInfo implements Serializable {
             // MobileAppId is the only required key, and getString throws without it. Every other
             // key uses optString, so a missing one is stored as "", while a JSON null comes back
             // as the text "null".
-            RadioInfoBuilder builder = create(infoObject.getString("MobileAppId"))
+            return create(infoObject.getString("MobileAppId"))
                     .setUserId(infoObject.optString("UserId"))
                     .setNameOnDevice(infoObject.optString("NameOnDevice"))
                     .setLang(infoObject.optString("Lang"))
@@ -182,7 +182,6 @@ public final class RadioInfo implements Serializable {
                     .setMobilePhone(infoObject.optString("MobilePhone"))
                     .setSlogan(infoObject.optString("Slogan"))
                     .setLastModified(infoObject.optString("LastModified"));
-            return builder;
         }
 
         /**

@@ -102,8 +102,8 @@ public final class RadioResult implements Serializable {
         for (int i = 0; i < channelLength; i++) {
             JSONObject radioChannelJson = radioChannelArray.getJSONObject(i);
 
-            RadioChannel.RadioChannelBuilder radioChannel = RadioChannel.RadioChannelBuilder.fromJson(radioChannelJson);
-            result.add(radioChannel.build());
+            RadioChannel.RadioChannelBuilder channelBuilder = RadioChannel.RadioChannelBuilder.fromJson(radioChannelJson);
+            result.add(channelBuilder.build());
         }
 
         return result;
@@ -123,11 +123,11 @@ public final class RadioResult implements Serializable {
         final Iterator<String> themeIterator = themeObject.keys();
 
         while (themeIterator.hasNext()) {
-            String themeIndex = themeIterator.next();
+            String themeId = themeIterator.next();
             // A key whose value is not an object yields null here, which is then passed to the
             // theme builder.
-            JSONObject themeDetailObject = themeObject.optJSONObject(themeIndex);
-            result.put(themeIndex, RadioTheme.ThemeBuilder.fromJson(themeDetailObject)
+            JSONObject themeDetailObject = themeObject.optJSONObject(themeId);
+            result.put(themeId, RadioTheme.ThemeBuilder.fromJson(themeDetailObject)
                     .build());
         }
 
@@ -291,9 +291,9 @@ public final class RadioResult implements Serializable {
      * @return a {@link Bitmap} object
      */
     public Bitmap getPrimaryThumbnail() {
-        RadioView radioAudio = getPrimaryLiveItem();
-        if (radioAudio != null) {
-            return radioAudio.getRadioBgBitmap();
+        RadioView primaryItem = getPrimaryLiveItem();
+        if (primaryItem != null) {
+            return primaryItem.getRadioBgBitmap();
         }
         return null;
     }
@@ -304,9 +304,9 @@ public final class RadioResult implements Serializable {
      * @return a {@link Bitmap} object
      */
     public Bitmap getPrimaryImage() {
-        RadioView radioAudio = getPrimaryLiveItem();
-        if (radioAudio != null) {
-            return radioAudio.getRadioCoverBitmap();
+        RadioView primaryItem = getPrimaryLiveItem();
+        if (primaryItem != null) {
+            return primaryItem.getRadioCoverBitmap();
         }
         return null;
     }
@@ -318,9 +318,9 @@ public final class RadioResult implements Serializable {
      */
     public Bitmap getVideoBitmap() {
         if (!getVideoLiveItems().isEmpty()) {
-            RadioView ra = getVideoLiveItems().get(0);
-            if (ra != null) {
-                return ra.getRadioCoverBitmap();
+            RadioView videoLive = getVideoLiveItems().get(0);
+            if (videoLive != null) {
+                return videoLive.getRadioCoverBitmap();
             }
         }
         return null;
@@ -569,12 +569,10 @@ public final class RadioResult implements Serializable {
             }
 
             // Success and Message are read from the top-level object, not from "Result".
-            RadioResultBuilder result = create(resultObject.getString("Success"), resultObject.getString("Message"), radioInfo)
+            return create(resultObject.getString("Success"), resultObject.getString("Message"), radioInfo)
                     .setRadioChannelList(radioChannelList)
                     .setRadioThemeMap(radioThemeMap)
                     .setRadioBannerList(radioBannerList);
-
-            return result;
         }
 
         /**

@@ -88,10 +88,10 @@ public final class RadioTheme implements Serializable {
         if (this == obj) return true;
         if (obj == null || getClass() != obj.getClass()) return false;
 
-        RadioTheme g = (RadioTheme) obj;
+        RadioTheme that = (RadioTheme) obj;
         // Throws NullPointerException if this theme's id is null. fromJson always supplies an id,
         // but create(null) does not.
-        if (!mobileAppThemeId.equals(g.mobileAppThemeId)) return false;
+        if (!mobileAppThemeId.equals(that.mobileAppThemeId)) return false;
 
         return true;
     }

@@ -167,9 +167,9 @@ public final class RadioView implements Serializable {
         if (this == obj) return true;
         if (obj == null || getClass() != obj.getClass()) return false;
 
-        RadioView h = (RadioView) obj;
+        RadioView that = (RadioView) obj;
         // Equality uses the view id alone, and a null id here throws NullPointerException.
-        if (!mobileAppViewId.equals(h.mobileAppViewId)) return false;
+        if (!mobileAppViewId.equals(that.mobileAppViewId)) return false;
 
         return true;
     }

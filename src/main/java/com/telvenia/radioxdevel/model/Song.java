@@ -271,13 +271,12 @@ public final class Song implements Serializable {
          * set here stay null.
          */
         public static SongBuilder fromChartJson(JSONObject songJson) throws JSONException {
-            SongBuilder songBuilder = create(songJson.getString("artist"), songJson.getString("title"))
+            return create(songJson.getString("artist"), songJson.getString("title"))
                     .setLabel(songJson.optString("label"))
                     .setCover(songJson.optString("cover"))
                     .setTrendImage(songJson.optString("trendimage"))
                     .setCurPos(songJson.optString("curpos"))
                     .setScore(songJson.optString("score"));
-            return songBuilder;
         }
 
         public SongBuilder setSuccess(Boolean success) {
