@@ -97,15 +97,14 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 
 
         private String formatDate(String inputDate) {
-            String _date = inputDate;
             // Input is parsed as a US English date, for example "Tue, 05 Mar 2019", and anything
             // after the year is ignored.
             SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy", Locale.US);
             Date date;
             // falls back to the unparsed input when parsing fails
-            String dateFormatted = _date;
+            String dateFormatted = inputDate;
             try {
-                date = sdf.parse(_date);
+                date = sdf.parse(inputDate);
                 // Output is the full Italian day and month name, for example "martedì 5 marzo
                 // 2019".
                 dateFormatted = new SimpleDateFormat("EEEE d MMMM yyyy", Locale.ITALY).format(date);

@@ -40,7 +40,7 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongViewHold
     /**
      * Read once per adapter when it is constructed and not used elsewhere here.
      */
-    RadioTheme appService = RadioTelveniaApplication.getRadioResult().getRadioTheme();
+    RadioTheme radioTheme = RadioTelveniaApplication.getRadioResult().getRadioTheme();
 
     private ArrayList<Song> items = new ArrayList<>();
 

@@ -129,8 +129,7 @@ public class ChartFragment extends Fragment
 	 */
 	public static ChartFragment newInstance()
 	{
-		ChartFragment fragment = new ChartFragment();
-		return fragment;
+		return new ChartFragment();
 	}
 
 	private void loadInitialSongs()

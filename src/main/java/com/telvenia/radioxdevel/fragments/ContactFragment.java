@@ -63,8 +63,7 @@ public class ContactFragment extends Fragment
 	 */
 	public static ContactFragment newInstance()
 	{
-		ContactFragment fragment = new ContactFragment();
-		return fragment;
+		return new ContactFragment();
 	}
 
 	/**

@@ -74,8 +74,7 @@ public class FavoriteFragment extends Fragment
 	 */
 	public static FavoriteFragment newInstance()
 	{
-		FavoriteFragment fragment = new FavoriteFragment();
-		return fragment;
+		return new FavoriteFragment();
 	}
 
 	/**
@@ -199,7 +198,7 @@ public class FavoriteFragment extends Fragment
 	}
 
 	/**
-	 * Passing null detaches the swipe helper; must not be called before onCreateView, when the
+	 * Passing false detaches the swipe helper; must not be called before onCreateView, when the
 	 * helper is still null.
 	 */
 	public void setTouchHelperEnabled(Boolean enable)

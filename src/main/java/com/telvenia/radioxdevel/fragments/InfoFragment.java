@@ -18,7 +18,6 @@ import com.telvenia.lombardiaradiotv.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlayerControls;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
-import com.telvenia.radioxdevel.model.RadioChannel;
 import com.telvenia.radioxdevel.model.RadioResult;
 
 import java.util.Objects;
@@ -105,7 +104,7 @@ public class InfoFragment extends Fragment {
             public void onClick(View view) {
                 // Only the first channel's home URL is used; an empty channel list would throw
                 // here on click.
-                String homeUrl = ((RadioChannel) radioResult.getRadioChannelList().get(0)).homeUrl;
+                String homeUrl = radioResult.getRadioChannelList().get(0).homeUrl;
                 // The literal string "null" is treated the same as a missing URL, so a serialized
                 // null value does not open a page.
                 if (homeUrl != null && !homeUrl.equals("null"))

@@ -113,10 +113,10 @@ public class LastSongsFragment extends Fragment {
             // With no menu item or no URL, nothing is requested, yet the timestamp above has
             // already been updated.
             if (menuElement != null) {
-                String getUrl = menuElement.url;
-                if (getUrl != null) {
-                    Log.d(TAG, "GetUrl " + getUrl);
-                    RadioTelveniaApplication.addJsonObjectRequest(getUrl, responseListener, errorListener);
+                String url = menuElement.url;
+                if (url != null) {
+                    Log.d(TAG, "GetUrl " + url);
+                    RadioTelveniaApplication.addJsonObjectRequest(url, responseListener, errorListener);
                 }
             }
 

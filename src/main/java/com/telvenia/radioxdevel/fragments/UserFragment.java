@@ -78,9 +78,9 @@ public class UserFragment extends Fragment {
     }
 
     private void showTab(int position) {
-        boolean favorites = tabLayout.getTabCount() > 1 && position == 0;
-        favoritesView.setVisibility(favorites ? View.VISIBLE : View.GONE);
-        settingsView.setVisibility(favorites ? View.GONE : View.VISIBLE);
+        boolean showFavorites = tabLayout.getTabCount() > 1 && position == 0;
+        favoritesView.setVisibility(showFavorites ? View.VISIBLE : View.GONE);
+        settingsView.setVisibility(showFavorites ? View.GONE : View.VISIBLE);
     }
 
     // Both settings default to true, as MainActivity reads them
