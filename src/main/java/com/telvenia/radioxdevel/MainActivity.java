@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
 
     private static final Boolean autoplayDefault = true;
     private static final Boolean meterDefault = true;
-    public static Integer defaultTab = 2;
+    public static Integer volumeBeforeMute = 2;
 
     public static int bannerHeight;
 
@@ -752,8 +752,8 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
                 .setSmallIcon(R.drawable.ic_music_note_white_24dp)
                 .setColor(primaryColor)
                 .setContentIntent(appPendingIntent)
-                .setContentTitle(PlayFragment.currentSong != null ? PlayFragment.currentSong.artist : PlayFragment.defaultTitle)
-                .setContentText(PlayFragment.currentSong != null ? PlayFragment.currentSong.title : PlayFragment.defaultArtist)
+                .setContentTitle(PlayFragment.currentSong != null ? PlayFragment.currentSong.artist : PlayFragment.stationName)
+                .setContentText(PlayFragment.currentSong != null ? PlayFragment.currentSong.title : PlayFragment.stationSlogan)
                 .setLargeIcon(PlayFragment.currentCover != null ? PlayFragment.currentCover : PlayFragment.defaultLogo);
 
         // Counts the actions added before play, so that numActions ends up being the index of the
@@ -1007,7 +1007,7 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
             resInt = R.string.tab_menu_name;
             tabTitle = getString(resInt);
         } else if (p == playTabIndex) {
-            final String playTitle = PlayFragment.defaultTitle;
+            final String playTitle = PlayFragment.stationName;
             // Falls back to the station's device name while no title is known or the title is
             // empty.
             tabTitle = (playTitle == null || playTitle.equals("")) ?

@@ -86,13 +86,13 @@ public class PlayFragment extends Fragment {
     public static Bitmap currentCover;
     public static Song currentSong;
 
-    public static String defaultArtist = "";
-    public static String defaultTitle = "";
+    public static String stationSlogan = "";
+    public static String stationName = "";
 
     public static Boolean videoFlag = false;
     public static Boolean flagB = false;
     public static Boolean videoPending = false;
-    public static final Integer imageLoadSize = 1;
+    public static final Integer blurSampling = 1;
     public static Boolean serviceRunning = false;
 
     public static Boolean buffering = false;
@@ -371,8 +371,7 @@ public class PlayFragment extends Fragment {
     }
 
     public static void cancelNotification(Context ctx) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         // 366 is the same id used to start the foreground notification in PlayService.
         mNotificationManager.cancel(Integer.valueOf("366"));
     }
@@ -410,7 +409,7 @@ public class PlayFragment extends Fragment {
 
         if (item.viewType.equals("VideoLive")) {
             // Nuovo tipo di item a video
-            stopVideoAndService();
+            stopAudioAndService();
             stopVideo();
 
             // Turn on video flag
@@ -442,14 +441,14 @@ public class PlayFragment extends Fragment {
                 defaultCoverBitmap = RadioTelveniaApplication.getRadioResult().getBackgroundBitmap();
             }
             try {
-                Blurry.with(getActivity()).radius(50).sampling(imageLoadSize).async().from(defaultCoverBitmap).into((AppCompatImageView) rootView.findViewById(R.id.logo_bg));
+                Blurry.with(getActivity()).radius(50).sampling(blurSampling).async().from(defaultCoverBitmap).into((AppCompatImageView) rootView.findViewById(R.id.logo_bg));
             } catch (Exception | OutOfMemoryError e) {
                 Log.e(TAG, e.toString());
             }
 
-            defaultTitle = this.currentVideoItem.viewTitle;
+            stationName = this.currentVideoItem.viewTitle;
             AppCompatTextView defaultTitleText = (AppCompatTextView) Objects.requireNonNull(getActivity()).findViewById(R.id.main_textview_title);
-            defaultTitleText.setText(defaultTitle);
+            defaultTitleText.setText(stationName);
 
             // Without autoplay the video item is shown stopped and no VideoView is created.
             if (!videoAutoPlay) {
@@ -583,7 +582,7 @@ public class PlayFragment extends Fragment {
 
                 pendingSwitch = true;
                 // Remembers whether audio was playing so onResume can restart the new station.
-                if (BASS.BASS_ChannelIsActive(channelHandle) == 1) {
+                if (BASS.BASS_ChannelIsActive(channelHandle) == BASS.BASS_ACTIVE_PLAYING) {
                     wasActive = true;
                 } else {
                     wasActive = false;
@@ -598,11 +597,11 @@ public class PlayFragment extends Fragment {
     }
 
     // Request track information based on track's title and artist
-    private void lookupTrackInfo(String title, String artist) {
+    private void lookupTrackInfo(String artist, String title) {
 
         titleText.setText(R.string.buffering_msg_looking_for);
         barTitleText.setText(R.string.buffering_msg_looking_for);
-        String mGetUrl = UrlBuilder.buildTrackInfoUrl(title, artist);
+        String mGetUrl = UrlBuilder.buildTrackInfoUrl(artist, title);
         Log.d(TAG, "GetUrl " + mGetUrl);
 
         RadioTelveniaApplication.addJsonObjectRequest(mGetUrl, infoCallback, infoErrorCallback);
@@ -622,10 +621,10 @@ public class PlayFragment extends Fragment {
             // and by each audio channel change.
             if (pendingSwitch) {
                 pendingSwitch = false;
-                defaultArtist = config.getSlogan();
+                stationSlogan = config.getSlogan();
                 // A station title of "null" leaves the earlier default title in place.
                 if (!lastItem.viewTitle.equals("null")) {
-                    defaultTitle = lastItem.viewTitle;
+                    stationName = lastItem.viewTitle;
                 }
                 streamUrl = lastItem.streamUrl;
 
@@ -652,9 +651,9 @@ public class PlayFragment extends Fragment {
         // not empty or equal to the station defaults.
         if ((currentSong != null) &&
                 (!currentSong.title.equals("")) &&
-                (!currentSong.title.equals(defaultArtist)) &&
+                (!currentSong.title.equals(stationSlogan)) &&
                 (!currentSong.artist.equals("")) &&
-                (!currentSong.artist.equals(defaultTitle)) &&
+                (!currentSong.artist.equals(stationName)) &&
                 (true == currentSong.success)
                 ) {
             // Share both title and artist
@@ -664,10 +663,10 @@ public class PlayFragment extends Fragment {
             urlToShare = Base64.encodeToString(urlToShare.getBytes(), Base64.DEFAULT);
             Log.d(TAG, "urlToShare2 " + urlToShare);
             fetchShareUrl(urlToShare);
-        } else if (!defaultTitle.equals("") && !defaultTitle.equals("null")) {
+        } else if (!stationName.equals("") && !stationName.equals("null")) {
             // Share the radio name
             String sharedMessage = getString(R.string.share_msg_1);
-            String radioName = defaultTitle;
+            String radioName = stationName;
 
             Intent share = new Intent(android.content.Intent.ACTION_SEND);
             share.setType("text/plain");
@@ -693,13 +692,13 @@ public class PlayFragment extends Fragment {
                 Log.e(TAG, e.toString());
             }
         }
-        // Missing song fields fall back to the defaults; the artist view shows defaultTitle and
-        // the title view shows defaultArtist.
+        // Missing song fields fall back to the station: its name in the artist view and its
+        // slogan in the title view.
         if (artist == null) {
-            artist = PlayFragment.defaultTitle;
+            artist = PlayFragment.stationName;
         }
         if (title == null) {
-            title = PlayFragment.defaultArtist;
+            title = PlayFragment.stationSlogan;
         }
 
         artistText.setText(artist);
@@ -815,8 +814,8 @@ public class PlayFragment extends Fragment {
 
                 // On a large landscape screen the video card takes 75% of the smallest screen
                 // width; 600 dp gives 450 dp in pixels.
-                videoCard.getLayoutParams().width = (int) ((double) (ImageDownloader.dpToPx(getContext(), getResources().getConfiguration().smallestScreenWidthDp) * 0.75));
-                videoProgressCard.getLayoutParams().width = (int) ((double) (ImageDownloader.dpToPx(getContext(), getResources().getConfiguration().smallestScreenWidthDp) * 0.75));
+                videoCard.getLayoutParams().width = (int) (ImageDownloader.dpToPx(getContext(), getResources().getConfiguration().smallestScreenWidthDp) * 0.75);
+                videoProgressCard.getLayoutParams().width = (int) (ImageDownloader.dpToPx(getContext(), getResources().getConfiguration().smallestScreenWidthDp) * 0.75);
             } else {
                 int dimen = getActivity().getResources().getDimensionPixelSize(R.dimen.play_cover_dimen);
                 logoImage.getLayoutParams().height = dimen;
@@ -990,7 +989,7 @@ public class PlayFragment extends Fragment {
         heartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                addFavorite();
+                toggleFavorite();
             }
         });
 
@@ -1207,7 +1206,7 @@ public class PlayFragment extends Fragment {
                             barLogoImage.setImageBitmap(bitmap);
 
                             try {
-                                Blurry.with(getActivity()).radius(50).sampling(imageLoadSize).async().from(bitmap).into(bgImage);
+                                Blurry.with(getActivity()).radius(50).sampling(blurSampling).async().from(bitmap).into(bgImage);
                             } catch (Exception | OutOfMemoryError e) {
                                 Log.e(TAG, e.toString());
                             }
@@ -1220,7 +1219,7 @@ public class PlayFragment extends Fragment {
                             barLogoImage.setImageBitmap(defaultLogo);
 
                             try {
-                                Blurry.with(getActivity()).radius(50).sampling(imageLoadSize).async().from(defaultCoverBitmap).into(bgImage);
+                                Blurry.with(getActivity()).radius(50).sampling(blurSampling).async().from(defaultCoverBitmap).into(bgImage);
                             } catch (Exception | OutOfMemoryError e) {
                                 Log.e(TAG, e.toString());
                             }
@@ -1228,7 +1227,7 @@ public class PlayFragment extends Fragment {
                         }
 
                     }
-                }, (long) ((double) coverUpdateAnimation.getDuration() * 0.7));
+                }, (long) (coverUpdateAnimation.getDuration() * 0.7));
             }
 
         });
@@ -1247,7 +1246,7 @@ public class PlayFragment extends Fragment {
      Starts or stops the audio stream; when starting and asked to,
      restores the volume if it is muted
       */
-    public void togglePlayback(Boolean isPlay) {
+    public void togglePlayback(Boolean raiseMutedVolume) {
         // Any state other than stopped or paused, or an open still buffering, counts as playing,
         // so the call stops playback; otherwise it starts a stream.
         int mActive = BASS.BASS_ChannelIsActive(channelHandle);
@@ -1267,7 +1266,7 @@ public class PlayFragment extends Fragment {
             }
 
             // Only callers that pass true get a muted volume raised; playOrPause passes false.
-            if (isPlay == true) {
+            if (raiseMutedVolume == true) {
                 restoreVolume();
             }
         }
@@ -1277,7 +1276,7 @@ public class PlayFragment extends Fragment {
         togglePlayback(false);
     }
 
-    public void addFavorite() {
+    public void toggleFavorite() {
         updateFavoriteButton(true);
     }
 
@@ -1285,11 +1284,10 @@ public class PlayFragment extends Fragment {
         Integer updateVolume = MainActivity.currentVolume;
         // Remembers the volume in use before muting, so unmuting returns to that level.
         if (MainActivity.currentVolume != 0) {
-            // MainActivity.defaultTab is used here to hold the volume saved before muting.
-            MainActivity.defaultTab = MainActivity.currentVolume;
+            MainActivity.volumeBeforeMute = MainActivity.currentVolume;
             updateVolume = 0;
         } else {
-            updateVolume = MainActivity.defaultTab;
+            updateVolume = MainActivity.volumeBeforeMute;
         }
         MainActivity.currentVolume = updateVolume;
 
@@ -1459,13 +1457,12 @@ public class PlayFragment extends Fragment {
         // check below always passes.
         final String url = String.valueOf(streamUrl);
         if (url != null) {
-            Thread o = new Thread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     new UrlOpener(url).open();
                 }
-            });
-            o.start();
+            }).start();
         }
     }
 
@@ -1477,7 +1474,7 @@ public class PlayFragment extends Fragment {
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.telvenia.lombardiaradiotv.playservice").setAction("com.telvenia.lombardiaradiotv.stopforeground"));
     }
 
-    public void stopVideoAndService() {
+    public void stopAudioAndService() {
         // Stop audio playback
         stopPlayback();
 
@@ -1635,56 +1632,56 @@ public class PlayFragment extends Fragment {
         }
 
         // get the stream info
-        String mAtockAuthor = (String) BASS.BASS_ChannelGetTags(channelHandle, BASS.BASS_TAG_META);
+        String tag = (String) BASS.BASS_ChannelGetTags(channelHandle, BASS.BASS_TAG_META);
 
-        String streamTitle;
-        String streamArtistTitle;
-        if (mAtockAuthor != null) {
+        String streamArtist;
+        String streamTrack;
+        if (tag != null) {
             // Shoutcast metadata: StreamTitle='... - ...';
-            int si = mAtockAuthor.indexOf("StreamTitle='");
+            int si = tag.indexOf("StreamTitle='");
             if (si >= 0) {
                 // Moves past the 13 characters of "StreamTitle='"; for "StreamTitle='A - B';" the
                 // first field is "A" and the second is "B".
                 si += 13;
-                String streamTitle_01;
-                String streamArtistTitle_01;
+                String rawArtist;
+                String rawTrack;
                 try {
-                    streamTitle_01 = mAtockAuthor.substring(si, mAtockAuthor.indexOf(" - ", si));
+                    rawArtist = tag.substring(si, tag.indexOf(" - ", si));
                     // The second field is found by searching for " - " from the start of the tag,
                     // not from si, so it relies on no " - " appearing before StreamTitle.
-                    streamArtistTitle_01 = mAtockAuthor.substring(mAtockAuthor.indexOf(" - ") + 3, mAtockAuthor.indexOf("';", si));
+                    rawTrack = tag.substring(tag.indexOf(" - ") + 3, tag.indexOf("';", si));
                 } catch (StringIndexOutOfBoundsException e) {
-                    streamTitle_01 = defaultTitle;
-                    streamArtistTitle_01 = defaultArtist;
+                    rawArtist = stationName;
+                    rawTrack = stationSlogan;
                     Log.e(TAG, e.toString());
                 }
 
-                streamTitle = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(streamTitle_01);
-                streamArtistTitle = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(streamArtistTitle_01);
+                streamArtist = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(rawArtist);
+                streamTrack = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(rawTrack);
             } else {
                 // no "StreamTitle=" info
-                streamTitle = defaultTitle;
-                streamArtistTitle = defaultArtist;
+                streamArtist = stationName;
+                streamTrack = stationSlogan;
             }
-            lookupTrackInfo(streamTitle, streamArtistTitle);
+            lookupTrackInfo(streamArtist, streamTrack);
         } else {
             // Ogg comments
-            String[] mdd = (String[]) BASS.BASS_ChannelGetTags(channelHandle, BASS.BASS_TAG_OGG);
-            if (mdd == null) {
+            String[] oggComments = (String[]) BASS.BASS_ChannelGetTags(channelHandle, BASS.BASS_TAG_OGG);
+            if (oggComments == null) {
                 // HLS segment info
-                mAtockAuthor = (String) BASS.BASS_ChannelGetTags(channelHandle, 81920);
-                if (mAtockAuthor != null) {
+                tag = (String) BASS.BASS_ChannelGetTags(channelHandle, 81920);
+                if (tag != null) {
                     // For an HLS tag the text after the first comma is used; no lookup is made
                     // when there is no comma or it is the first character.
-                    int ei = mAtockAuthor.indexOf(',');
+                    int ei = tag.indexOf(',');
                     if (ei > 0)
-                        lookupTrackInfo(defaultTitle, org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(mAtockAuthor.substring(ei + 1)));
+                        lookupTrackInfo(stationName, org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(tag.substring(ei + 1)));
                 }
             } else {
                 String artistName = null;
                 String trackName = null;
 
-                for (String entry : mdd) {
+                for (String entry : oggComments) {
                     // Ogg comment keys are matched case-insensitively; a key that appears more
                     // than once keeps its last value.
                     if (entry.regionMatches(true, 0, "artist=", 0, 7)) {
@@ -1694,11 +1691,9 @@ public class PlayFragment extends Fragment {
                     }
                 }
 
-                trackName = (trackName != null) ? org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(trackName) : defaultArtist;
-                artistName = (artistName != null) ? org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(artistName) : defaultTitle;
+                trackName = (trackName != null) ? org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(trackName) : stationSlogan;
+                artistName = (artistName != null) ? org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(artistName) : stationName;
 
-                // The artist goes in as the title argument and the track as the artist argument,
-                // so the order matches the Shoutcast branch above.
                 lookupTrackInfo(artistName, trackName);
 
             }
@@ -1822,10 +1817,10 @@ public class PlayFragment extends Fragment {
     public void toggleVideoMute() {
         Integer updateVolume = MainActivity.currentVolume;
         if (MainActivity.currentVolume != 0) {
-            MainActivity.defaultTab = MainActivity.currentVolume;
+            MainActivity.volumeBeforeMute = MainActivity.currentVolume;
             updateVolume = 0;
         } else {
-            updateVolume = MainActivity.defaultTab;
+            updateVolume = MainActivity.volumeBeforeMute;
         }
         MainActivity.currentVolume = updateVolume;
 
@@ -1900,12 +1895,12 @@ public class PlayFragment extends Fragment {
         }
     }
 
-    void showError(String es) {
+    void showError(String text) {
         // Logs the message together with the last BASS error code; the dialog runs on the UI
         // thread because callers include worker threads.
-        String error = String.format(getString(R.string.error_code_log_msg), es, BASS.BASS_ErrorGetCode());
+        String error = String.format(getString(R.string.error_code_log_msg), text, BASS.BASS_ErrorGetCode());
         Log.e(TAG, error);
-        Objects.requireNonNull(getActivity()).runOnUiThread(new MessageRunnable(es) {
+        Objects.requireNonNull(getActivity()).runOnUiThread(new MessageRunnable(text) {
             public void run() {
                 new AlertDialog.Builder(getContext())
                         .setTitle(R.string.app_name)
@@ -1917,11 +1912,11 @@ public class PlayFragment extends Fragment {
         });
     }
 
-    public void showVolumeBar(Boolean showBar) {
+    public void showVolumeBar(Boolean hideIfVisible) {
         volumeSeekBar.setMax(MainActivity.maxVolume);
         volumeSeekBar.setProgress(MainActivity.currentVolume);
         // A hidden bar is shown and a single thread hides it 3 s after the last change; when it is
-        // already visible and showBar is true, it is hidden.
+        // already visible and hideIfVisible is true, it is hidden.
         if (volumeSeekBar.getVisibility() == View.INVISIBLE) {
             volumeSeekBar.setVisibility(View.VISIBLE);
             lastVolumeChangeTime = SystemClock.uptimeMillis();
@@ -1950,7 +1945,7 @@ public class PlayFragment extends Fragment {
                     }
                 }
             }.start();
-        } else if (showBar)
+        } else if (hideIfVisible)
             volumeSeekBar.setVisibility(View.INVISIBLE);
     }
 
@@ -2040,9 +2035,8 @@ public class PlayFragment extends Fragment {
 
             int mActive = BASS.BASS_ChannelIsActive(channelHandle);
             if (wasActive || radioInterface.isAutoPlayEnabled()) {
-                // States 0 and 3 are stopped and paused; playback restarts only if it was active
-                // before the switch or autoplay is on.
-                if (mActive == 0 || mActive == 3) {
+                // Playback restarts only if it was active before the switch or autoplay is on.
+                if (mActive == BASS.BASS_ACTIVE_STOPPED || mActive == BASS.BASS_ACTIVE_PAUSED) {
                     //restart the stream
                     playOrPause();
                     wasActive = false;
@@ -2073,7 +2067,7 @@ public class PlayFragment extends Fragment {
 
             if (PlayFragment.currentCover != null) {
                 try {
-                    Blurry.with(getActivity()).radius(50).sampling(imageLoadSize).async().from(PlayFragment.currentCover).into((AppCompatImageView) rootView.findViewById(R.id.logo_bg));
+                    Blurry.with(getActivity()).radius(50).sampling(blurSampling).async().from(PlayFragment.currentCover).into((AppCompatImageView) rootView.findViewById(R.id.logo_bg));
                 } catch (Exception | OutOfMemoryError e) {
                     Log.e(TAG, e.toString());
                 }
@@ -2082,7 +2076,7 @@ public class PlayFragment extends Fragment {
                 this.barLogoImage.setImageBitmap(PlayFragment.currentCover);
             } else {
                 try {
-                    Blurry.with(getActivity()).radius(50).sampling(imageLoadSize).async().from(defaultCoverBitmap).into((AppCompatImageView) rootView.findViewById(R.id.logo_bg));
+                    Blurry.with(getActivity()).radius(50).sampling(blurSampling).async().from(defaultCoverBitmap).into((AppCompatImageView) rootView.findViewById(R.id.logo_bg));
                 } catch (Exception | OutOfMemoryError e) {
                     Log.e(TAG, e.toString());
                 }

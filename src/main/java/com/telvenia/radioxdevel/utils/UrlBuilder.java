@@ -20,7 +20,6 @@ public class UrlBuilder {
         return base("/station").appendQueryParameter("app", appId).build().toString();
     }
 
-    // PlayFragment hands in the stream's first field (the artist) first
     public static String buildTrackInfoUrl(String artist, String title) {
         return base("/track").appendQueryParameter("artist", artist).appendQueryParameter("title", title).build().toString();
     }
