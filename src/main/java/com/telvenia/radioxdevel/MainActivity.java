@@ -166,8 +166,8 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
     Lock bannerLock = new ReentrantLock();
 
     // theme colors
-    public static int primaryColor, secondaryTextColor, statusBarColor, titleColor, dimColor, highlightColor, tabBarColor, selectedTabColor, playBarColor, meterAccentColor;
-    public static int meterBackgroundColor, meterProgressColor, bannerTintColor, iconTintColor, accentColor, accentLightColor;
+    public static int primaryColor, secondaryTextColor, statusBarColor, titleColor, dimColor, highlightColor, tabBarColor, selectedTabColor, playBarColor, playBarTintColor;
+    public static int meterBackgroundColor, meterProgressColor, menuCardColor, iconTintColor, accentColor, accentLightColor;
 
     private static final Boolean autoplayDefault = true;
     private static final Boolean meterDefault = true;
@@ -192,11 +192,11 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
         selectedTabColor = Color.parseColor(t.bottomBarTintColor);
 
         playBarColor = Color.parseColor(t.playerBackgroundColor);
-        meterAccentColor = Color.parseColor(t.playerTintColor);
+        playBarTintColor = Color.parseColor(t.playerTintColor);
         meterBackgroundColor = Color.parseColor(t.meterBackgroundColor);
         meterProgressColor = Color.parseColor(t.meterColor);
 
-        bannerTintColor = Color.parseColor(t.segmentedControlColor);
+        menuCardColor = Color.parseColor(t.segmentedControlColor);
         iconTintColor = Color.parseColor(t.segmentedControlTextColor);
 
         // Set light status bar depending on the theme's status bar style
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
             // Only API 23 and above supports the light status bar flag. The style text is compared
             // without regard to case.
             final Boolean light = t.statusBarStyle.toLowerCase().equals("light");
-            setLightStatusBar(this, light);
+            setLightStatusBarIcons(this, light);
         }
 
         accentColor = Color.parseColor(t.settingsTintColor);
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
     }
 
     private void showPlayBar() {
-        // Does nothing while PlayFragment reports the play bar as hidden.
+        // Does nothing while a video is shown.
         if (PlayFragment.getVideoFlag()) return;
         playBarLayout.animate().translationY(0).setListener(new AnimatorListenerAdapter() {
             @Override
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
 
     }
 
-    private void showInfoPanel() {
+    private void hidePlayBar() {
         // Moves the play bar down by twice its height so it is fully off screen before it is set
         // to GONE.
         playBarLayout.animate().translationY(playBarLayout.getHeight() * 2).setListener(new AnimatorListenerAdapter() {
@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
             backButton.setVisibility(View.GONE);
             Fragment f = getCurrentFragment();
             if (f instanceof PlayFragment) {
-                showInfoPanel();
+                hidePlayBar();
             }
         } else if (viewPager.getCurrentItem() != 0) {
             viewPager.setCurrentItem(viewPager.getCurrentItem() - 1);
@@ -377,14 +377,13 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
         }
     }
 
-    private static final void setLightStatusBar(Activity activity, boolean lightStatusBar) {
+    private static final void setLightStatusBarIcons(Activity activity, boolean lightIcons) {
         int systemUiVisibility = activity.getWindow().getDecorView().getSystemUiVisibility();
-        // 0x2000 is View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR. Passing true clears the flag, and
-        // passing false sets it. Other visibility bits are kept.
-        final int SYSTEM_UI_FLAG_LIGHT_STATUS_BAR = 0x2000;
+        // Light icons clear the light status bar flag, and dark icons set it. Other visibility
+        // bits are kept.
         activity.getWindow().getDecorView().setSystemUiVisibility(
-                lightStatusBar ? (systemUiVisibility & ~SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
-                        : (systemUiVisibility | SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) );
+                lightIcons ? (systemUiVisibility & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
+                        : (systemUiVisibility | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) );
     }
 
     public static void tintProgressBar(ProgressBar pb, int tintColor) {
@@ -611,12 +610,11 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
     }
 
     @Override
-    public void setCurrentSong(Song song, Boolean fnAllowed) {
+    public void setCurrentSong(Song song, Boolean newSong) {
         // An explicit false success drops the song. A null success is treated as usable.
         if (song.success != null && song.success == false)
             return;
-        Fragment f = SongDetailsFragment.newInstance(song, fnAllowed);
-        showFragment(f);
+        showFragment(SongDetailsFragment.newInstance(song, newSong));
     }
 
     @Override
@@ -632,11 +630,9 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
 
     @Override
     public Fragment getPageFragment(int position) {
-        FragmentManager f = getSupportFragmentManager();
         // Looks up a page by the tag built from the pager id and position. Returns null if that
         // page has not been created yet.
-        Fragment r = f.findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
-        return r;
+        return getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
     }
 
     /**
@@ -647,15 +643,15 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
     public void showFragment(Fragment f) {
         // Add the fragment to the anchor FrameLayout
         FragmentManager fm = getSupportFragmentManager();
-        Fragment a = fm.findFragmentById(R.id.main_anchor_point);
+        Fragment anchored = fm.findFragmentById(R.id.main_anchor_point);
         if (anchorLayout.getVisibility() != View.VISIBLE) {
-            if (a != null) {
-                fm.beginTransaction().remove(a).commit();
+            if (anchored != null) {
+                fm.beginTransaction().remove(anchored).commit();
             }
             viewPager.setVisibility(View.GONE);
             anchorLayout.setVisibility(View.VISIBLE);
-        } else if (a != null) {
-            if (a.getClass().equals(f.getClass())) {
+        } else if (anchored != null) {
+            if (anchored.getClass().equals(f.getClass())) {
                 return;
             }
         }
@@ -732,11 +728,11 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
 
         final int playPauseIcon;
         {
-            final int sp = BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle());
+            final int channelState = BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle());
             // Shows pause for any state other than stopped or paused, so a stalled channel still
             // offers pause.
-            playPauseIcon = (sp != BASS.BASS_ACTIVE_STOPPED &&
-                    sp != BASS.BASS_ACTIVE_PAUSED) ?
+            playPauseIcon = (channelState != BASS.BASS_ACTIVE_STOPPED &&
+                    channelState != BASS.BASS_ACTIVE_PAUSED) ?
                     R.drawable.ic_if_notification_pause :
                     R.drawable.ic_if_notification_play;
         }
@@ -748,7 +744,7 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
 
         // Build notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "366")
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSmallIcon(R.drawable.ic_music_note_white_24dp)
                 .setColor(primaryColor)
                 .setContentIntent(appPendingIntent)
@@ -803,8 +799,8 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
                 currentVolume = Objects.requireNonNull(audioManager).getStreamVolume(AudioManager.STREAM_MUSIC) + 1;
                 // On the play tab, the volume control on the play page is updated. On any other
                 // tab, the play bar's own volume panel is shown instead.
-                Boolean isPlay = (tabLayout.getSelectedTabPosition() == playTabIndex);
-                if (isPlay) {
+                Boolean onPlayTab = (tabLayout.getSelectedTabPosition() == playTabIndex);
+                if (onPlayTab) {
                     if (playVolumeSeekBar != null) {
                         playVolumeSeekBar.setProgress(currentVolume);
                         Fragment f = getCurrentFragment();
@@ -830,8 +826,8 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 // Can drop to -1 at zero volume. The icon code treats any value <= 0 as muted.
                 currentVolume = Objects.requireNonNull(audioManager).getStreamVolume(AudioManager.STREAM_MUSIC) - 1;
-                Boolean isPlay2 = (tabLayout.getSelectedTabPosition() == playTabIndex);
-                if (isPlay2) {
+                Boolean onPlayTab2 = (tabLayout.getSelectedTabPosition() == playTabIndex);
+                if (onPlayTab2) {
                     if (playVolumeSeekBar != null) {
                         playVolumeSeekBar.setProgress(currentVolume);
                         Fragment f = getCurrentFragment();
@@ -885,7 +881,7 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
      * When the panel is already visible, passing true switches back to the info view. Passing
      * false leaves it open.
      */
-    private void showVolumePanel(Boolean showInfoPanel) {
+    private void showVolumePanel(Boolean hideIfOpen) {
         volumeSeekBar.setMax(maxVolume);
         volumeSeekBar.setProgress(currentVolume);
         if (volumeLayout.getVisibility() != View.VISIBLE) {
@@ -924,7 +920,7 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
 
             t.start();
 
-        } else if (showInfoPanel) {
+        } else if (hideIfOpen) {
             volumeLayout.setVisibility(View.GONE);
             infoLayout.setVisibility(View.VISIBLE);
         }
@@ -974,7 +970,7 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
                 // On the play tab the play bar slides away and the info panel shows. Other tabs
                 // bring the play bar back.
                 if (tab.getPosition() == playTabIndex) {
-                    showInfoPanel();
+                    hidePlayBar();
                 } else {
                     showPlayBar();
                 }
@@ -1145,7 +1141,7 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
                         meterRight = (ProgressBar) findViewById(R.id.db_level_progress_bar_right);
                         meterRight.setMax(1000);
 
-                        double l = 0;
+                        double sampleCount = 0;
                         // Keep sampling; stop only on every 5th sample once playback is no longer active or a stop was requested
                         do {
                             try {
@@ -1163,8 +1159,8 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
                             // 0.42 shows as progress 420.
                             meterLeft.setProgress((int) (levels[0] * 1000));
                             meterRight.setProgress((int) (levels[1] * 1000));
-                            l++;
-                        } while ((l % 5) != 0 || (BASS.BASS_ChannelIsActive(meterChannel) == BASS.BASS_ACTIVE_PLAYING && !meterStopRequested));
+                            sampleCount++;
+                        } while ((sampleCount % 5) != 0 || (BASS.BASS_ChannelIsActive(meterChannel) == BASS.BASS_ACTIVE_PLAYING && !meterStopRequested));
                         // Resets both bars to empty so the meter does not freeze on the last level
                         // after the loop ends.
                         meterLeft.setProgress(0);
@@ -1280,8 +1276,7 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
                             // The index is copied into a final local because the UI runnable runs
                             // later, after banner_index has already moved on.
                             final int index = banner_index;
-                            final Activity act = MainActivity.this;
-                            act.runOnUiThread(new Runnable() {
+                            runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // pendingBannerUrl is set before the load starts. The target
@@ -1340,7 +1335,7 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
         public int getItemPosition(Object object) {
             // POSITION_NONE makes the pager recreate every page when notified, instead of keeping
             // the old fragments.
-            return -2; // POSITION_NONE
+            return POSITION_NONE;
         }
 
         @Override
@@ -1386,7 +1381,7 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
         }
 
         public int getItemPosition(Object object) {
-            return -2; // POSITION_NONE
+            return POSITION_NONE;
         }
 
         @Override
@@ -1435,7 +1430,7 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
         }
 
         public int getItemPosition(Object object) {
-            return -2; // POSITION_NONE
+            return POSITION_NONE;
         }
 
         @Override

@@ -61,12 +61,12 @@ public class MenuFragment extends Fragment {
         textNews = (AppCompatTextView) rootView.findViewById(R.id.menu_news_textview);
         textPodcast = (AppCompatTextView) rootView.findViewById(R.id.menu_podcast_textview);
 
-        // Card backgrounds use the banner tint while icons and labels use the icon tint, so the
+        // Card backgrounds use the menu card colour while icons and labels use the icon tint, so the
         // text contrasts with the card.
-        cardLastSongs.setCardBackgroundColor(MainActivity.bannerTintColor);
-        cardPlanning.setCardBackgroundColor(MainActivity.bannerTintColor);
-        cardNews.setCardBackgroundColor(MainActivity.bannerTintColor);
-        cardPodcast.setCardBackgroundColor(MainActivity.bannerTintColor);
+        cardLastSongs.setCardBackgroundColor(MainActivity.menuCardColor);
+        cardPlanning.setCardBackgroundColor(MainActivity.menuCardColor);
+        cardNews.setCardBackgroundColor(MainActivity.menuCardColor);
+        cardPodcast.setCardBackgroundColor(MainActivity.menuCardColor);
 
         // SRC_IN recolors each icon fully with the icon tint while keeping its shape.
         imageLastSongs.setColorFilter(MainActivity.iconTintColor, PorterDuff.Mode.SRC_IN);

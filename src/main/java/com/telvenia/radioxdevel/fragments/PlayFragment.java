@@ -1044,19 +1044,19 @@ public class PlayFragment extends Fragment {
          * Play bar layout elements
          */
         barPlayPauseButton = (AppCompatImageButton) Objects.requireNonNull(getActivity()).findViewById(R.id.playbar_play_pause_button);
-        barPlayPauseButton.setColorFilter(MainActivity.meterAccentColor, PorterDuff.Mode.SRC_IN);
+        barPlayPauseButton.setColorFilter(MainActivity.playBarTintColor, PorterDuff.Mode.SRC_IN);
 
         barCircleProgress = (ProgressBar) getActivity().findViewById(R.id.playbar_circle_progress_bar);
         MainActivity.tintProgressBar(barCircleProgress, MainActivity.tabBarColor);
 
         barVolumeButton = (AppCompatImageButton) getActivity().findViewById(R.id.playbar_volume_button);
-        barVolumeButton.setColorFilter(MainActivity.meterAccentColor, PorterDuff.Mode.SRC_IN);
+        barVolumeButton.setColorFilter(MainActivity.playBarTintColor, PorterDuff.Mode.SRC_IN);
 
         barArtistText = (TextView) getActivity().findViewById(R.id.playbar_artist_text_view);
-        barArtistText.setTextColor(MainActivity.meterAccentColor);
+        barArtistText.setTextColor(MainActivity.playBarTintColor);
 
         barTitleText = (TextView) getActivity().findViewById(R.id.playbar_title_text_view);
-        barTitleText.setTextColor(MainActivity.meterAccentColor);
+        barTitleText.setTextColor(MainActivity.playBarTintColor);
 
         barLogoImage = (AppCompatImageView) getActivity().findViewById(R.id.playbar_logo);
 
