@@ -272,7 +272,7 @@ public class RadioTelveniaApplication extends Application {
             Gson gson = new Gson();
             Type type = new TypeToken<ArrayList<Song>>() {
             }.getType();
-            loadedFavoriteSongs = (ArrayList<Song>) gson.fromJson(savedFavoriteSongs, type);
+            loadedFavoriteSongs = gson.fromJson(savedFavoriteSongs, type);
         }
         return loadedFavoriteSongs;
     }
@@ -445,7 +445,7 @@ public class RadioTelveniaApplication extends Application {
                 errorListener
                 );
         // set retry policy
-        request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // add it to the RequestQueue
         getRequestQueue().add(request);
     }
@@ -463,8 +463,8 @@ public class RadioTelveniaApplication extends Application {
         // set retry policy
         request.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
-                1,
-                1.0F));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // add it to the RequestQueue
         getRequestQueue().add(request);
     }
