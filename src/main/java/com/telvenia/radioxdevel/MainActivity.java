@@ -799,14 +799,12 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
                 currentVolume = Objects.requireNonNull(audioManager).getStreamVolume(AudioManager.STREAM_MUSIC) + 1;
                 // On the play tab, the volume control on the play page is updated. On any other
                 // tab, the play bar's own volume panel is shown instead.
-                Boolean onPlayTab = (tabLayout.getSelectedTabPosition() == playTabIndex);
-                if (onPlayTab) {
+                if (tabLayout.getSelectedTabPosition() == playTabIndex) {
                     if (playVolumeSeekBar != null) {
                         playVolumeSeekBar.setProgress(currentVolume);
                         Fragment f = getCurrentFragment();
                         if (f instanceof PlayFragment) {
-                            PlayFragment playFragment = (PlayFragment) f;
-                            playFragment.showVolumeBar(false);
+                            ((PlayFragment) f).showVolumeBar(false);
                             ((PlayFragment) getPageFragment(playTabIndex)).refreshVideoVolumeIcon();
                         }
                         else {
@@ -826,14 +824,12 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 // Can drop to -1 at zero volume. The icon code treats any value <= 0 as muted.
                 currentVolume = Objects.requireNonNull(audioManager).getStreamVolume(AudioManager.STREAM_MUSIC) - 1;
-                Boolean onPlayTab2 = (tabLayout.getSelectedTabPosition() == playTabIndex);
-                if (onPlayTab2) {
+                if (tabLayout.getSelectedTabPosition() == playTabIndex) {
                     if (playVolumeSeekBar != null) {
                         playVolumeSeekBar.setProgress(currentVolume);
                         Fragment f = getCurrentFragment();
                         if (f instanceof PlayFragment) {
-                            PlayFragment playFragment = (PlayFragment) f;
-                            playFragment.showVolumeBar(false);
+                            ((PlayFragment) f).showVolumeBar(false);
                             ((PlayFragment) getPageFragment(playTabIndex)).refreshVideoVolumeIcon();
                         }
                         else {
@@ -961,8 +957,7 @@ public class MainActivity extends AppCompatActivity implements PlayerControls {
                 }
                 try {
                     Drawable iconDrawable = tab.getIcon();
-                    int iconColor = selectedTabColor;
-                    iconDrawable.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                    iconDrawable.setColorFilter(selectedTabColor, PorterDuff.Mode.SRC_IN);
                 } catch (NullPointerException ex) {
                     Log.e(TAG, ex.toString());
                 }
