@@ -24,10 +24,6 @@ import java.util.ArrayList;
 public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.FavoriteViewHolder> {
 
     private static final String TAG = "a";
-    /**
-     * The caller's own list; setItems gives the rows their copy.
-     */
-    private final ArrayList<Song> songs;
     private final PlayerControls listener;
 
 
@@ -37,7 +33,6 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
     private ArrayList<Song> items = new ArrayList<>();
 
     public FavoritesAdapter(ArrayList<Song> songs, PlayerControls listener) {
-        this.songs = songs;
         this.listener = listener;
         items.addAll(songs);
     }

@@ -25,13 +25,11 @@ import java.util.Locale;
 public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder> {
 
     private static final String TAG = "d";
-    private final ArrayList<News> newsItems;
     private final PlayerControls listener;
 
     private ArrayList<News> items = new ArrayList<>();
 
     public NewsAdapter(ArrayList<News> newsItems, PlayerControls listener) {
-        this.newsItems = newsItems;
         this.listener = listener;
         items.addAll(newsItems);
     }

@@ -33,7 +33,6 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongViewHold
 
 
     private static final String TAG = "b";
-    private final ArrayList<Song> songs;
     private final PlayerControls listener;
 
 
@@ -51,7 +50,6 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongViewHold
 
 
     public SongsAdapter(ArrayList<Song> songs, PlayerControls listener) {
-        this.songs = songs;
         this.listener = listener;
         // Filled here and by setItems; count and binding read it.
         items.addAll(songs);
@@ -59,7 +57,6 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongViewHold
 
 
     public SongsAdapter(ArrayList<Song> songs, PlayerControls listener, Boolean remoteCovers) {
-        this.songs = songs;
         this.listener = listener;
         items.addAll(songs);
         this.remoteCovers = remoteCovers;

@@ -168,12 +168,13 @@ public final class News implements Serializable {
         public static NewsBuilder fromJson(JSONObject item) {
             // optString returns an empty string for a missing key, so absent fields become ""
             // after stripping, not null. An item without an enclosure has no url.
+            JSONObject enclosure = item.optJSONObject("enclosure");
             return fromTitle(item.optString("title"))
                     .setDescription(item.optString("description"))
                     .setCategory(item.optString("category"))
                     .setLink(item.optString("link"))
                     .setPubDate(item.optString("pubDate"))
-                    .setUrl(item.optJSONObject("enclosure") == null ? null : item.optJSONObject("enclosure").optString("url"));
+                    .setUrl(enclosure == null ? null : enclosure.optString("url"));
         }
 
         /**
